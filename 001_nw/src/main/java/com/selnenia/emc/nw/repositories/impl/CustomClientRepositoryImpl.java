@@ -1,0 +1,302 @@
+package com.selnenia.emc.nw.repositories.impl;
+
+import com.selnenia.emc.nw.common.DateUtils;
+import com.selnenia.emc.nw.common.NetworkerJobStatus.JobStatus;
+import com.selnenia.emc.nw.model.Client;
+import com.selnenia.emc.nw.model.MonitoringRequest;
+import com.selnenia.emc.nw.model.util.Constant;
+import com.selnenia.emc.nw.repositories.ClientRepository;
+import com.selnenia.emc.nw.repositories.CustomClientRepository;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.persistence.TypedQuery;
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaDelete;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Predicate;
+import javax.persistence.criteria.Root;
+import javax.transaction.Transactional;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.stereotype.Component;
+import org.springframework.util.StringUtils;
+
+/**
+ * Shares one criteria query and root across every call; methods that run this.cq overwrite its
+ * where clause each time.
+ */
+@Component
+public class CustomClientRepositoryImpl implements CustomClientRepository {
+	private static final Logger logger = LogManager.getLogger("Monitoring");
+
+	private EntityManager em;
+	private CriteriaBuilder cb = null;
+	private CriteriaQuery<Client> cq = null;
+	private Root<Client> client = null;
+	@Autowired
+	private ClientRepository clientRepository;
+
+	@Autowired
+	public CustomClientRepositoryImpl(EntityManager entityManager) {
+		this.em = entityManager;
+		this.cb = this.em.getCriteriaBuilder();
+		this.cq = this.cb.createQuery(Client.class);
+		this.client = this.cq.from(Client.class);
+	}
+
+	@Override
+	public List<String> getUniqueClients(MonitoringRequest request, List<JobStatus> longJobStatus) {
+
+		return getUniqueClients(request.getStartTime(), request.getEndTime(), request.getSelectedJobId(),
+				longJobStatus);
+
+	}
+
+	/**
+	 * Returns the distinct client names that match the time window and job id, plus any
+	 * still-running clients selected by longJobStatus.
+	 */
+	public List<String> getUniqueClients(String startTime, String endTime, String selectedJobId,
+			List<JobStatus> longJobStatus) {
+		CriteriaBuilder criteriaBuilder = em.getCriteriaBuilder();
+
+		CriteriaQuery<String> criteriaQuery = criteriaBuilder.createQuery(String.class);
+
+		Root<Client> client = criteriaQuery.from(Client.class);
+
+		List<Predicate> predicates = new ArrayList<Predicate>();
+		List<Predicate> longRunningPredicate = new ArrayList<Predicate>();
+
+		// Times arrive as numeric strings; a non-numeric value makes Long.parseLong throw
+		// NumberFormatException.
+		if (!StringUtils.isEmpty(startTime)) {
+			// Strict bounds: a row starting exactly at startTime is excluded.
+			predicates.add(
+					criteriaBuilder.greaterThan(client.get(Constant.EntityColumn.START_TIME),
+							DateUtils.getDate(Long.parseLong(startTime))));
+		}
+
+		if (!StringUtils.isEmpty(endTime)) {
+			predicates.add(criteriaBuilder.lessThan(client.get(Constant.EntityColumn.END_TIME),
+					DateUtils.getDate(Long.parseLong(endTime))));
+		}
+
+		if (!StringUtils.isEmpty(selectedJobId)) {
+			predicates.add(criteriaBuilder.equal(client.get(Constant.EntityColumn.Client.ACTION_JOB_ID), selectedJobId));
+		}
+
+		// The long-running branch needs endTime, because its only time bound is "started before
+		// endTime".
+		if (!DateUtils.isEmpty(longJobStatus) && !StringUtils.isEmpty(endTime)) {
+			List<JobStatus> jobStatus = new ArrayList<JobStatus>();
+			for (JobStatus predicate : longJobStatus) {
+				jobStatus.add(predicate);
+			}
+			// Rows in one of the long-running statuses that started before the window end qualify
+			// even if their end time falls outside the window.
+			longRunningPredicate.add(client.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
+			longRunningPredicate.add(cb.lessThan(client.get(Constant.EntityColumn.START_TIME),
+					DateUtils.getDate(Long.parseLong(endTime))));
+		}
+
+		Predicate finalPredicate = null;
+
+		// With no predicates this conjunction is always true, so empty inputs return every client
+		// name.
+		Predicate and = cb.and(predicates.toArray(new Predicate[predicates.size()]));
+
+		if (longRunningPredicate != null && longRunningPredicate.size() > 0) {
+			Predicate or = cb.and(longRunningPredicate.toArray(new Predicate[longRunningPredicate.size()]));
+			// Final shape: (window filters) OR (long-running status AND started before endTime).
+			finalPredicate = cb.or(and, or);
+		} else {
+			finalPredicate = and;
+		}
+
+		criteriaQuery.distinct(true).where(finalPredicate);
+		criteriaQuery.select(client.get(Constant.EntityColumn.Client.CLIENT_NAME));
+		TypedQuery<String> typedQuery = em.createQuery(criteriaQuery);
+
+		List<String> items = typedQuery.getResultList();
+		return items;
+
+	}
+
+	/**
+	 * Counts rows with the same predicate used for listing, so totals line up with paged results.
+	 */
+	private long getCount(Predicate finalPredicate) {
+		CriteriaBuilder qb = em.getCriteriaBuilder();
+		CriteriaQuery<Long> cq = qb.createQuery(Long.class);
+		cq.select(qb.count(cq.from(Client.class)));
+		cq.where(finalPredicate);
+		return em.createQuery(cq).getSingleResult();
+	}
+
+	@Override
+	public long getClientCount(MonitoringRequest request, Map<String, List<String>> filter,
+			List<JobStatus> longJobStatus) {
+		Predicate predicate = buildPredicateForRequest(request, filter, longJobStatus);
+		return getCount(predicate);
+	}
+
+	@Override
+	public List<Client> getClientsForActionId(MonitoringRequest request, PageRequest pageRequest,
+			Map<String, List<String>> filter) {
+		// Neither flag is set, so only the shared filters apply, with no time window and no status
+		// filter.
+		List<Predicate> andPredicates = andOrCriteria(request, filter, false, false, null);
+		Predicate and = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
+		this.cq.where(and);
+		TypedQuery<Client> typedQuery = em.createQuery(this.cq);
+		List<Client> items = typedQuery.getResultList();
+		return items;
+	}
+
+	private Predicate buildPredicateForRequest(MonitoringRequest request, Map<String, List<String>> filter,
+			List<JobStatus> longJobStatus) {
+		// The AND list carries the time window and status filter. The OR list carries the
+		// long-running condition. Both also repeat the shared filters, so policy, workflow,
+		// action, job id and text filters hold on both sides of the OR.
+		List<Predicate> andPredicates = andOrCriteria(request, filter, true, false, null);
+		List<Predicate> orPredicates = andOrCriteria(request, filter, false, true, longJobStatus);
+		Predicate finalPredicate = null;
+
+		Predicate and = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
+
+		// An empty OR list means no long-running statuses were given, so the result is just the
+		// AND side.
+		if (orPredicates != null && orPredicates.size() > 0) {
+			Predicate or = cb.and(orPredicates.toArray(new Predicate[orPredicates.size()]));
+			finalPredicate = cb.or(and, or);
+		} else {
+			finalPredicate = and;
+		}
+
+		return finalPredicate;
+	}
+
+	/**
+	 * Builds the shared filters first, then adds the window and status filter when the and flag is
+	 * set, or the long-running condition when the or flag is set.
+	 */
+	private List<Predicate> andOrCriteria(MonitoringRequest request, Map<String, List<String>> filter, boolean and, boolean or, List<JobStatus> longJobStatus) {
+		List<Predicate> predicates = new ArrayList<Predicate>();
+
+		if (filter != null) {
+			for (String filterValue : filter.keySet()) {
+				// The status key is handled separately below. Any other key is used as an entity
+				// attribute name, and only its first value is matched as a case-insensitive
+				// substring. For example, "Srv" becomes like '%srv%' on lower(attribute).
+				if (!filterValue.equalsIgnoreCase(Constant.EntityColumn.STATUS) && !DateUtils.isEmpty(filter.get(filterValue))) {
+					predicates.add(cb.like(cb.lower(client.get(filterValue)),
+							'%' + filter.get(filterValue).get(0).toLowerCase(Locale.ROOT) + '%'));
+				}
+			}
+		}
+
+		if (!StringUtils.isEmpty(request.getPolicyName()))
+			predicates.add(cb.equal(client.get(Constant.EntityColumn.POLICY_NAME), request.getPolicyName()));
+
+		if (!StringUtils.isEmpty(request.getWorkflowName()))
+			predicates.add(cb.equal(client.get(Constant.EntityColumn.Workflow.WORKFLOW_NAME), request.getWorkflowName()));
+
+		if (!StringUtils.isEmpty(request.getActionName()))
+			predicates.add(cb.equal(client.get(Constant.EntityColumn.Action.ACTION_NAME), request.getActionName()));
+
+		if (!StringUtils.isEmpty(request.getSelectedJobId()))
+			predicates.add(cb.equal(client.get(Constant.EntityColumn.Client.ACTION_JOB_ID), request.getSelectedJobId()));
+
+		if (and) {
+			if (!StringUtils.isEmpty(request.getStartTime()))
+				predicates.add(cb.greaterThan(client.get(Constant.EntityColumn.START_TIME),
+						DateUtils.getDate(Long.parseLong(request.getStartTime()))));
+			if (!StringUtils.isEmpty(request.getEndTime()))
+				predicates.add(cb.lessThan(client.get(Constant.EntityColumn.END_TIME),
+						DateUtils.getDate(Long.parseLong(request.getEndTime()))));
+			if (!DateUtils.isMapEmpty(filter) && !DateUtils.isEmpty(filter.get(Constant.EntityColumn.STATUS))) {
+				List<JobStatus> jobStatus = new ArrayList<JobStatus>();
+				for (String predicate : filter.get(Constant.EntityColumn.STATUS)) {
+					// Values must match JobStatus constant names exactly; any other value makes
+					// valueOf throw IllegalArgumentException.
+					jobStatus.add(JobStatus.valueOf(predicate));
+				}
+				predicates.add(client.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
+			}
+		} else if (or){
+			if(!DateUtils.isEmpty(longJobStatus)){
+				List<JobStatus> jobStatus = new ArrayList<JobStatus>();
+				for (JobStatus predicate : longJobStatus) {
+					jobStatus.add(predicate);
+				}
+				predicates.add(client.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
+				if (!StringUtils.isEmpty(request.getEndTime())){
+					predicates.add(cb.lessThan(client.get(Constant.EntityColumn.START_TIME),
+							DateUtils.getDate(Long.parseLong(request.getEndTime()))));
+				}
+			} else {
+				// Clearing matters here. Without it the OR side would hold only the shared
+				// filters, and OR-ing it with the AND side would drop the time window and status
+				// filter.
+				predicates.clear();
+			} 
+		}
+
+		return predicates;
+	}
+
+	@Override
+	public List<Client> getClients(MonitoringRequest request, PageRequest pageRequest, Map<String, List<String>> filter,
+			List<JobStatus> longJobStatus) {
+		Predicate finalPredicate = buildPredicateForRequest(request, filter, longJobStatus);
+		cq.where(finalPredicate);
+		// The sort direction is compared case-insensitively; a missing sort or any other value
+		// adds no ordering here.
+		if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
+			cq.orderBy(cb.asc(client.get(request.getSort().getKey())));
+		} else if (request.getSort() != null && Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
+			cq.orderBy(cb.desc(client.get(request.getSort().getKey())));
+		}
+		TypedQuery<Client> typedQuery = em.createQuery(this.cq);
+
+		if (pageRequest != null) {
+			// Zero-based page. For example, page 2 of size 25 starts at row 50 and returns at most
+			// 25 rows.
+			typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
+			typedQuery.setMaxResults(pageRequest.getPageSize());
+		}
+		List<Client> items = typedQuery.getResultList();
+		return items;
+	}
+
+	@Transactional
+	@Override
+	public void deleteOldEntries(Date purgeDate) {
+		logger.info("Client table - deleting records older than "
+				+ new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(purgeDate));
+		CriteriaBuilder criteriaBuilder = em.getCriteriaBuilder();
+		CriteriaDelete<Client> deleteQuery = criteriaBuilder.createCriteriaDelete(Client.class);
+		Root<Client> e = deleteQuery.from(Client.class);
+		// Inclusive: rows ending exactly at purgeDate are removed. A bulk delete bypasses the
+		// persistence context, so entities already loaded are not updated.
+		deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get("endTime"), purgeDate));
+		int results = em.createQuery(deleteQuery).executeUpdate();
+		logger.info("Client table - No of records deleted: " + results);
+	}
+
+	@Transactional
+	@Override
+	public void deleteAll() {
+		clientRepository.deleteAll();
+	}
+}
