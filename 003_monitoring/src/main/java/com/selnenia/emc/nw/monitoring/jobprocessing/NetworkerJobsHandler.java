@@ -530,10 +530,7 @@ public class NetworkerJobsHandler {
         }
         waitingInputWI = convertFromObjectToList(actionJobData.get("waitingInputWI"), "waitingInputWI");
         if (waitingInputWI != null) {
-            // A waiting list with two or fewer entries is left unset.
-            if (waitingInputWI.size() > 2) {
-                jobData.setWaitingInputWI(waitingInputWI);
-            }
+            jobData.setWaitingInputWI(waitingInputWI);
         }
         runningInputWI = convertFromObjectToList(actionJobData.get("runningInputWI"), "runningInputWI");
         if (runningInputWI != null) {

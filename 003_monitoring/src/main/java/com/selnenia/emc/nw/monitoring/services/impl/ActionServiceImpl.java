@@ -262,7 +262,7 @@ public class ActionServiceImpl implements ActionService {
 
         Optional<Action> action = actionRepo.findByJobId(Integer.toString(jobID));
         // An empty Optional makes get() throw NoSuchElementException, which is reported as not
-        // found for jobID. This includes an absent previous job.
+        // found for jobID.
         try {
             if (action != null && action.get() != null) {
                 details = new ActionDetails();
@@ -389,7 +389,7 @@ public class ActionServiceImpl implements ActionService {
                 // NumberFormatException, which is not caught here.
                 if (action.get().getPreviousJobId() != null && Integer.parseInt(action.get().getPreviousJobId()) > 0) {
                     Optional<Action> previousAction = actionRepo.findByJobId(action.get().getPreviousJobId());
-                    if (previousAction != null && previousAction.get() != null) {
+                    if (previousAction.isPresent()) {
                         details.setPreviousJobStartTime(previousAction.get().getStartTime());
                     }
                 }

@@ -130,21 +130,25 @@ public class ClientServiceImpl implements ClientService {
 						previousJobIdList.add(previousJobId);		
 						JobStatus status=jobs.get(i).getStatus();
 						if(jobs.get(i).getJobName().equals("pseudo_saveset") && status.equals(JobStatus.Success)) {
-							jobs.remove(i);						
+							jobs.remove(i);
+							i--;
 						}
 					}
 					for(int i=0;i<jobs.size();i++) {						
 						if(jobs.get(i).getJobType().equals("savefs job")) {
 							jobs.remove(i);
+							i--;
 						}
 						else if(jobs.get(i).getJobType().equals("utility job")) {
 							jobs.remove(i);
+							i--;
 						}
 						
 					}
 					for(int i=0;i<jobs.size();i++) {						
 						if(jobs.get(i).getJobType().equals("utility job") && !(jobs.get(i).getActionName().equals("Server db backup"))) {
 							jobs.remove(i);
+							i--;
 						}
 					}
 					
@@ -157,6 +161,7 @@ public class ClientServiceImpl implements ClientService {
 							
 							if(previousJobId.equals(jobId)) {	
 								jobs.remove(i);
+								i--;
 							}
 						}
 						

@@ -88,9 +88,11 @@ public class JobsServiceImpl implements JobsService {
 			if (jobs.get(i).getJobName().equals("pseudo_saveset")
 					&& (status.equals(NetworkerJobStatus.JobStatus.Success))) {
 				jobs.remove(i);
+				i--;
 			} else if (jobs.get(i).getJobType().equals("utility job")
 					&& !jobs.get(i).getActionName().equals("Server db backup")) {
 				jobs.remove(i);
+				i--;
 			}
 		}
 
@@ -98,6 +100,7 @@ public class JobsServiceImpl implements JobsService {
 
 			if (jobs.get(i).getJobType().equals("savefs job")) {
 				jobs.remove(i);
+				i--;
 			}
 		}
 
@@ -106,17 +109,18 @@ public class JobsServiceImpl implements JobsService {
 			if (jobs.get(i).getJobType().equals("utility job")
 					&& !jobs.get(i).getActionName().equals("Server db backup")) {
 				jobs.remove(i);
+				i--;
 			}
 		}
 
-		// Drops every job whose id contains a recorded previous job id as a substring. For
-		// example, a previous id "12" also matches job id "112".
+		// Drops every job whose id equals a recorded previous job id: that run was superseded.
 		for (final Iterator<String> itr = previousJobIdList.iterator(); itr.hasNext();) {
 			String previousJobId = itr.next();
 			for (int i = 0; i < jobs.size(); i++) {
 				String jobId = jobs.get(i).getJobId();
-				if (jobId.contains(previousJobId)) {
+				if (previousJobId.equals(jobId)) {
 					jobs.remove(i);
+					i--;
 				}
 			}
 		}
@@ -128,8 +132,8 @@ public class JobsServiceImpl implements JobsService {
 		details.setContent(jobs);
 		details.setTotalElements(count);
 		if (pageRequest != null) {
-			// Integer division happens before rounding, so 45 jobs with a page size of 20 gives 2.
-			details.setTotalPages(Math.round(jobs.size() / pageRequest.getPageSize()));
+			// Integer division happens before rounding, so a count of 45 with a page size of 20 gives 2.
+			details.setTotalPages(Math.round(count / pageRequest.getPageSize()));
 			// The page number is reported back starting at 1, matching the request.
 			details.setPageNumber(pageRequest == null ? 0L : pageRequest.getPageNumber() + 1);
 		}
@@ -187,8 +191,8 @@ public class JobsServiceImpl implements JobsService {
 							} else {
 								final List<Session> sessions = this.sessionRepository.findAllByJobId(jobId);
 								if (sessions != null && !sessions.isEmpty()) {
-									Map<NetworkerJobStatus.JobStatus, Long> countForStatus = new HashMap<>(); 
-									details.setItemStatusCount(countForStatus);
+									details.setItemStatusCount(sessions.stream()
+											.collect(Collectors.groupingBy(Session::getStatus, Collectors.counting())));
 								}
 							}
 						} else if (jobType.equalsIgnoreCase("clone job") || jobType.equalsIgnoreCase("recover pipe to save job")) {
@@ -281,9 +285,12 @@ public class JobsServiceImpl implements JobsService {
 				if (jobs.get(i).getJobName().equals("pseudo_saveset")
 						&& (status.equals(NetworkerJobStatus.JobStatus.Success))) {
 					jobs.remove(i);
+					i--;
+					i--;
 				} else if (jobs.get(i).getJobType().equals("utility job")
 						&& !jobs.get(i).getActionName().equals("Server db backup")) {
 					jobs.remove(i);
+					i--;
 				}
 			}
 
@@ -291,6 +298,7 @@ public class JobsServiceImpl implements JobsService {
 
 				if (jobs.get(i).getJobType().equals("savefs job")) {
 					jobs.remove(i);
+					i--;
 				}
 			}
 
@@ -299,6 +307,7 @@ public class JobsServiceImpl implements JobsService {
 				if (jobs.get(i).getJobType().equals("utility job")
 						&& !jobs.get(i).getActionName().equals("Server db backup")) {
 					jobs.remove(i);
+					i--;
 				}
 			}
 
@@ -306,10 +315,9 @@ public class JobsServiceImpl implements JobsService {
 				String previousJobId = itr.next();
 				for (int i = 0; i < jobs.size(); i++) {
 					String jobId = jobs.get(i).getJobId();
-					// Unlike getJobs, this pass only drops a job when its id equals a recorded
-					// previous id exactly.
-					if (previousJobId.equals(jobId)) {
+							if (previousJobId.equals(jobId)) {
 						jobs.remove(i);
+						i--;
 					}
 				}
 			}
@@ -383,9 +391,11 @@ public class JobsServiceImpl implements JobsService {
 			if (jobs.get(i).getJobName().equals("pseudo_saveset")
 					&& (status.equals(NetworkerJobStatus.JobStatus.Success))) {
 				jobs.remove(i);
+				i--;
 			} else if (jobs.get(i).getJobType().equals("utility job")
 					&& !jobs.get(i).getActionName().equals("Server db backup")) {
 				jobs.remove(i);
+				i--;
 			}
 		}
 
@@ -393,12 +403,14 @@ public class JobsServiceImpl implements JobsService {
 
 			if (jobs.get(i).getJobType().equals("savefs job")) {
 				jobs.remove(i);
+				i--;
 			}
 			else if(jobs.get(i).getJobType().equals("recover pipe to save job")) {
 				// Once a recover-pipe-to-save job is seen, clone jobs are removed from the list.
 				for(int j=0;j<jobs.size();j++) {
 					if(jobs.get(j).getJobType().equals("clone job")) {
 						jobs.remove(j);
+						j--;
 					}
 				}
 			}
@@ -409,6 +421,7 @@ public class JobsServiceImpl implements JobsService {
 			if (jobs.get(i).getJobType().equals("utility job")
 					&& !jobs.get(i).getActionName().equals("Server db backup")) {
 				jobs.remove(i);
+				i--;
 			}
 		}
 
@@ -416,10 +429,10 @@ public class JobsServiceImpl implements JobsService {
 			String previousJobId = itr.next();
 			for (int i = 0; i < jobs.size(); i++) {
 				String jobId = jobs.get(i).getJobId();
-				// The match direction is the reverse of getJobs: a job is dropped when a recorded
-				// previous id contains its id.
-				if (previousJobId.contains(jobId)) {
+				// As in getJobs, a job is dropped when its id equals a recorded previous id.
+				if (previousJobId.equals(jobId)) {
 					jobs.remove(i);
+					i--;
 				}
 			}
 		}

@@ -208,9 +208,8 @@ public class WorkflowServiceImpl implements WorkflowService {
 
                     if (workflow.get().getPreviousJobId() != null && Integer.parseInt(workflow.get().getPreviousJobId()) > 0) {
                         Optional<Workflow> previousWorkflow = repository.findByJobId(workflow.get().getPreviousJobId());
-                        // If the previous job is absent, get() throws here too, so the request
-                        // ends as NotFound for jobID.
-                        if (previousWorkflow != null && previousWorkflow.get() != null) {
+                        // A previous run that is not stored (purged or never received) is skipped.
+                        if (previousWorkflow.isPresent()) {
                             details.setPreviousJobStartTime(previousWorkflow.get().getStartTime());
                         }
                     }
