@@ -1,3 +1,4 @@
+// STAND-IN for the AuthC sign-in service (not the real program): see the class comment.
 package com.selnenia.emc.nw.stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;

@@ -1,3 +1,4 @@
+// STAND-IN for the backup server's job daemon (not the real program): see the class comment.
 package com.selnenia.emc.nw.stubs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -286,7 +286,6 @@ public class JobsServiceImpl implements JobsService {
 						&& (status.equals(NetworkerJobStatus.JobStatus.Success))) {
 					jobs.remove(i);
 					i--;
-					i--;
 				} else if (jobs.get(i).getJobType().equals("utility job")
 						&& !jobs.get(i).getActionName().equals("Server db backup")) {
 					jobs.remove(i);
@@ -315,7 +314,7 @@ public class JobsServiceImpl implements JobsService {
 				String previousJobId = itr.next();
 				for (int i = 0; i < jobs.size(); i++) {
 					String jobId = jobs.get(i).getJobId();
-							if (previousJobId.equals(jobId)) {
+					if (previousJobId.equals(jobId)) {
 						jobs.remove(i);
 						i--;
 					}
