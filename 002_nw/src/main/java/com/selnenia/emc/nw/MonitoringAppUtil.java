@@ -44,7 +44,9 @@ public class MonitoringAppUtil {
 					String keystoreType = prop.getProperty("server.ssl.key-store-type");
 
 					KeyStore keyStore = KeyStore.getInstance(keystoreType);
-					keyStore.load(new FileInputStream(new File(keystorePath)), keystorePassword.trim().toCharArray());
+					try (FileInputStream keystoreInput = new FileInputStream(new File(keystorePath))) {
+						keyStore.load(keystoreInput, keystorePassword.trim().toCharArray());
+					}
 					String dbPassword = getDBPasswordFromKeystore(keyStore);
 					System.out.println("DB Password: " + dbPassword);
 				}
@@ -54,7 +56,9 @@ public class MonitoringAppUtil {
 		} else if (args.length == 3 && args[0].equals("-getDBPasswordFromKeystore")) {
 			try {
 				KeyStore keyStore = KeyStore.getInstance("PKCS12");
-				keyStore.load(new FileInputStream(new File(args[1])), args[2].trim().toCharArray());
+				try (FileInputStream keystoreInput = new FileInputStream(new File(args[1]))) {
+					keyStore.load(keystoreInput, args[2].trim().toCharArray());
+				}
 				String dbPassword = getDBPasswordFromKeystore(keyStore);
 				System.out.println("DB Password: " + dbPassword);
 			} catch (Exception e) {
@@ -126,7 +130,9 @@ public class MonitoringAppUtil {
 
 	private static KeyStore loadKeyStoreFromFile(String keystorePath, String keystorePassword) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		keyStore.load(new FileInputStream(new File(keystorePath)), keystorePassword.trim().toCharArray());
+		try (FileInputStream keystoreInput = new FileInputStream(new File(keystorePath))) {
+			keyStore.load(keystoreInput, keystorePassword.trim().toCharArray());
+		}
 		return keyStore;
 	}
 
@@ -139,8 +145,9 @@ public class MonitoringAppUtil {
 			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBE");
 			SecretKey generatedSecret = factory.generateSecret(new PBEKeySpec(dbPassword.toCharArray()));
 			keyStore.setEntry(MONITORING_DBPASSWORD_ALIAS, new KeyStore.SecretKeyEntry(generatedSecret), keyStorePP);
-			FileOutputStream outputStream = new FileOutputStream(new File(keystorePath));
-			keyStore.store(outputStream, keystorePassword.trim().toCharArray());
+			try (FileOutputStream outputStream = new FileOutputStream(new File(keystorePath))) {
+				keyStore.store(outputStream, keystorePassword.trim().toCharArray());
+			}
 			if (keyStore.containsAlias(MONITORING_DBPASSWORD_ALIAS)) {
 				System.out.println("DB Password Secret entry created in NWUI Keystore...");
 			}

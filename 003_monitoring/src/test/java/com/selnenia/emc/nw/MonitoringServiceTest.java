@@ -4,12 +4,21 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
+import com.selnenia.emc.nw.model.MonitoringRequest;
+import com.selnenia.emc.nw.model.Workflow;
 import com.selnenia.emc.nw.model.util.PurgeDBEntries;
+import com.selnenia.emc.nw.repositories.impl.CustomActionRepositoryImpl;
+import com.selnenia.emc.nw.repositories.impl.CustomClientRepositoryImpl;
+import com.selnenia.emc.nw.repositories.impl.CustomJobsRepositoryImpl;
+import com.selnenia.emc.nw.repositories.impl.CustomSessionRepositoryImpl;
+import com.selnenia.emc.nw.repositories.impl.CustomWorkflowRepositoryImpl;
 import com.selnenia.emc.nw.stubs.AuthcStandIn;
 import com.selnenia.emc.nw.stubs.JobDaemonStandIn;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,9 +37,14 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
+import javax.persistence.EntityManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -82,6 +96,7 @@ class MonitoringServiceTest {
 			System.setProperty("javax.net.ssl.trustStore", new File(TLS + "authc-trust.p12").getAbsolutePath());
 			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 			authcPort = AuthcStandIn.start(0, TLS + "authc.p12", "changeit", List.of(TOKEN)).getAddress().getPort();
+			System.setProperty("monitoring.authc.allowed.urls", "localhost:" + authcPort);
 			broker = JobDaemonStandIn.connect(TLS + "rabbitmq.pem", 5671);
 			Channel channel = broker.createChannel();
 			try {
@@ -102,6 +117,12 @@ class MonitoringServiceTest {
 
 	@Autowired
 	PurgeDBEntries purge;
+
+	@Autowired
+	EntityManager entityManager;
+
+	@Autowired
+	CustomWorkflowRepositoryImpl workflowRepository;
 
 	HttpClient http;
 
@@ -191,6 +212,11 @@ class MonitoringServiceTest {
 		JsonNode lastRun = post("/workflows", "{\"lastRun\":true,\"pageNumber\":1,\"pageLimit\":10,\"policyName\":\"Alpha\","
 				+ "\"sort\":{\"key\":\"startTime\",\"value\":\"DESC\"}}");
 		assertThat(values(lastRun.path("content"), "jobId")).containsExactly("2000");
+		assertThat(lastRun.path("totalPages").asInt()).isEqualTo(1);
+		assertThat(values(post("/workflows", "{\"lastRun\":true,\"sort\":{\"key\":\"startTime\",\"value\":\"DESC\"}}")
+				.path("content"), "jobId")).contains("2000", "2200");
+		JsonNode threePerPage = post("/workflows", "{\"pageNumber\":1,\"pageLimit\":3}");
+		assertThat(threePerPage.path("totalPages").asLong()).isEqualTo((threePerPage.path("totalElements").asLong() + 2) / 3);
 		assertThat(values(post("/workflows", "{\"noRun\":true}"), null)).contains("Alpha$Nightly", "Beta$Hourly", "Gamma$Slips");
 	}
 
@@ -207,9 +233,14 @@ class MonitoringServiceTest {
 	void policiesComeAsPagesLatestRunsUniqueNamesAndDetails() throws Exception {
 		assertThat(values(post("/policies", "{\"pageNumber\":1,\"pageLimit\":10}").path("content"), "name"))
 				.contains("Alpha", "Beta", "Gamma");
-		assertThat(values(post("/policies", "{\"lastRun\":true,\"pageNumber\":1,\"pageLimit\":10}").path("content"), "name"))
-				.contains("Alpha", "Beta");
+		JsonNode lastRun = post("/policies", "{\"lastRun\":true,\"pageNumber\":1,\"pageLimit\":10}");
+		assertThat(values(lastRun.path("content"), "name")).contains("Alpha", "Beta");
+		assertThat(lastRun.path("totalPages").asInt()).isEqualTo(1);
 		assertThat(values(post("/policies", "{\"noRun\":true}"), null)).contains("Alpha", "Beta");
+		JsonNode unpaged = post("/policies", "{}");
+		assertThat(values(unpaged.path("content"), "name")).contains("Alpha", "Beta", "Gamma");
+		JsonNode twoPerPage = post("/policies", "{\"pageNumber\":1,\"pageLimit\":2}");
+		assertThat(twoPerPage.path("totalPages").asLong()).isEqualTo((unpaged.path("totalElements").asLong() + 1) / 2);
 		JsonNode details = get("/policies/Alpha?fromDate=0&toDate=4102444800000");
 		assertThat(details.path("workflowStatusCount").path("Success").asInt()).isEqualTo(1);
 		assertThat(details.path("workflowStatusCount").path("Failed").asInt()).isEqualTo(1);
@@ -218,13 +249,25 @@ class MonitoringServiceTest {
 	@Test
 	void actionsComeAsPagesOfAWorkflowLatestRunsUniqueNamesAndDetails() throws Exception {
 		String sorted = "\"pageNumber\":1,\"pageLimit\":10,\"sort\":{\"key\":\"actionName\",\"value\":\"ASC\"}";
-		assertThat(values(post("/actions", "{\"pageNumber\":1,\"pageLimit\":50}").path("content"), "jobId"))
-				.contains("2001", "2010", "2020", "2201");
+		JsonNode all = post("/actions", "{\"pageNumber\":1,\"pageLimit\":50}");
+		assertThat(values(all.path("content"), "jobId")).contains("2001", "2010", "2020", "2201");
+		assertThat(all.path("totalPages").asInt()).isEqualTo(1);
 		assertThat(values(post("/actions", "{\"selectedJobId\":\"2000\"," + sorted + "}").path("content"), "actionName"))
 				.containsExactly("backup", "clone", "probe");
 		assertThat(values(post("/actions", "{\"lastRun\":true,\"policyName\":\"Alpha\"," + sorted + "}").path("content"),
 				"jobType")).containsExactly("Backup", "Clone", "Probe");
 		assertThat(values(post("/actions", "{\"noRun\":true}"), null)).contains("Alpha$Nightly$backup");
+		// without a page every action comes on one page; three actions take two pages of two
+		String byName = "\"sort\":{\"key\":\"actionName\",\"value\":\"ASC\"}";
+		assertThat(values(post("/actions", "{\"selectedJobId\":\"2000\"," + byName + "}").path("content"), "actionName"))
+				.containsExactly("backup", "clone", "probe");
+		assertThat(values(post("/actions", "{\"lastRun\":true,\"policyName\":\"Alpha\"," + byName + "}").path("content"),
+				"actionName")).containsExactly("backup", "clone", "probe");
+		JsonNode lastPage = post("/actions", "{\"selectedJobId\":\"2000\",\"pageNumber\":2,\"pageLimit\":2," + byName + "}");
+		assertThat(lastPage.path("totalPages").asInt()).isEqualTo(2);
+		assertThat(post("/actions", "{\"lastRun\":true,\"policyName\":\"Alpha\",\"pageNumber\":1,\"pageLimit\":2," + byName + "}")
+				.path("totalPages").asInt()).isEqualTo(2);
+		assertThat(values(lastPage.path("content"), "actionName")).containsExactly("probe");
 
 		JsonNode backup = get("/actions/2001");
 		assertThat(backup.path("jobType").asText()).isEqualTo("Backup");
@@ -238,12 +281,17 @@ class MonitoringServiceTest {
 
 	@Test
 	void clientsComeAsPagesOfAnActionUniqueNamesAndDetails() throws Exception {
-		assertThat(values(post("/clients", "{\"pageNumber\":1,\"pageLimit\":50}").path("content"), "jobId"))
-				.contains("2001_c1", "2001_c2", "2201_c3");
+		JsonNode all = post("/clients", "{\"pageNumber\":1,\"pageLimit\":50}");
+		assertThat(values(all.path("content"), "jobId")).contains("2001_c1", "2001_c2", "2201_c3");
+		assertThat(all.path("totalPages").asInt()).isEqualTo(1);
 		assertThat(values(post("/clients", "{\"selectedJobId\":\"2001\",\"pageNumber\":1,\"pageLimit\":10,"
 				+ "\"sort\":{\"key\":\"clientName\",\"value\":\"ASC\"}}").path("content"), "clientName"))
 				.containsExactly("c1", "c2");
 		assertThat(values(post("/clients", "{\"noRun\":true}"), null)).contains("c1", "c2", "c3");
+		assertThat(values(post("/clients", "{\"selectedJobId\":\"2001\"}").path("content"), "clientName"))
+				.containsExactlyInAnyOrder("c1", "c2");
+		assertThat(post("/clients", "{\"selectedJobId\":\"2001\",\"pageNumber\":1,\"pageLimit\":3}").path("totalPages").asInt())
+				.isEqualTo(1);
 		JsonNode details = get("/clients/2001_c2");
 		assertThat(details.path("size").asLong()).isEqualTo(4096);
 		assertThat(details.path("itemStatusCount").path("Success").asInt()).isEqualTo(1);
@@ -253,9 +301,10 @@ class MonitoringServiceTest {
 	void jobsComeAsPagesCountedFromAllJobs() throws Exception {
 		JsonNode page = post("/jobs", "{\"pageNumber\":1,\"pageLimit\":2}");
 		assertThat(page.path("totalElements").asLong()).isGreaterThan(4);
-		assertThat(page.path("totalPages").asLong()).isEqualTo(page.path("totalElements").asLong() / 2);
-		assertThat(values(post("/jobs", "{\"selectedJobId\":\"2001$c1\",\"pageNumber\":1,\"pageLimit\":10}").path("content"),
-				"jobId")).containsExactly("2002");
+		assertThat(page.path("totalPages").asLong()).isEqualTo((page.path("totalElements").asLong() + 1) / 2);
+		JsonNode ofClient = post("/jobs", "{\"selectedJobId\":\"2001$c1\",\"pageNumber\":1,\"pageLimit\":10}");
+		assertThat(values(ofClient.path("content"), "jobId")).containsExactly("2002");
+		assertThat(ofClient.path("totalPages").asInt()).isEqualTo(1);
 	}
 
 	@Test
@@ -288,6 +337,48 @@ class MonitoringServiceTest {
 	void sessionsOfAJob() throws Exception {
 		assertThat(values(post("/sessions", "{\"selectedJobId\":\"1009\"}").path("content"), "sessionId"))
 				.containsExactlyInAnyOrder("9001", "9002");
+		assertThat(post("/sessions", "{\"selectedJobId\":\"1009\",\"pageNumber\":1,\"pageLimit\":3}").path("totalPages").asInt())
+				.isEqualTo(1);
+	}
+
+	@Test
+	void countsWithAFilterMatchTheListsFromAFreshRepository() {
+		MonitoringRequest alpha = new MonitoringRequest();
+		alpha.setPolicyName("Alpha");
+		MonitoringRequest job = new MonitoringRequest();
+		job.setSelectedJobId("1009");
+		Map<String, List<String>> none = Map.of();
+		// a count is the first query of a repository, as after a start
+		assertThat(new CustomWorkflowRepositoryImpl(entityManager).getWorkflowCount(alpha, none, null)).isEqualTo(2);
+		assertThat(new CustomActionRepositoryImpl(entityManager).getActionCount(alpha, none, null)).isEqualTo(3);
+		assertThat(new CustomClientRepositoryImpl(entityManager).getClientCount(alpha, none, null)).isEqualTo(2);
+		assertThat(new CustomSessionRepositoryImpl(entityManager).getSessionsCount(job, none)).isEqualTo(2);
+		job.setSelectedJobId("2001$c1");
+		assertThat(new CustomJobsRepositoryImpl(entityManager).getJobsCount(job, none)).isEqualTo(1);
+	}
+
+	@Test
+	void concurrentQueriesKeepTheirOwnFilters() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<Boolean>> results = new ArrayList<>();
+		for (String policy : List.of("Alpha", "Beta")) {
+			MonitoringRequest request = new MonitoringRequest();
+			request.setPolicyName(policy);
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 300; i++) {
+					for (Workflow workflow : workflowRepository.getWorkflows(request, null, Map.of(), null)) {
+						if (!policy.equals(workflow.getPolicyName())) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> result : results) {
+			assertThat(result.get()).isTrue();
+		}
+		pool.shutdown();
 	}
 
 	@Test
@@ -338,6 +429,18 @@ class MonitoringServiceTest {
 				"X-NW-AUTHC-BASE-URL", authc).body()).isEmpty();
 		assertThat(send("GET", "/workflows/2000", null, "Authorization", "Bearer " + TOKEN,
 				"X-NW-AUTHC-BASE-URL", authc).body()).isEmpty();
+		// a session validated with one token does not pass another
+		assertThat(get("/workflows/2000").has("jobId")).isTrue();
+		assertThat(send("GET", "/workflows/2000", null, "Authorization", "Bearer wrong", "SESSION_ID", "test-session",
+				"X-NW-AUTHC-BASE-URL", authc).body()).isEmpty();
+		// only the configured AuthC server is asked
+		HttpsServer other = AuthcStandIn.start(0, TLS + "authc.p12", "changeit", List.of(TOKEN));
+		try {
+			assertThat(send("GET", "/workflows/2000", null, "Authorization", "Bearer " + TOKEN, "SESSION_ID", "s-other",
+					"X-NW-AUTHC-BASE-URL", "localhost:" + other.getAddress().getPort()).body()).isEmpty();
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test
@@ -363,6 +466,28 @@ class MonitoringServiceTest {
 		assertThat(get("/workflows/3000").path("status").asText()).isEqualTo("Success");
 		assertThat(get("/clients/3001_live").path("status").asText()).isEqualTo("Success");
 		assertThat(values(post("/sessions", "{\"selectedJobId\":\"3002\"}").path("content"), "status")).containsExactly("Success");
+	}
+
+	@Test
+	void aLiveMessageStoresEachWorkflowWhateverTheOneBeforeIt() throws Exception {
+		ObjectNode state = (ObjectNode) JSON.readTree(resource("live-state.json"));
+		ObjectNode workflow = (ObjectNode) state.at("/rootJobs/0");
+		ObjectNode save = (ObjectNode) workflow.at("/childJobs/0/childJobs/0");
+		// a workflow with no protection group whose save job names a group and no previous job
+		workflow.put("jobId", 3700).with("jobData").remove("protectionGroups");
+		((ObjectNode) workflow.at("/childJobs/0")).put("jobId", 3701).put("parentJobId", 3700);
+		save.put("jobId", 3702).put("parentJobId", 3701).remove(List.of("previousJobId", "activeSsnInfo"));
+		save.with("jobData").put("groupName", "Solo");
+		// after a cancelled workflow without child jobs
+		ObjectNode cancelled = workflow.deepCopy().put("jobId", 3600).put("jobState", "COMPLETED").put("completionStatus", "cancelled");
+		cancelled.remove("childJobs");
+		((ArrayNode) state.get("rootJobs")).insert(0, cancelled);
+		File file = Files.createTempFile("cancelled", ".json").toFile();
+		JSON.writeValue(file, state);
+		JobDaemonStandIn.publish(broker, file);
+
+		await(() -> get("/jobs/3702"), d -> d.path("status").asText().equals("Running"));
+		assertThat(get("/workflows/3600").path("status").asText()).isEqualTo("Interrupted");
 	}
 
 	@Test

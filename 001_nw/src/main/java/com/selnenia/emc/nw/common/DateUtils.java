@@ -18,7 +18,8 @@ import java.util.Map;
 public class DateUtils {
     /**
      * "Z" parses offsets written as +0530. The second pattern's "XXX" also accepts +05:30 and a
-     * literal Z, so getDate tries both.
+     * literal Z, so getDate tries both. SimpleDateFormat is not thread-safe, so each parse uses a
+     * copy.
      */
     static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
@@ -40,11 +41,11 @@ public class DateUtils {
                 if (date.isEmpty()) {
                     dateFormat = new Date();
                 } else {
-                    dateFormat = simpleDateFormat.parse(date);
+                    dateFormat = ((SimpleDateFormat) simpleDateFormat.clone()).parse(date);
                 }
             } catch (ParseException e) {
                 try {
-                    dateFormat = simpleDateFormat2.parse(date);
+                    dateFormat = ((SimpleDateFormat) simpleDateFormat2.clone()).parse(date);
                 } catch (ParseException e1) {
                     // Prints the first pattern's failure, not the second's.
                     e.printStackTrace();

@@ -2,6 +2,7 @@ package com.selnenia.emc.nw.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnenia.emc.nw.common.NetworkerJobStatus.JobStatus;
 import com.selnenia.emc.nw.model.KeyValue;
@@ -12,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.data.domain.Sort;
@@ -38,6 +42,28 @@ class JobRulesTest {
 		assertEquals(1797296400000L, DateUtils.getDate("2026-12-15T01:00:00Z").getTime());
 		assertNull(DateUtils.getDate("15/12/2026"));
 		assertEquals(3000, DateUtils.diffBetweenDates(DateUtils.getDate(4000), DateUtils.getDate(1000)));
+	}
+
+	@Test
+	void jobTimesParseAlikeOnConcurrentThreads() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<>();
+		for (int day = 10; day < 14; day++) {
+			String text = "2026-12-" + day + "T01:00:00+0000";
+			long expected = 1797296400000L + (day - 15) * 86400000L;
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 2000; i++) {
+					if (DateUtils.getDate(text).getTime() != expected) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test

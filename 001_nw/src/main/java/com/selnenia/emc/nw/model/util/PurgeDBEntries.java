@@ -73,7 +73,7 @@ public class PurgeDBEntries {
 			cal.add(Calendar.DAY_OF_MONTH, -monitoringDataRetentionPeriod);
 			Date purgeDate = cal.getTime();
 			
-			logger.info("Purge records older than " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(purgeDate));
+			logger.info("Purge records older than " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(purgeDate));
 			
 			// All five deletes share this method's transaction, so an unchecked exception in a
 			// later one rolls back the earlier ones.

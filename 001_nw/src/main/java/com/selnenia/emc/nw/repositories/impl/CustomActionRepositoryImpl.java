@@ -43,22 +43,17 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
     private static final Logger logger = LogManager.getLogger("Monitoring");
     private EntityManager em;
     private CriteriaBuilder cb = null;
-    private CriteriaQuery<Action> cq = null;
-    private Root<Action> action = null;
 
     @Autowired
     private ActionRepository actionRepo;
 
     /**
-     * The Action query and its root are built once here and shared by getActions and
-     * getActionsForWorkflowId; each call sets the where clause again before running it.
+     * Each query builds its own criteria query and root, so concurrent calls do not share them.
      */
     @Autowired
     public CustomActionRepositoryImpl(EntityManager entityManager) {
         this.em = entityManager;
         this.cb = this.em.getCriteriaBuilder();
-        this.cq = cb.createQuery(Action.class);
-        this.action = cq.from(Action.class);
     }
 
     @Override
@@ -129,35 +124,42 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
         return items;
     }
 
-    private long getCount(Predicate finalPredicate) {
+    private long getCount(CriteriaQuery<Long> cq, Root<Action> action, Predicate finalPredicate) {
         CriteriaBuilder qb = em.getCriteriaBuilder();
-        CriteriaQuery<Long> cq = qb.createQuery(Long.class);
-        cq.select(qb.count(cq.from(Action.class)));
+        cq.select(qb.count(action));
         cq.where(finalPredicate);
         return em.createQuery(cq).getSingleResult();
     }
 
     @Override
     public long getActionCount(MonitoringRequest request, Map<String, List<String>> filter, List<NetworkerJobStatus.JobStatus> longJobStatus) {
-        Predicate predicate = buildPredicateForRequest(request, filter, longJobStatus);
-        return getCount(predicate);
+        CriteriaQuery<Long> cq = cb.createQuery(Long.class);
+        Root<Action> action = cq.from(Action.class);
+        Predicate predicate = buildPredicateForRequest(action, request, filter, longJobStatus);
+        return getCount(cq, action, predicate);
     }
 
     @Override
     public List<Action> getActionsForWorkflowId(MonitoringRequest request, PageRequest pageRequest, Map<String, List<String>> filter) {
-        List<Predicate> andPredicates = andOrCriteria(request, filter, false, false, null);
+        CriteriaQuery<Action> cq = cb.createQuery(Action.class);
+        Root<Action> action = cq.from(Action.class);
+        List<Predicate> andPredicates = andOrCriteria(action, request, filter, false, false, null);
         Predicate and = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
 
         cq.where(and);
 
         TypedQuery<Action> typedQuery = em.createQuery(cq);
+        if (Objects.nonNull(pageRequest)) {
+            typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
+            typedQuery.setMaxResults(pageRequest.getPageSize());
+        }
         List<Action> items = typedQuery.getResultList();
         return items;
     }
 
-    private Predicate buildPredicateForRequest(MonitoringRequest request, Map<String, List<String>> filter, List<NetworkerJobStatus.JobStatus> longJobStatus) {
-        List<Predicate> andPredicates = andOrCriteria(request, filter, true, false, null);
-        List<Predicate> orPredicates = andOrCriteria(request, filter, false, true, longJobStatus);
+    private Predicate buildPredicateForRequest(Root<Action> action, MonitoringRequest request, Map<String, List<String>> filter, List<NetworkerJobStatus.JobStatus> longJobStatus) {
+        List<Predicate> andPredicates = andOrCriteria(action, request, filter, true, false, null);
+        List<Predicate> orPredicates = andOrCriteria(action, request, filter, false, true, longJobStatus);
         Predicate finalPredicate = null;
         Predicate and = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
         if (Objects.nonNull(orPredicates) && orPredicates.size() > 0) {
@@ -176,7 +178,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
      * and start-time conditions. With both false, only the filter, policy, workflow and job id
      * conditions are built.
      */
-    private List<Predicate> andOrCriteria(MonitoringRequest request, Map<String, List<String>> filter, boolean and, boolean or, List<NetworkerJobStatus.JobStatus> longJobStatus) {
+    private List<Predicate> andOrCriteria(Root<Action> action, MonitoringRequest request, Map<String, List<String>> filter, boolean and, boolean or, List<NetworkerJobStatus.JobStatus> longJobStatus) {
         List<Predicate> predicates = new ArrayList<>();
 
         if (Objects.nonNull(filter)) {
@@ -253,7 +255,9 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
     @Override
     public List<Action> getActions(MonitoringRequest request, PageRequest pageRequest, Map<String, List<String>> filter, List<NetworkerJobStatus.JobStatus> longJobStatus) {
 
-        Predicate finalPredicate = buildPredicateForRequest(request, filter, longJobStatus);
+        CriteriaQuery<Action> cq = cb.createQuery(Action.class);
+        Root<Action> action = cq.from(Action.class);
+        Predicate finalPredicate = buildPredicateForRequest(action, request, filter, longJobStatus);
         cq.where(finalPredicate);
 
         // The sort key is used as an attribute name. Direction is compared case-insensitively, and
@@ -286,7 +290,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
     @Override
     public void deleteOldEntries(Date purgeDate) {
 
-        logger.info("Action table - deleting records older than " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(purgeDate));
+        logger.info("Action table - deleting records older than " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(purgeDate));
 
         CriteriaBuilder criteriaBuilder = em.getCriteriaBuilder();
         CriteriaQuery<String> criteriaQuery = criteriaBuilder.createQuery(String.class);

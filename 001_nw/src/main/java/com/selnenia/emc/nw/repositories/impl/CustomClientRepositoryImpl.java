@@ -32,8 +32,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
 /**
- * Shares one criteria query and root across every call; methods that run this.cq overwrite its
- * where clause each time.
+ * Each query builds its own criteria query and root, so concurrent calls do not share them.
  */
 @Component
 public class CustomClientRepositoryImpl implements CustomClientRepository {
@@ -41,8 +40,6 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 
 	private EntityManager em;
 	private CriteriaBuilder cb = null;
-	private CriteriaQuery<Client> cq = null;
-	private Root<Client> client = null;
 	@Autowired
 	private ClientRepository clientRepository;
 
@@ -50,8 +47,6 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 	public CustomClientRepositoryImpl(EntityManager entityManager) {
 		this.em = entityManager;
 		this.cb = this.em.getCriteriaBuilder();
-		this.cq = this.cb.createQuery(Client.class);
-		this.client = this.cq.from(Client.class);
 	}
 
 	@Override
@@ -135,10 +130,9 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 	/**
 	 * Counts rows with the same predicate used for listing, so totals line up with paged results.
 	 */
-	private long getCount(Predicate finalPredicate) {
+	private long getCount(CriteriaQuery<Long> cq, Root<Client> client, Predicate finalPredicate) {
 		CriteriaBuilder qb = em.getCriteriaBuilder();
-		CriteriaQuery<Long> cq = qb.createQuery(Long.class);
-		cq.select(qb.count(cq.from(Client.class)));
+		cq.select(qb.count(client));
 		cq.where(finalPredicate);
 		return em.createQuery(cq).getSingleResult();
 	}
@@ -146,8 +140,10 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 	@Override
 	public long getClientCount(MonitoringRequest request, Map<String, List<String>> filter,
 			List<JobStatus> longJobStatus) {
-		Predicate predicate = buildPredicateForRequest(request, filter, longJobStatus);
-		return getCount(predicate);
+		CriteriaQuery<Long> cq = cb.createQuery(Long.class);
+		Root<Client> client = cq.from(Client.class);
+		Predicate predicate = buildPredicateForRequest(client, request, filter, longJobStatus);
+		return getCount(cq, client, predicate);
 	}
 
 	@Override
@@ -155,21 +151,27 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 			Map<String, List<String>> filter) {
 		// Neither flag is set, so only the shared filters apply, with no time window and no status
 		// filter.
-		List<Predicate> andPredicates = andOrCriteria(request, filter, false, false, null);
+		CriteriaQuery<Client> cq = cb.createQuery(Client.class);
+		Root<Client> client = cq.from(Client.class);
+		List<Predicate> andPredicates = andOrCriteria(client, request, filter, false, false, null);
 		Predicate and = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
-		this.cq.where(and);
-		TypedQuery<Client> typedQuery = em.createQuery(this.cq);
+		cq.where(and);
+		TypedQuery<Client> typedQuery = em.createQuery(cq);
+		if (pageRequest != null) {
+			typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
+			typedQuery.setMaxResults(pageRequest.getPageSize());
+		}
 		List<Client> items = typedQuery.getResultList();
 		return items;
 	}
 
-	private Predicate buildPredicateForRequest(MonitoringRequest request, Map<String, List<String>> filter,
+	private Predicate buildPredicateForRequest(Root<Client> client, MonitoringRequest request, Map<String, List<String>> filter,
 			List<JobStatus> longJobStatus) {
 		// The AND list carries the time window and status filter. The OR list carries the
 		// long-running condition. Both also repeat the shared filters, so policy, workflow,
 		// action, job id and text filters hold on both sides of the OR.
-		List<Predicate> andPredicates = andOrCriteria(request, filter, true, false, null);
-		List<Predicate> orPredicates = andOrCriteria(request, filter, false, true, longJobStatus);
+		List<Predicate> andPredicates = andOrCriteria(client, request, filter, true, false, null);
+		List<Predicate> orPredicates = andOrCriteria(client, request, filter, false, true, longJobStatus);
 		Predicate finalPredicate = null;
 
 		Predicate and = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
@@ -190,7 +192,7 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 	 * Builds the shared filters first, then adds the window and status filter when the and flag is
 	 * set, or the long-running condition when the or flag is set.
 	 */
-	private List<Predicate> andOrCriteria(MonitoringRequest request, Map<String, List<String>> filter, boolean and, boolean or, List<JobStatus> longJobStatus) {
+	private List<Predicate> andOrCriteria(Root<Client> client, MonitoringRequest request, Map<String, List<String>> filter, boolean and, boolean or, List<JobStatus> longJobStatus) {
 		List<Predicate> predicates = new ArrayList<Predicate>();
 
 		if (filter != null) {
@@ -258,7 +260,9 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 	@Override
 	public List<Client> getClients(MonitoringRequest request, PageRequest pageRequest, Map<String, List<String>> filter,
 			List<JobStatus> longJobStatus) {
-		Predicate finalPredicate = buildPredicateForRequest(request, filter, longJobStatus);
+		CriteriaQuery<Client> cq = cb.createQuery(Client.class);
+		Root<Client> client = cq.from(Client.class);
+		Predicate finalPredicate = buildPredicateForRequest(client, request, filter, longJobStatus);
 		cq.where(finalPredicate);
 		// The sort direction is compared case-insensitively; a missing sort or any other value
 		// adds no ordering here.
@@ -267,7 +271,7 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 		} else if (request.getSort() != null && Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
 			cq.orderBy(cb.desc(client.get(request.getSort().getKey())));
 		}
-		TypedQuery<Client> typedQuery = em.createQuery(this.cq);
+		TypedQuery<Client> typedQuery = em.createQuery(cq);
 
 		if (pageRequest != null) {
 			// Zero-based page. For example, page 2 of size 25 starts at row 50 and returns at most
@@ -283,7 +287,7 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 	@Override
 	public void deleteOldEntries(Date purgeDate) {
 		logger.info("Client table - deleting records older than "
-				+ new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(purgeDate));
+				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(purgeDate));
 		CriteriaBuilder criteriaBuilder = em.getCriteriaBuilder();
 		CriteriaDelete<Client> deleteQuery = criteriaBuilder.createCriteriaDelete(Client.class);
 		Root<Client> e = deleteQuery.from(Client.class);

@@ -33,8 +33,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
 /**
- * Shares one criteria query and root across every call; methods that run this.cq overwrite its
- * where clause each time.
+ * Each query builds its own criteria query and root, so concurrent calls do not share them.
  */
 @Component
 public class CustomJobsRepositoryImpl implements CustomJobsRepository {
@@ -42,8 +41,6 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 
 	private EntityManager em;
 	private CriteriaBuilder cb = null;
-	private CriteriaQuery<Jobs> cq = null;
-	private Root<Jobs> jobs = null;
 	@Autowired
 	private JobsRepository jobsRepository;
 
@@ -51,22 +48,22 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 	public CustomJobsRepositoryImpl(EntityManager entityManager) {
 		this.em = entityManager;
 		this.cb = this.em.getCriteriaBuilder();
-		this.cq = this.cb.createQuery(Jobs.class);
-		this.jobs = this.cq.from(Jobs.class);
 	}
 
 	@Override
 	public List<Jobs> getSaveJobs(MonitoringRequest request, PageRequest pageRequest,
 			Map<String, List<String>> filter) {
-		Predicate finalPredicate = buildPredicateForRequest(request, filter);
-		this.cq.where(finalPredicate);
+		CriteriaQuery<Jobs> cq = cb.createQuery(Jobs.class);
+		Root<Jobs> jobs = cq.from(Jobs.class);
+		Predicate finalPredicate = buildPredicateForRequest(jobs, request, filter);
+		cq.where(finalPredicate);
 		if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
-			this.cq.orderBy(cb.asc(this.jobs.get(request.getSort().getKey())));
+			cq.orderBy(cb.asc(jobs.get(request.getSort().getKey())));
 		} else if (request.getSort() != null
 				&& Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
-			this.cq.orderBy(cb.desc(this.jobs.get(request.getSort().getKey())));
+			cq.orderBy(cb.desc(jobs.get(request.getSort().getKey())));
 		}
-		TypedQuery<Jobs> typedQuery = em.createQuery(this.cq);
+		TypedQuery<Jobs> typedQuery = em.createQuery(cq);
 		if (pageRequest != null) {
 			// Zero-based page. For example, page 3 of size 10 skips 30 rows and returns at most
 			// 10.
@@ -77,25 +74,26 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 		return items;
 	}
 
-	private long getCount(Predicate finalPredicate) {
+	private long getCount(CriteriaQuery<Long> cq, Root<Jobs> jobs, Predicate finalPredicate) {
 		CriteriaBuilder qb = em.getCriteriaBuilder();
-		CriteriaQuery<Long> cq = qb.createQuery(Long.class);
-		cq.select(qb.count(cq.from(Jobs.class)));
+		cq.select(qb.count(jobs));
 		cq.where(finalPredicate);
 		return em.createQuery(cq).getSingleResult();
 	}
 
 	@Override
 	public long getJobsCount(MonitoringRequest request, Map<String, List<String>> filter) {
-		Predicate predicate = buildPredicateForRequest(request, filter);
-		return getCount(predicate);
+		CriteriaQuery<Long> cq = cb.createQuery(Long.class);
+		Root<Jobs> jobs = cq.from(Jobs.class);
+		Predicate predicate = buildPredicateForRequest(jobs, request, filter);
+		return getCount(cq, jobs, predicate);
 	}
 
 	/**
 	 * All conditions are AND-ed; jobs have no long-running OR branch. Time strings must be numeric
 	 * or Long.parseLong throws.
 	 */
-	private List<Predicate> andCriteria(MonitoringRequest request, Map<String, List<String>> filter) {
+	private List<Predicate> andCriteria(Root<Jobs> jobs, MonitoringRequest request, Map<String, List<String>> filter) {
 		List<Predicate> predicates = new ArrayList<Predicate>();
 
 		if (filter != null) {
@@ -130,8 +128,8 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 		return predicates;
 	}
 
-	private Predicate buildPredicateForRequest(MonitoringRequest request, Map<String, List<String>> filter) {
-		List<Predicate> andPredicates = andCriteria(request, filter);
+	private Predicate buildPredicateForRequest(Root<Jobs> jobs, MonitoringRequest request, Map<String, List<String>> filter) {
+		List<Predicate> andPredicates = andCriteria(jobs, request, filter);
 		// An empty list yields an always-true conjunction, so no filters match every job.
 		Predicate finalPredicate = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
 		return finalPredicate;
@@ -142,7 +140,8 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 	 */
 	@Override
 	public HashMap<String, Jobs> populateJobObjectsByJobIds(List<String> childJobIdsFromRmq) {
-		// Replaces both the selection and the where clause of the shared query.
+		CriteriaQuery<Jobs> cq = cb.createQuery(Jobs.class);
+		Root<Jobs> jobs = cq.from(Jobs.class);
 		cq.select(jobs).where(jobs.get(Constant.EntityColumn.JOB_ID).in(childJobIdsFromRmq.toArray()));
 		TypedQuery<Jobs> typedQuery = em.createQuery(cq);
 		List<Jobs> dbJobs = typedQuery.getResultList();
@@ -157,7 +156,7 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 	@Override
 	public void deleteOldEntries(Date purgeDate) {
 		logger.info("Jobs table - deleting records older than "
-				+ new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(purgeDate));
+				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(purgeDate));
 		CriteriaBuilder criteriaBuilder = em.getCriteriaBuilder();
 		CriteriaDelete<Jobs> deleteQuery = criteriaBuilder.createCriteriaDelete(Jobs.class);
 		Root<Jobs> e = deleteQuery.from(Jobs.class);

@@ -39,8 +39,6 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
 
     private EntityManager em;
     private CriteriaBuilder cb = null;
-    private CriteriaQuery<Session> cq = null;
-    private Root<Session> session = null;
 
     @Autowired
     private SessionRepository sessionRepository;
@@ -50,22 +48,20 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
     public CustomSessionRepositoryImpl(EntityManager entityManager) {
         this.em = entityManager;
         this.cb = em.getCriteriaBuilder();
-        this.cq = cb.createQuery(Session.class);
-        this.session = cq.from(Session.class);
     }
 
 
     @Override
     public List<Session> getSessions(MonitoringRequest request, PageRequest pageRequest, Map<String, List<String>> filter) {
 
-        Predicate finalPredicate = buildPredicateForRequest(request, filter);
-        // The criteria query and its root are built once in the constructor and shared by every
-        // call. Each call replaces the where clause on that same query, and also the ordering when
-        // a sort is given.
+        // Each call builds its own criteria query and root, so concurrent calls do not share them.
+        CriteriaQuery<Session> cq = cb.createQuery(Session.class);
+        Root<Session> session = cq.from(Session.class);
+        Predicate finalPredicate = buildPredicateForRequest(session, request, filter);
         cq.where(finalPredicate);
 
         // The sort key is used directly as an entity attribute name. A sort value matching neither
-        // direction leaves the ordering unchanged.
+        // direction adds no ordering.
         if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
             cq.orderBy(cb.asc(session.get(request.getSort().getKey())));
         }
@@ -87,6 +83,8 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
     @Override
     public HashMap<String, List<Session>> populateJobIdToSessions(List<String> childJobIdsFromRmq) {
 
+        CriteriaQuery<Session> cq = cb.createQuery(Session.class);
+        Root<Session> session = cq.from(Session.class);
         cq.select(session).where(session.get(Constant.EntityColumn.JOB_ID).in(childJobIdsFromRmq.toArray()));
         TypedQuery<Session> typedQuery = em.createQuery(cq);
         List<Session> dbSessions = typedQuery.getResultList();
@@ -113,7 +111,7 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
         return jobIdToSessionsMap;
     }
 
-    private List<Predicate> andCriteria(MonitoringRequest request, Map<String, List<String>> filter) {
+    private List<Predicate> andCriteria(Root<Session> session, MonitoringRequest request, Map<String, List<String>> filter) {
         List<Predicate> predicates = new ArrayList<>();
 
         if (filter != null) {
@@ -152,8 +150,8 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
         return predicates;
     }
 
-    private Predicate buildPredicateForRequest(MonitoringRequest request, Map<String, List<String>> filter) {
-        List<Predicate> andPredicates = andCriteria(request, filter);
+    private Predicate buildPredicateForRequest(Root<Session> session, MonitoringRequest request, Map<String, List<String>> filter) {
+        List<Predicate> andPredicates = andCriteria(session, request, filter);
         // With no predicates the conjunction is true, so every session matches.
         Predicate finalPredicate = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
         return finalPredicate;
@@ -163,25 +161,26 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
      * Counts Session rows matching the given predicate, built from the same filters as
      * getSessions.
      */
-    private long getCount(Predicate finalPredicate) {
+    private long getCount(CriteriaQuery<Long> cq, Root<Session> session, Predicate finalPredicate) {
 
         CriteriaBuilder qb = em.getCriteriaBuilder();
-        CriteriaQuery<Long> cq = qb.createQuery(Long.class);
-        cq.select(qb.count(cq.from(Session.class)));
+        cq.select(qb.count(session));
         cq.where(finalPredicate);
         return em.createQuery(cq).getSingleResult();
     }
 
     @Override
     public long getSessionsCount(MonitoringRequest request, Map<String, List<String>> filter) {
-        Predicate predicate = buildPredicateForRequest(request, filter);
-        return getCount(predicate);
+        CriteriaQuery<Long> cq = cb.createQuery(Long.class);
+        Root<Session> session = cq.from(Session.class);
+        Predicate predicate = buildPredicateForRequest(session, request, filter);
+        return getCount(cq, session, predicate);
     }
 
     @Override
     @Transactional
     public void deleteOldEntries(Date purgeDate) {
-        logger.info("Session table - deleting records older than " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(purgeDate));
+        logger.info("Session table - deleting records older than " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(purgeDate));
         CriteriaBuilder criteriaBuilder = em.getCriteriaBuilder();
         CriteriaDelete<Session> deleteQuery = criteriaBuilder.createCriteriaDelete(Session.class);
         Root<Session> e = deleteQuery.from(Session.class);

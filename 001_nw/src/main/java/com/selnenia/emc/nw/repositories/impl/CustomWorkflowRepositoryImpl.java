@@ -38,8 +38,6 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
 
     private EntityManager em;
     private CriteriaBuilder cb = null;
-    private CriteriaQuery<Workflow> cq = null;
-    private Root<Workflow> workflow = null;
     @Autowired
     private WorkflowRepository workflowRepository;
 
@@ -47,8 +45,6 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
     public CustomWorkflowRepositoryImpl(EntityManager entityManager) {
         this.em = entityManager;
         this.cb = em.getCriteriaBuilder();
-        this.cq = cb.createQuery(Workflow.class);
-        this.workflow = cq.from(Workflow.class);
     }
 
 
@@ -67,7 +63,6 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
         CriteriaBuilder criteriaBuilder = em.getCriteriaBuilder();
 
         CriteriaQuery<String> criteriaQuery = criteriaBuilder.createQuery(String.class);
-        // Uses its own query and root, so the shared cq and workflow fields are left untouched.
         Root<Workflow> workflow = criteriaQuery.from(Workflow.class);
 
         List<Predicate> predicates = new ArrayList<>();
@@ -114,10 +109,9 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
 
     }
 
-    private long getCount(Predicate predicate) {
+    private long getCount(CriteriaQuery<Long> cq, Root<Workflow> workflow, Predicate predicate) {
         CriteriaBuilder qb = em.getCriteriaBuilder();
-        CriteriaQuery<Long> cq = qb.createQuery(Long.class);
-        cq.select(qb.count(cq.from(Workflow.class)));
+        cq.select(qb.count(workflow));
         cq.where(predicate);
         return em.createQuery(cq).getSingleResult();
     }
@@ -127,9 +121,9 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
      * end). Example: policy P, window s..e, longJobStatus {X} gives (policy=P, start>s, end<e) OR
      * (policy=P, status in {X}, start<e).
      */
-    private Predicate buildPredicateForRequest(MonitoringRequest request, Map<String, List<String>> filter, List<JobStatus> longJobStatus) {
-        List<Predicate> andPredicates = andOrCriteria(request, filter, true, false, null);
-        List<Predicate> orPredicates = andOrCriteria(request, filter, false, true, longJobStatus);
+    private Predicate buildPredicateForRequest(Root<Workflow> workflow, MonitoringRequest request, Map<String, List<String>> filter, List<JobStatus> longJobStatus) {
+        List<Predicate> andPredicates = andOrCriteria(workflow, request, filter, true, false, null);
+        List<Predicate> orPredicates = andOrCriteria(workflow, request, filter, false, true, longJobStatus);
 
         Predicate finalPredicate = null;
         Predicate and = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
@@ -147,9 +141,10 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
 
     @Override
     public List<Workflow> getWorkflows(MonitoringRequest request, PageRequest pageRequest, Map<String, List<String>> filter, List<JobStatus> longJobStatus) {
-        Predicate finalPredicate = buildPredicateForRequest(request, filter, longJobStatus);
-        // The criteria query is shared across calls; each call replaces its where clause and, when
-        // sorting is requested, its ordering.
+        // Each call builds its own criteria query and root, so concurrent calls do not share them.
+        CriteriaQuery<Workflow> cq = cb.createQuery(Workflow.class);
+        Root<Workflow> workflow = cq.from(Workflow.class);
+        Predicate finalPredicate = buildPredicateForRequest(workflow, request, filter, longJobStatus);
         cq.where(finalPredicate);
 
         if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
@@ -174,7 +169,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
      * policy and workflow names. The and mode adds the time window and the status filter, while
      * the or mode adds the long-running conditions.
      */
-    private List<Predicate> andOrCriteria(MonitoringRequest request, Map<String, List<String>> filter, boolean and, boolean or, List<JobStatus> longJobStatus) {
+    private List<Predicate> andOrCriteria(Root<Workflow> workflow, MonitoringRequest request, Map<String, List<String>> filter, boolean and, boolean or, List<JobStatus> longJobStatus) {
         List<Predicate> predicates = new ArrayList<>();
 
         if (filter != null) {
@@ -230,8 +225,10 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
 
     @Override
     public long getWorkflowCount(MonitoringRequest request, Map<String, List<String>> filter, List<JobStatus> longJobStatus) {
-        Predicate predicate = buildPredicateForRequest(request, filter, longJobStatus);
-        return getCount(predicate);
+        CriteriaQuery<Long> cq = cb.createQuery(Long.class);
+        Root<Workflow> workflow = cq.from(Workflow.class);
+        Predicate predicate = buildPredicateForRequest(workflow, request, filter, longJobStatus);
+        return getCount(cq, workflow, predicate);
     }
 
     @Override
@@ -243,7 +240,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
     @Override
     @Transactional
     public void deleteOldEntries(Date purgeDate) {
-        logger.info("\nWorkflow table - deleting records older than " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(purgeDate));
+        logger.info("\nWorkflow table - deleting records older than " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(purgeDate));
         CriteriaBuilder criteriaBuilder = em.getCriteriaBuilder();
         CriteriaDelete<Workflow> deleteQuery = criteriaBuilder.createCriteriaDelete(Workflow.class);
         Root<Workflow> e = deleteQuery.from(Workflow.class);

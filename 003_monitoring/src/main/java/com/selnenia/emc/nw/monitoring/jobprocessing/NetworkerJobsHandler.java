@@ -96,14 +96,14 @@ public class NetworkerJobsHandler {
                 return;
             }
             logger.debug("Proccessing Root Jobs");
-            List<Map<String, Object>> rootJobs = convertFromObjectToListOfMaps(map.get("rootJobs"));
+            List<Map<String, Object>> rootJobs = convertFromObjectToListOfMaps(map.getOrDefault("rootJobs", List.of()));
             for (Map<String, Object> rootJob : rootJobs) {
                 if (isWorkflowJob(rootJob)) {
                     processWorkflowJob(rootJob);
                 }
             }
             logger.debug("Proccessing Orphan Jobs");
-            List<Map<String, Object>> orphanJobs = convertFromObjectToListOfMaps(map.get("orphanJobs"));
+            List<Map<String, Object>> orphanJobs = convertFromObjectToListOfMaps(map.getOrDefault("orphanJobs", List.of()));
             // Orphan jobs are handled like root jobs, but only if they are workflow jobs.
             for (Map<String, Object> orphanJob : orphanJobs) {
                 if (isWorkflowJob(orphanJob)) {
@@ -241,7 +241,7 @@ public class NetworkerJobsHandler {
         if (actionJobs != null) {
             processActionJobs(actionJobs, groupName);
         }
-        if (workflowCompletionStatus.contentEquals("cancelled")) {
+        if (actionJobs != null && workflowCompletionStatus.contentEquals("cancelled")) {
             actionJobs.removeAll(actionJobs);
         }
     }
@@ -637,6 +637,7 @@ public class NetworkerJobsHandler {
         for (Map<String, Object> job : jobP.getJobList()) {
         	jobStartTime = null;
         	jobEndTime = null;
+        	childJobType = null;
         	duration = 0;
             //jobId
          
@@ -663,7 +664,8 @@ public class NetworkerJobsHandler {
             //rootParentJobId
             rootParentJobId = convertFromObject(job.get("rootParentJobId"), Integer.class, "rootParentJobId");
             //previousJobId
-            previousJobId = convertFromObject(job.get("previousJobId"), Integer.class, "previousJobId");
+            // A missing previousJobId is stored as "0", as for workflows and actions.
+            previousJobId = Optional.ofNullable(convertFromObject(job.get("previousJobId"), Integer.class, "previousJobId")).orElse(0);
             //jobStatus
             jobState = convertFromObject(job.get("jobState"), String.class, "jobState");
             jobCompletionStatus = convertFromObject(job.get("completionStatus"), String.class, "completionStatus");
@@ -695,6 +697,10 @@ public class NetworkerJobsHandler {
                 if (childJobType == null) {
                     logger.error("child Job Type is NULL, ID: " + childJobId);
                 }
+            }
+            // a child of unknown type is skipped, so the later children are still stored
+            if (childJobType == null) {
+                continue;
             }
 
             //additional
@@ -1113,7 +1119,7 @@ public class NetworkerJobsHandler {
         grpNamefromChildJob = convertFromObject(jobData.get("groupName"), String.class, "groupName");
         // The child job's group overrides the action's group only if it is non-empty, differs from
         // it and contains no "/".
-        if(!grpNamefromChildJob.isEmpty() && !jobP.getGroupName().equals(grpNamefromChildJob) && !grpNamefromChildJob.contains("/")) {
+        if(!grpNamefromChildJob.isEmpty() && !grpNamefromChildJob.equals(jobP.getGroupName()) && !grpNamefromChildJob.contains("/")) {
         	currentJob.setGroupName(grpNamefromChildJob);
         }
         // Runs after group and level are set. It fills in size, rate, the PSS flag and, for
@@ -1474,7 +1480,7 @@ public class NetworkerJobsHandler {
             logger.warn("JobData Missing. JobID: " + job.get("jobId").toString());
         } else {
             String jobType = convertFromObject(jobData.get("jobType"), String.class, "jobType");
-            if (jobType.equalsIgnoreCase("workflow job")) {
+            if ("workflow job".equalsIgnoreCase(jobType)) {
                 return true;
             }
         }

@@ -139,10 +139,11 @@ public class NetworkerRabbitMQConnection {
 	public void shutdown() {
 		// Either field may still be null if no connection was ever made.
 		try {
-			if (channel != null) {
+			// Either connection is closed only while open: the channel's is usually this one.
+			if (channel != null && channel.getConnection().isOpen()) {
 				channel.getConnection().close();
 			}
-			if (connection != null) {
+			if (connection != null && connection.isOpen()) {
 				connection.close();
 			}
 		} catch (IOException e) {
@@ -230,6 +231,10 @@ public class NetworkerRabbitMQConnection {
 					"{}: Unable to create the RabbitMQ listener: port={}, exchange={}, topic={}, queue={}, queueArgs={}",
 					networkerServer, rabbitPort, exchangeName, topic, networkerQueue, queueDeclareArguments, e);
 			isConnectionEstablished = Boolean.FALSE;
+			// a connection opened before a failed declare is closed before the next attempt
+			if (connection != null) {
+				connection.abort();
+			}
 			updateRabbitServerStatus(networkerQueue, false, 0);
 			reAttemptInitialConnection();
 		}
@@ -262,6 +267,8 @@ public class NetworkerRabbitMQConnection {
 		connectionFactory.setSocketConfigurator(socket -> {
 			((SSLSocket) socket).setEnabledCipherSuites(cipherList);
 		});
+		// the broker's certificate must name networkerServer
+		connectionFactory.enableHostnameVerification();
 	}
 
 	/**

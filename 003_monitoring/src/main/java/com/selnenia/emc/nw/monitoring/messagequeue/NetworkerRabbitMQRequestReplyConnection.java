@@ -90,6 +90,9 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
     @Value("${monitor.messaging.networker.rabbitmq.default.ssl.port:5671}")
     private int port;
 
+    @Value("${monitor.messaging.networker.rabbitmq.default.port:5672}")
+    private int plainPort;
+
 
     @Value("${monitor.messaging.networker.rabbitmq.tls.protocol:TLSv1.2}")
     private String protocol;
@@ -162,11 +165,13 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
         connFactory.setVirtualHost("/");
         connFactory.setUsername(username);
         connFactory.setPassword(pwd);
-        connFactory.setPort(port);
+        connFactory.setPort(useSSL ? port : plainPort);
         // On any failure here connection stays null, and the method returns without sending any
         // request.
         try {
-            useSsl(connFactory, networkerServer, port);
+            if (useSSL) {
+                useSsl(connFactory, networkerServer, port);
+            }
 
             connection = connFactory.newConnection();
 
@@ -316,7 +321,9 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
     public void close() throws Exception {
 
         // Closing the connection also closes the channels opened on it.
-        connection.close();
+        if (connection != null) {
+            connection.close();
+        }
     }
 
     private void useSsl(ConnectionFactory connectionFactory, String serverHostname, int rabbitSslPort)
@@ -333,6 +340,9 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
 
         // Restrict the socket to the configured cipher suites
         connectionFactory.setSocketConfigurator(socket -> ((SSLSocket) socket).setEnabledCipherSuites(cipherList));
+
+        // the broker's certificate must name networkerServer
+        connectionFactory.enableHostnameVerification();
 
     }
 

@@ -82,7 +82,9 @@ public class DataSourceConfig {
 
     private KeyStore loadKeyStoreFromFile() throws Exception {
         KeyStore keyStore = KeyStore.getInstance(keystoreType);
-        keyStore.load(new FileInputStream(new File(monitoringKeystore)), keystorePassword.trim().toCharArray());
+        try (FileInputStream inputStream = new FileInputStream(new File(monitoringKeystore))) {
+            keyStore.load(inputStream, keystorePassword.trim().toCharArray());
+        }
         return keyStore;
     }
 
@@ -128,8 +130,9 @@ public class DataSourceConfig {
             SecretKey generatedSecret = factory.generateSecret(new PBEKeySpec(dbPassword.toCharArray()));
             keyStore.setEntry(MONITORING_DBPASSWORD_ALIAS, new KeyStore.SecretKeyEntry(generatedSecret), keyStorePP);
 
-            FileOutputStream outputStream = new FileOutputStream(new File(monitoringKeystore));
-            keyStore.store(outputStream, keystorePassword.trim().toCharArray());
+            try (FileOutputStream outputStream = new FileOutputStream(new File(monitoringKeystore))) {
+                keyStore.store(outputStream, keystorePassword.trim().toCharArray());
+            }
 
             if (keyStore.containsAlias(MONITORING_DBPASSWORD_ALIAS)) {
                 deleteDBPasswordFile();

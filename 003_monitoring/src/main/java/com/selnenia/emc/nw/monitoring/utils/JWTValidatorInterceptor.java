@@ -5,6 +5,7 @@ import com.selnenia.emc.nw.monitoring.exception.UnauthorizedException;
 import com.selnenia.emc.nw.monitoring.services.AuthenticationService;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
@@ -26,6 +28,10 @@ public class JWTValidatorInterceptor extends HandlerInterceptorAdapter {
 
     @Autowired
     AuthenticationService authService;
+
+    // Only these AuthC servers (host:port) may be named by the request header.
+    @Value("${monitoring.authc.allowed.urls:${monitor.messaging.networker.server:localhost}:9090}")
+    private String[] allowedAuthcUrls;
 
     private static Map<String, Long> tokenMap = null;
 
@@ -56,6 +62,10 @@ public class JWTValidatorInterceptor extends HandlerInterceptorAdapter {
             logger.error("Session Id is empty");
             return false;
         }
+        if (!Arrays.asList(allowedAuthcUrls).contains(authcURL.trim())) {
+            logger.error("AuthC URL is not allowed");
+            return false;
+        }
         String authcServer = authcURL.substring(0, authcURL.lastIndexOf(COLON));
         String authcPort = authcURL.substring(authcURL.lastIndexOf(COLON) + 1);
         boolean toValidate = false;
@@ -64,12 +74,14 @@ public class JWTValidatorInterceptor extends HandlerInterceptorAdapter {
             tokenMap = new ConcurrentHashMap<>();
         }
         Long creationTime = null;
-        if (tokenMap.get(sessionId) != null) {
+        // a session is cached together with its token, so another token is validated anew
+        String sessionKey = sessionId + " " + jwt;
+        if (tokenMap.get(sessionKey) != null) {
             Long curTime = System.currentTimeMillis() / 1000;
-            creationTime = tokenMap.get(sessionId);
+            creationTime = tokenMap.get(sessionKey);
             if (curTime - creationTime > 60) {
                 toValidate = true;
-                tokenMap.remove(sessionId);
+                tokenMap.remove(sessionKey);
             }
         } else {
             creationTime = System.currentTimeMillis() / 1000;
@@ -84,7 +96,7 @@ public class JWTValidatorInterceptor extends HandlerInterceptorAdapter {
                 valid = authService.validateJWT(jwt.split(" ")[1], authcServer, authcPort);
                 // only a successfully validated session is cached
                 if (valid) {
-                    tokenMap.put(sessionId, creationTime);
+                    tokenMap.put(sessionKey, creationTime);
                 }
             } catch (RestException re) {
                 throw new UnauthorizedException(re.getMessage());

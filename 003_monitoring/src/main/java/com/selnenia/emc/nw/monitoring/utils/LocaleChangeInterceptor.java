@@ -19,7 +19,8 @@ public class LocaleChangeInterceptor extends HandlerInterceptorAdapter  {
 
     List<Locale> defaultSupportedLocale = Arrays.asList(new Locale(defaultLocaleCode));
 
-    public static Locale userLocale;
+    // per request thread, so concurrent requests keep their own language
+    public static final ThreadLocal<Locale> userLocale = new ThreadLocal<>();
 
     @Override
     public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws ServletException, IOException {
@@ -43,7 +44,7 @@ public class LocaleChangeInterceptor extends HandlerInterceptorAdapter  {
         Locale usrLocale = Locale.lookup(Locale.LanguageRange.parse(headerLang), supportedLocales);
         request.setAttribute("userLocale", usrLocale);
 
-        userLocale = usrLocale;
+        userLocale.set(usrLocale);
 
         return true;
     }

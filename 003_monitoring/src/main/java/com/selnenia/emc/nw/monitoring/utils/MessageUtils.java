@@ -21,6 +21,6 @@ public class MessageUtils {
     }
 
     public static String getLocaleMsg(String messageKey, Object [] messageArgs){
-        return messageSource.getMessage(messageKey, messageArgs, LocaleChangeInterceptor.userLocale);
+        return messageSource.getMessage(messageKey, messageArgs, LocaleChangeInterceptor.userLocale.get());
     }
 }

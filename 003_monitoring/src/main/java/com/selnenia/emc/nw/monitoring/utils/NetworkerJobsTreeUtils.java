@@ -79,7 +79,7 @@ public class NetworkerJobsTreeUtils {
 				return workflowJobIds;
 			}
 
-			List<Map<String, Object>> rootJobs = convertFromObjectToListOfMaps(map.get("rootJobs"));
+			List<Map<String, Object>> rootJobs = convertFromObjectToListOfMaps(map.getOrDefault("rootJobs", List.of()));
 
 			for(Map<String, Object> rootJob : rootJobs) {
 				if(isWorkflowJob(rootJob)) {
@@ -191,7 +191,7 @@ public class NetworkerJobsTreeUtils {
 			return false;
 		}
 		String jobType = convertFromObject(jobData.get("jobType"), String.class, "jobType");
-		if(jobType.equalsIgnoreCase("workflow job")) {
+		if("workflow job".equalsIgnoreCase(jobType)) {
 			return true;
 		}else {
 			return false;

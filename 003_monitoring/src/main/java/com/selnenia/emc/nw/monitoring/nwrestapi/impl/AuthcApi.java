@@ -53,10 +53,11 @@ public class AuthcApi implements AuthApiif {
 			String jwt) throws RestException {
 		Response response = null;
 		boolean responseStatus = false;
+		Client client = null;
 		try {
-			// A new client with its own TLS context is built on every call; none is cached or
-			// closed here.
-			Client client = getJerseyHTTPSClient();				
+			// A new client with its own TLS context is built on every call and closed, with its
+			// response, at the end of the call.
+			client = getJerseyHTTPSClient();
 
 			String authcUrl = getAuthCUrl(host, port);
 			URI baseUri = UriBuilder.fromUri(authcUrl).build();
@@ -72,12 +73,17 @@ public class AuthcApi implements AuthApiif {
 				logger.error("JWT validation failed from AuthC.");
 				throw new RestException("JWT validation failed from AuthC.");
 			}
+		} catch (RestException e) {
+			throw e;
 		} catch (Exception e) {
-			// This catch also receives the RestException thrown above, so every failure reaches
-			// the caller as a WebApplicationException, never as RestException.
+			// Any other failure reaches the caller as a WebApplicationException.
 			logger.error(e.getMessage(), e);
 			throw new WebApplicationException();
-		} 
+		} finally {
+			if (client != null) {
+				client.close();
+			}
+		}
 		// Reached only after a 2xx response, so the method never returns false.
 		responseStatus = true;
 		return responseStatus;

@@ -91,8 +91,8 @@ public class ActionServiceImpl implements ActionService {
         details.setContent(actions);
         details.setTotalElements(count);
         if (pageRequest != null) {
-            // The division is integral before Math.round, e.g. 45 elements at size 20 give 2.
-            details.setTotalPages(Math.round(count / pageRequest.getPageSize()));
+            // Rounded up, e.g. 45 elements at size 20 give 3.
+            details.setTotalPages((long) Math.ceil((double) count / pageRequest.getPageSize()));
             // The page is reported one-based again, e.g. index 2 is returned as 3.
             details.setPageNumber(pageRequest == null ? 0 : pageRequest.getPageNumber() + 1);
         }
@@ -107,6 +107,9 @@ public class ActionServiceImpl implements ActionService {
         PageDetails details = new PageDetails();
         if (request.getPageNumber() > 0 && request.getPageLimit() > 0) {
             pageRequest = PageRequest.of(request.getPageNumber() - 1, request.getPageLimit());
+        } else {
+            // unpaged, as getActions: every match on one page
+            pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
         }
         Map<String, List<String>> filter = DateUtils.convertFilterArrayToMap(request);
         // Policy, workflow and time criteria are cleared on the caller's request so only the
@@ -127,8 +130,7 @@ public class ActionServiceImpl implements ActionService {
         Collections.sort(actions, comparator);
         
         List<Action> filteredList = null;
-        // pageRequest is dereferenced without a check, so a positive page number and limit are
-        // required. skip = size × zero-based index.
+        // skip = size × zero-based index.
         int skip = pageRequest.getPageSize() * pageRequest.getPageNumber();        
         // The status filter runs after sorting and before paging, so the totals reflect the
         // filtered list.
@@ -146,11 +148,9 @@ public class ActionServiceImpl implements ActionService {
         
         details.setContent(filteredList);
         details.setTotalElements(actions.size());
-        details.setTotalPages(Math.round(actions.size() / pageRequest.getPageSize()));
-        // Zero-based here, unlike getActions.
-        details.setPageNumber(pageRequest.getPageNumber());
-        // Set to the total filtered count, not the length of this page.
-        details.setSize(actions.size());
+        details.setTotalPages((long) Math.ceil((double) actions.size() / pageRequest.getPageSize()));
+        details.setPageNumber(pageRequest.getPageNumber() + 1);
+        details.setSize(filteredList.size());
 
         return details;
     }
@@ -425,6 +425,9 @@ public class ActionServiceImpl implements ActionService {
         PageRequest pageRequest = null;
         if (request.getPageNumber() > 0 && request.getPageLimit() > 0) {
             pageRequest = PageRequest.of(request.getPageNumber() - 1, request.getPageLimit());
+        } else {
+            // unpaged, as getActions: every match on one page
+            pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
         }
         Map<String, List<String>> filter = DateUtils.convertFilterArrayToMap(request);
         // The status filter is dropped before the query so the latest run of every action is found
@@ -461,7 +464,6 @@ public class ActionServiceImpl implements ActionService {
         }
         Collections.sort(list, comparator);
 
-        // A positive page number and limit are required, as pageRequest is dereferenced unchecked.
         int skip = pageRequest.getPageSize() * pageRequest.getPageNumber();
 
         List<Action> filteredList = null;
@@ -481,11 +483,10 @@ public class ActionServiceImpl implements ActionService {
         PageDetails details = new PageDetails();
         details.setContent(filteredList);
         details.setTotalElements(list.size());
-        // Integral division, e.g. 45 actions at size 20 give 2.
-        details.setTotalPages(Math.round(list.size() / pageRequest.getPageSize()));
-        details.setPageNumber(pageRequest.getPageNumber());
-        // Total filtered count, not the length of this page.
-        details.setSize(list.size());
+        // Rounded up, e.g. 45 actions at size 20 give 3.
+        details.setTotalPages((long) Math.ceil((double) list.size() / pageRequest.getPageSize()));
+        details.setPageNumber(pageRequest.getPageNumber() + 1);
+        details.setSize(filteredList.size());
 
         return details;
     }

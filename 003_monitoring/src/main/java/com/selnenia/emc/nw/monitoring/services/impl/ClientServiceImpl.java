@@ -77,7 +77,7 @@ public class ClientServiceImpl implements ClientService {
 		details.setTotalElements(count);
 		
 	  if (pageRequest!=null) {
-	   details.setTotalPages(Math.round(count/pageRequest.getPageSize()));
+	   details.setTotalPages((long) Math.ceil((double) count / pageRequest.getPageSize()));
 	   details.setPageNumber(pageRequest == null ? 0 : pageRequest.getPageNumber()+1);
 	  }
 		
@@ -97,7 +97,8 @@ public class ClientServiceImpl implements ClientService {
 		if (actionJobId > 0) {
 			Optional<Client> client = repository.findAllByJobId(uniqueClientId);
 			try {
-				if (client.isPresent()) {
+				// get() throws NoSuchElementException for an id that matches no client
+				if (client.get() != null) {
 					details = new ClientDetails();
 					details.setPolicyName(client.get().getPolicyName());
 					details.setWorkflowName(client.get().getWorkflowName());
@@ -139,7 +140,7 @@ public class ClientServiceImpl implements ClientService {
 							jobs.remove(i);
 							i--;
 						}
-						else if(jobs.get(i).getJobType().equals("utility job")) {
+						else if(jobs.get(i).getJobType().equals("utility job") && !(jobs.get(i).getActionName().equals("Server db backup"))) {
 							jobs.remove(i);
 							i--;
 						}
@@ -198,6 +199,9 @@ public class ClientServiceImpl implements ClientService {
 		PageDetails details = new PageDetails();
 		if (request.getPageNumber() > 0 && request.getPageLimit() > 0) {
 			pageRequest = PageRequest.of(request.getPageNumber() - 1, request.getPageLimit());
+		} else {
+			// unpaged, as getClients: every match on one page
+			pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
 		}
 		// The filter map is taken before the time, policy, workflow and action fields are cleared,
 		// so the client query below is not narrowed by them. The caller's request object is
@@ -264,10 +268,10 @@ public class ClientServiceImpl implements ClientService {
 		details.setContent(filteredList);
 		details.setTotalElements(clients.size());
 		
-		details.setTotalPages(Math.round(clients.size()/pageRequest.getPageSize()));
+		details.setTotalPages((long) Math.ceil((double) clients.size() / pageRequest.getPageSize()));
 		
-		details.setPageNumber(pageRequest.getPageNumber());		
-		details.setSize(clients.size());
+		details.setPageNumber(pageRequest.getPageNumber() + 1);
+		details.setSize(filteredList.size());
 		return details;
 	}
 	

@@ -132,8 +132,8 @@ public class JobsServiceImpl implements JobsService {
 		details.setContent(jobs);
 		details.setTotalElements(count);
 		if (pageRequest != null) {
-			// Integer division happens before rounding, so a count of 45 with a page size of 20 gives 2.
-			details.setTotalPages(Math.round(count / pageRequest.getPageSize()));
+			// Rounded up, so a count of 45 with a page size of 20 gives 3.
+			details.setTotalPages((long) Math.ceil((double) count / pageRequest.getPageSize()));
 			// The page number is reported back starting at 1, matching the request.
 			details.setPageNumber(pageRequest == null ? 0L : pageRequest.getPageNumber() + 1);
 		}
@@ -362,10 +362,11 @@ public class JobsServiceImpl implements JobsService {
 		PageDetails details = null;
 		PageRequest pageRequest = null;
 		details = new PageDetails();
-		// Callers must supply a positive page number and limit, because the paging below
-		// dereferences pageRequest.
 		if(request.getPageNumber()>0 && request.getPageLimit()>0) {
 			pageRequest = PageRequest.of(request.getPageNumber() - 1, request.getPageLimit());
+		} else {
+			// unpaged, as getJobs: every match on one page
+			pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
 		}
 		// The filter is built before the policy, workflow and time fields are cleared, so it still
 		// reflects them. The cleared request is what goes to the repository.
@@ -451,10 +452,9 @@ public class JobsServiceImpl implements JobsService {
 		details.setContent(filteredJobList);
 		// Here the total is the size of the filtered list rather than a repository count.
 		details.setTotalElements(jobs.size());
-		details.setTotalPages(Math.round(jobs.size() / pageRequest.getPageSize()));
-		// The page number returned here is the 0-based index, unlike getJobs.
-		details.setPageNumber(pageRequest.getPageNumber());
-		details.setSize(jobs.size());
+		details.setTotalPages((long) Math.ceil((double) jobs.size() / pageRequest.getPageSize()));
+		details.setPageNumber(pageRequest.getPageNumber() + 1);
+		details.setSize(filteredJobList.size());
 		
 		return details;
 	}

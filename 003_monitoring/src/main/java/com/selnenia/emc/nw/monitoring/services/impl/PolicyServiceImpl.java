@@ -56,6 +56,9 @@ public class PolicyServiceImpl implements PolicyService {
       // PageRequest.of(2, 10).
       pageRequest = PageRequest.of(monitoringRequest.getPageNumber() - 1,
           monitoringRequest.getPageLimit());
+    } else {
+      // unpaged: every policy on one page
+      pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
     }
     List<NetworkerJobStatus.JobStatus> longJobStatus = DateUtils
         .statusListForLongJobs(null);
@@ -102,7 +105,7 @@ public class PolicyServiceImpl implements PolicyService {
     pageDetails.setContent(paginatedPolicies);
     pageDetails.setSize(paginatedPolicies.size());
     pageDetails.setTotalPages(
-        Math.round(resultPolicies.size() / monitoringRequest.getPageLimit()));
+        (long) Math.ceil((double) resultPolicies.size() / pageRequest.getPageSize()));
     pageDetails.setPageNumber(monitoringRequest.getPageNumber());
     // Counts policies after the status filter and before pagination.
     pageDetails.setTotalElements(resultPolicies.size());
@@ -290,6 +293,9 @@ public class PolicyServiceImpl implements PolicyService {
         && monitoringRequest.getPageLimit() > 0) {
       pageRequest = PageRequest.of(monitoringRequest.getPageNumber() - 1,
           monitoringRequest.getPageLimit());
+    } else {
+      // unpaged: every policy on one page
+      pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
     }
     List<NetworkerJobStatus.JobStatus> longJobStatus = DateUtils
         .statusListForLongJobs(monitoringRequest);
@@ -346,7 +352,7 @@ public class PolicyServiceImpl implements PolicyService {
     pageDetails.setContent(paginatedPolicies);
     pageDetails.setSize(paginatedPolicies.size());
     pageDetails.setTotalPages(
-        Math.round(resultPolicies.size() / monitoringRequest.getPageLimit()));
+        (long) Math.ceil((double) resultPolicies.size() / pageRequest.getPageSize()));
     pageDetails.setPageNumber(monitoringRequest.getPageNumber());
     pageDetails.setTotalElements(resultPolicies.size());
     return pageDetails;

@@ -104,7 +104,7 @@ public class SessionServiceImpl implements SessionService {
     saveSetRepository.getJobsCount(monitoringRequest,filter);
    
     if (pageRequest != null) {
-      pageDetails.setTotalPages(Math.round(userActions.size() / pageRequest.getPageSize()));
+      pageDetails.setTotalPages((long) Math.ceil((double) userActions.size() / pageRequest.getPageSize()));
       // Reported page number is 1-based again.
       pageDetails.setPageNumber(pageRequest == null ? 0 : pageRequest.getPageNumber() + 1);
     }
@@ -161,7 +161,7 @@ public class SessionServiceImpl implements SessionService {
     long total = saveSetRepository.getJobsCount(monitoringRequest,filter);
     pageDetails.setTotalElements(total);
     if (pageRequest != null) {
-      pageDetails.setTotalPages(Math.round(total / pageRequest.getPageSize()));
+      pageDetails.setTotalPages((long) Math.ceil((double) total / pageRequest.getPageSize()));
       pageDetails.setPageNumber(pageRequest == null ? 0 : pageRequest.getPageNumber() + 1);
     }
     pageDetails.setSize(userActions.size());

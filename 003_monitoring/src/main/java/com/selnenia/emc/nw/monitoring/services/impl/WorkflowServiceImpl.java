@@ -77,7 +77,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         details.setContent(workflows);
         details.setTotalElements(count);
         if (pageRequest != null) {
-            details.setTotalPages(Math.round(count / pageRequest.getPageSize()));
+            details.setTotalPages((long) Math.ceil((double) count / pageRequest.getPageSize()));
             details.setPageNumber(pageRequest == null ? 0 : pageRequest.getPageNumber() + 1);
         }
         details.setSize(workflows.size());
@@ -264,6 +264,9 @@ public class WorkflowServiceImpl implements WorkflowService {
         PageRequest pageRequest = null;
         if (request.getPageNumber() > 0 && request.getPageLimit() > 0) {
             pageRequest = PageRequest.of(request.getPageNumber() - 1, request.getPageLimit());
+        } else {
+            // unpaged, as getWorkflows: every match on one page
+            pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
         }
 
         Map<String, List<String>> filter = DateUtils.convertFilterArrayToMap(request);
@@ -316,8 +319,8 @@ public class WorkflowServiceImpl implements WorkflowService {
         details.setContent(filteredList);
         // The total counts the status-filtered latest runs, before paging.
         details.setTotalElements(list.size());
-        details.setTotalPages((long) Math.round(list.size() / pageRequest.getPageSize()));
-        details.setPageNumber(pageRequest.getPageNumber());
+        details.setTotalPages((long) Math.ceil((double) list.size() / pageRequest.getPageSize()));
+        details.setPageNumber(pageRequest.getPageNumber() + 1);
         details.setSize(filteredList.size());
 
         return details;
