@@ -410,6 +410,9 @@ public class JobsServiceImpl implements JobsService {
 				for(int j=0;j<jobs.size();j++) {
 					if(jobs.get(j).getJobType().equals("clone job")) {
 						jobs.remove(j);
+						if (j < i) {
+							i--;
+						}
 						j--;
 					}
 				}
