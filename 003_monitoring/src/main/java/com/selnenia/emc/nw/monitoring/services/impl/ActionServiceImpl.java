@@ -23,6 +23,7 @@ import com.selnenia.emc.nw.monitoring.exception.BadRequestException;
 import com.selnenia.emc.nw.monitoring.exception.NotFoundException;
 import com.selnenia.emc.nw.monitoring.exception.RestException;
 import com.selnenia.emc.nw.monitoring.services.ActionService;
+import com.selnenia.emc.nw.monitoring.utils.MessageCode;
 import com.selnenia.emc.nw.monitoring.utils.MonitoringUtils;
 import com.selnenia.emc.nw.repositories.ActionRepository;
 import com.selnenia.emc.nw.repositories.ClientRepository;
@@ -257,7 +258,7 @@ public class ActionServiceImpl implements ActionService {
         
         // Non-positive ids are rejected before any lookup.
         if (jobID <= 0) {
-            throw new BadRequestException("10004", null);
+            throw new BadRequestException(MessageCode.INVALID_JOB_ID, null);
         }
 
         Optional<Action> action = actionRepo.findByJobId(Integer.toString(jobID));
@@ -403,7 +404,7 @@ public class ActionServiceImpl implements ActionService {
                 }
             }
         } catch (NoSuchElementException e) {
-            throw new NotFoundException("10002", new String[] { Integer.toString(jobID) });
+            throw new NotFoundException(MessageCode.JOB_ID_NOT_FOUND, new String[] { Integer.toString(jobID) });
         }
 
         return details;

@@ -4,6 +4,7 @@ import com.selnenia.emc.nw.monitoring.exception.BadRequestException;
 import com.selnenia.emc.nw.monitoring.exception.RestException;
 import com.selnenia.emc.nw.monitoring.nwrestapi.AuthApiif;
 import com.selnenia.emc.nw.monitoring.services.AuthenticationService;
+import com.selnenia.emc.nw.monitoring.utils.MessageCode;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -30,7 +31,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 
             // A null token yields false: this exception is caught below.
             if (jwt == null) {
-                throw new BadRequestException("20001", null);
+                throw new BadRequestException(MessageCode.EMPTY_JWT, null);
             }
 
             authenticate = authcApi.validateAuthCWithJWT(authcServer, authcPort, jwt);

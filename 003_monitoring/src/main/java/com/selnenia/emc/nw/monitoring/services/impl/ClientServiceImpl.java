@@ -16,6 +16,7 @@ import com.selnenia.emc.nw.monitoring.exception.BadRequestException;
 import com.selnenia.emc.nw.monitoring.exception.NotFoundException;
 import com.selnenia.emc.nw.monitoring.exception.RestException;
 import com.selnenia.emc.nw.monitoring.services.ClientService;
+import com.selnenia.emc.nw.monitoring.utils.MessageCode;
 import com.selnenia.emc.nw.monitoring.utils.MonitoringUtils;
 import com.selnenia.emc.nw.repositories.ClientRepository;
 import com.selnenia.emc.nw.repositories.CustomClientRepository;
@@ -177,10 +178,10 @@ public class ClientServiceImpl implements ClientService {
 				}
 			} catch (NoSuchElementException e) {
 				String[] params = { Long.toString(actionJobId) };
-				throw new NotFoundException("10002", params);
+				throw new NotFoundException(MessageCode.JOB_ID_NOT_FOUND, params);
 			}
 		} else {
-			throw new BadRequestException("10004", null);
+			throw new BadRequestException(MessageCode.INVALID_JOB_ID, null);
 		}
 		return details;
 	}
@@ -469,7 +470,7 @@ public class ClientServiceImpl implements ClientService {
 				}
 			} catch (NoSuchElementException e) {
 				String[] params = { Long.toString(actionJobId) };
-				throw new NotFoundException("10002", params);
+				throw new NotFoundException(MessageCode.JOB_ID_NOT_FOUND, params);
 			}
 		}
 		// Returns null when the action job id is not positive or no client matches the id.

@@ -15,6 +15,7 @@ import com.selnenia.emc.nw.monitoring.exception.BadRequestException;
 import com.selnenia.emc.nw.monitoring.exception.NotFoundException;
 import com.selnenia.emc.nw.monitoring.exception.RestException;
 import com.selnenia.emc.nw.monitoring.services.JobsService;
+import com.selnenia.emc.nw.monitoring.utils.MessageCode;
 import com.selnenia.emc.nw.monitoring.utils.MonitoringUtils;
 import com.selnenia.emc.nw.repositories.CustomJobsRepository;
 import com.selnenia.emc.nw.repositories.JobsDataRepository;
@@ -241,10 +242,10 @@ public class JobsServiceImpl implements JobsService {
 				}
 			} catch (NoSuchElementException ex) {
 				final String[] params = { Integer.toString(jobID) };
-				throw new NotFoundException("10002", params);
+				throw new NotFoundException(MessageCode.JOB_ID_NOT_FOUND, params);
 			}
 		} else {
-			throw new BadRequestException("10004", null);
+			throw new BadRequestException(MessageCode.INVALID_JOB_ID, null);
 		}
 
 		return details;

@@ -9,6 +9,7 @@ import com.selnenia.emc.nw.monitoring.exception.BadRequestException;
 import com.selnenia.emc.nw.monitoring.exception.NotFoundException;
 import com.selnenia.emc.nw.monitoring.exception.RestException;
 import com.selnenia.emc.nw.monitoring.services.SessionService;
+import com.selnenia.emc.nw.monitoring.utils.MessageCode;
 import com.selnenia.emc.nw.repositories.CustomJobsRepository;
 import com.selnenia.emc.nw.repositories.CustomSessionRepository;
 import com.selnenia.emc.nw.repositories.JobsRepository;
@@ -65,7 +66,7 @@ public class SessionServiceImpl implements SessionService {
     if (monitoringRequest.getSelectedJobId() == null
         || StringUtils.isEmpty(monitoringRequest.getSelectedJobId())) {
 
-      throw new BadRequestException("10004", null);
+      throw new BadRequestException(MessageCode.INVALID_JOB_ID, null);
     }
 
     Optional<Jobs> job = repository.findById(monitoringRequest.getSelectedJobId());
@@ -98,7 +99,7 @@ public class SessionServiceImpl implements SessionService {
       }
     } catch (NoSuchElementException e) {
 
-      throw new NotFoundException("10002",
+      throw new NotFoundException(MessageCode.JOB_ID_NOT_FOUND,
           new String[] { monitoringRequest.getSelectedJobId() });
     }
     saveSetRepository.getJobsCount(monitoringRequest,filter);
@@ -134,7 +135,7 @@ public class SessionServiceImpl implements SessionService {
     if (monitoringRequest.getSelectedJobId() == null
         || StringUtils.isEmpty(monitoringRequest.getSelectedJobId())) {
 
-      throw new BadRequestException("10004", null);
+      throw new BadRequestException(MessageCode.INVALID_JOB_ID, null);
     }
 
     Optional<Jobs> job = repository.findById(monitoringRequest.getSelectedJobId());
@@ -153,7 +154,7 @@ public class SessionServiceImpl implements SessionService {
       }
     } catch (NoSuchElementException e) {
 
-      throw new NotFoundException("10002",
+      throw new NotFoundException(MessageCode.JOB_ID_NOT_FOUND,
           new String[] { monitoringRequest.getSelectedJobId() });
     }
     // Total comes from the job count with the same filter, not from the page size, so totalPages

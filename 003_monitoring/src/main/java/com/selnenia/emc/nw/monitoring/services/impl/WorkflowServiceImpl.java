@@ -17,6 +17,7 @@ import com.selnenia.emc.nw.monitoring.exception.BadRequestException;
 import com.selnenia.emc.nw.monitoring.exception.NotFoundException;
 import com.selnenia.emc.nw.monitoring.exception.RestException;
 import com.selnenia.emc.nw.monitoring.services.WorkflowService;
+import com.selnenia.emc.nw.monitoring.utils.MessageCode;
 import com.selnenia.emc.nw.monitoring.utils.MonitoringUtils;
 import com.selnenia.emc.nw.repositories.ActionRepository;
 import com.selnenia.emc.nw.repositories.CustomWorkflowRepository;
@@ -224,11 +225,11 @@ public class WorkflowServiceImpl implements WorkflowService {
                 }
             } catch (NoSuchElementException e) {
                 String[] params = new String[]{Integer.toString(jobID)};
-                throw new NotFoundException("10002", params);
+                throw new NotFoundException(MessageCode.JOB_ID_NOT_FOUND, params);
             }
         } else {
             // Zero or negative job ids are rejected with BadRequest "10004".
-            throw new BadRequestException("10004", null);
+            throw new BadRequestException(MessageCode.INVALID_JOB_ID, null);
         }
         return details;
     }
