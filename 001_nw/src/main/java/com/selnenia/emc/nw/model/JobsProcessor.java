@@ -1,5 +1,6 @@
 package com.selnenia.emc.nw.model;
 
+import com.selnenia.emc.nw.common.NetworkerConstants;
 import com.selnenia.emc.nw.common.NetworkerJobStatus;
 
 import java.util.ArrayList;
@@ -79,15 +80,15 @@ public class JobsProcessor {
         
         for (Map<String, Object> j : jobs) {
             
-            List<Map<String, Object>> cJob = convertFromObjectToListOfMaps(j.get("childJobs"));
+            List<Map<String, Object>> cJob = convertFromObjectToListOfMaps(j.get(NetworkerConstants.CHILD_JOB));
             if (cJob != null) {
                 populateAllJobIdsfromRMQ(cJob);
             }
 
             // jobId must be an Integer or absent. The cast takes effect on this assignment, so a
             // Long or String value throws ClassCastException here.
-            Integer jId = convertFromObject(j.get("jobId"), Integer.class,
-                    "jobId");
+            Integer jId = convertFromObject(j.get(NetworkerConstants.JOB_ID), Integer.class,
+                    NetworkerConstants.JOB_ID);
             if (jId != null) {
                 childJobIdsFromRMQ.add(String.valueOf(jId));
             }

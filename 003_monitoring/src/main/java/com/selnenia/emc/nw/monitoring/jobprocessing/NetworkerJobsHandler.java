@@ -1,6 +1,7 @@
 package com.selnenia.emc.nw.monitoring.jobprocessing;
 
 import com.selnenia.emc.nw.common.DateUtils;
+import com.selnenia.emc.nw.common.NetworkerConstants;
 import com.selnenia.emc.nw.common.NetworkerJobStatus;
 import com.selnenia.emc.nw.common.NetworkerJobTypes;
 import com.selnenia.emc.nw.model.Action;
@@ -96,14 +97,14 @@ public class NetworkerJobsHandler {
                 return;
             }
             logger.debug("Proccessing Root Jobs");
-            List<Map<String, Object>> rootJobs = convertFromObjectToListOfMaps(map.getOrDefault("rootJobs", List.of()));
+            List<Map<String, Object>> rootJobs = convertFromObjectToListOfMaps(map.getOrDefault(NetworkerConstants.ROOT_JOB, List.of()));
             for (Map<String, Object> rootJob : rootJobs) {
                 if (isWorkflowJob(rootJob)) {
                     processWorkflowJob(rootJob);
                 }
             }
             logger.debug("Proccessing Orphan Jobs");
-            List<Map<String, Object>> orphanJobs = convertFromObjectToListOfMaps(map.getOrDefault("orphanJobs", List.of()));
+            List<Map<String, Object>> orphanJobs = convertFromObjectToListOfMaps(map.getOrDefault(NetworkerConstants.ORPHAN_JOB, List.of()));
             // Orphan jobs are handled like root jobs, but only if they are workflow jobs.
             for (Map<String, Object> orphanJob : orphanJobs) {
                 if (isWorkflowJob(orphanJob)) {
@@ -130,7 +131,7 @@ public class NetworkerJobsHandler {
         Date workflowEndTime = null;
 
         //jobId
-        Integer wfJobId = convertFromObject(workflowJob.get("jobId"), Integer.class, "jobId");
+        Integer wfJobId = convertFromObject(workflowJob.get(NetworkerConstants.JOB_ID), Integer.class, NetworkerConstants.JOB_ID);
         int workflowJobId = 0;
         if (wfJobId == null) {
             return;            
@@ -139,18 +140,18 @@ public class NetworkerJobsHandler {
             jobID = workflowJobId;
         }
         //workflowjobData
-        Map<String, Object> workflowJobData = convertFromObjectToMap(workflowJob.get("jobData"), "jobData");
+        Map<String, Object> workflowJobData = convertFromObjectToMap(workflowJob.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);
         if (workflowJobData != null) {
             //workflowName
-            workflowName = convertFromObject(workflowJobData.get("workflowName"), String.class, "workflowName");
+            workflowName = convertFromObject(workflowJobData.get(NetworkerConstants.WORKFLOW_NAME), String.class, NetworkerConstants.WORKFLOW_NAME);
             // A workflow without a usable name is dropped entirely, along with its child actions.
             if (workflowName == null || workflowName.isEmpty() || workflowName.trim().isEmpty()) {
                 return;
             }
             //policyName
-            policyName = convertFromObject(workflowJobData.get("dataProtectionPolicyName"), String.class, "dataProtectionPolicyName");
+            policyName = convertFromObject(workflowJobData.get(NetworkerConstants.POLICY_NAME), String.class, NetworkerConstants.POLICY_NAME);
             //groupName
-            List<String> groupNames = convertFromObjectToList(workflowJobData.get("protectionGroups"), "protectionGroups");
+            List<String> groupNames = convertFromObjectToList(workflowJobData.get(NetworkerConstants.GROUP_NAMES), NetworkerConstants.GROUP_NAMES);
             if (groupNames != null && !groupNames.isEmpty()) {
                 // Only the first protection group is kept.
                 groupName = groupNames.get(0);
@@ -160,26 +161,26 @@ public class NetworkerJobsHandler {
             logger.error("Job Data missing for Workflow, ID: " + workflowJobId);
         }
         //workflowStatus
-        String workflowJobState = convertFromObject(workflowJob.get("jobState"), String.class, "jobState");
-        String workflowCompletionStatus = convertFromObject(workflowJob.get("completionStatus"), String.class, "completionStatus");
+        String workflowJobState = convertFromObject(workflowJob.get(NetworkerConstants.JOB_STATE), String.class, NetworkerConstants.JOB_STATE);
+        String workflowCompletionStatus = convertFromObject(workflowJob.get(NetworkerConstants.COMPLETION_STATUS), String.class, NetworkerConstants.COMPLETION_STATUS);
         NetworkerJobStatus.JobStatus workflowStatus = NetworkerJobStatus.calculateJobStatus(workflowJobState, workflowCompletionStatus);
         //jobOutput, jobCmd, jobLogfile, previousJobId
-        String workflowJobOutput = convertFromObject(workflowJob.get("jobOutput"), String.class, "jobOutput");
-        Integer preJobId = convertFromObject(workflowJob.get("previousJobId"), Integer.class, "previousJobId");
+        String workflowJobOutput = convertFromObject(workflowJob.get(NetworkerConstants.JOB_OUTPUT), String.class, NetworkerConstants.JOB_OUTPUT);
+        Integer preJobId = convertFromObject(workflowJob.get(NetworkerConstants.PREVIOUS_JOB_ID), Integer.class, NetworkerConstants.PREVIOUS_JOB_ID);
         int previousJobId = 0;
         // A missing previousJobId is stored as "0".
         if(preJobId != null) {
         	previousJobId = preJobId;
         }
-        String workflowJobCmd = convertFromObject(workflowJob.get("jobCmd"), String.class, "jobCmd");
-        String workflowJobLogFile = convertFromObject(workflowJob.get("jobLogfile"), String.class, "jobLogfile");
+        String workflowJobCmd = convertFromObject(workflowJob.get(NetworkerConstants.JOB_CMD), String.class, NetworkerConstants.JOB_CMD);
+        String workflowJobLogFile = convertFromObject(workflowJob.get(NetworkerConstants.JOB_LOG_FILE), String.class, NetworkerConstants.JOB_LOG_FILE);
         //startTime endTime
-        String workflowStartTimeStr = (String) workflowJob.get("startTime");
+        String workflowStartTimeStr = (String) workflowJob.get(NetworkerConstants.JOB_START_TIME);
         // An empty string means the time is not known yet, and the time stays null.
         if (!workflowStartTimeStr.isEmpty()) {
             workflowStartTime = DateUtils.getDate(workflowStartTimeStr);
         }
-        String workflowEndTimeStr = (String) workflowJob.get("endTime");
+        String workflowEndTimeStr = (String) workflowJob.get(NetworkerConstants.JOB_END_TIME);
         if (!workflowEndTimeStr.isEmpty()) {
             workflowEndTime = DateUtils.getDate(workflowEndTimeStr);
         }
@@ -237,11 +238,11 @@ public class NetworkerJobsHandler {
             return;
         }
         //child Action Jobs
-        List<Map<String, Object>> actionJobs = convertFromObjectToListOfMaps(workflowJob.get("childJobs"));
+        List<Map<String, Object>> actionJobs = convertFromObjectToListOfMaps(workflowJob.get(NetworkerConstants.CHILD_JOB));
         if (actionJobs != null) {
             processActionJobs(actionJobs, groupName);
         }
-        if (actionJobs != null && workflowCompletionStatus.contentEquals("cancelled")) {
+        if (actionJobs != null && workflowCompletionStatus.contentEquals(NetworkerJobStatus.COMPLETION_STATUS_CANCELLED)) {
             actionJobs.removeAll(actionJobs);
         }
     }
@@ -267,7 +268,7 @@ public class NetworkerJobsHandler {
         Date actionEndTime = null;
 
         //jobId
-        Integer acJobId = convertFromObject(actionJob.get("jobId"), Integer.class, "jobId");
+        Integer acJobId = convertFromObject(actionJob.get(NetworkerConstants.JOB_ID), Integer.class, NetworkerConstants.JOB_ID);
         int actionJobId = 0;
         if (acJobId == null) {
            return;                              
@@ -276,7 +277,7 @@ public class NetworkerJobsHandler {
             jobID = actionJobId;
         }
         //actionjobData
-        Map<String, Object> actionJobData = convertFromObjectToMap(actionJob.get("jobData"), "jobData");
+        Map<String, Object> actionJobData = convertFromObjectToMap(actionJob.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);
         if (actionJobData == null) {
             logger.error("Job Data missing for Action, ID: " + jobID);
             return;
@@ -284,14 +285,14 @@ public class NetworkerJobsHandler {
             // Parsed before the type checks, so it is built even for actions rejected below.
             jobData = processActionJobsData(actionJobData);
             //actionName            
-            actionName = convertFromObject(actionJobData.get("actionName"), String.class, "actionName");
+            actionName = convertFromObject(actionJobData.get(NetworkerConstants.ACTION_NAME), String.class, NetworkerConstants.ACTION_NAME);
             // A blank action name is only logged. The action is still stored, and its unique key
             // then holds "null" or the blank text.
             if (actionName == null || actionName.isEmpty() || actionName.trim().isEmpty()) {
                 logger.error("ActionName is NULL for Action JobID: " + jobID);
             }
             //jobType            
-            jobType = convertFromObject(actionJobData.get("jobType"), String.class, "jobType");
+            jobType = convertFromObject(actionJobData.get(NetworkerConstants.JOB_TYPE), String.class, NetworkerConstants.JOB_TYPE);
             if (jobType == null) {
                 logger.error("Action Job Type is NULL, ID: " + jobID);
             }
@@ -304,8 +305,8 @@ public class NetworkerJobsHandler {
                 // A utility job is accepted only if its name is a known binary. jobType then
                 // becomes the display type, so later type checks see that value rather than
                 // "utility job".
-                if (jobType.equalsIgnoreCase("utility job")) {
-                    String jobName = convertFromObject(actionJob.get("name"), String.class, "name");
+                if (jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)) {
+                    String jobName = convertFromObject(actionJob.get(NetworkerConstants.NAME), String.class, NetworkerConstants.NAME);
                     if (!isUtilityTypeSupported(jobName)) {
                         logger.error("Utility Job Type not supported, ID: " + jobID + "Name" + jobName);
                         return;
@@ -317,34 +318,34 @@ public class NetworkerJobsHandler {
             }
 
             //policyName            
-            policyName = convertFromObject(actionJobData.get("dataProtectionPolicyName"), String.class, "dataProtectionPolicyName");
+            policyName = convertFromObject(actionJobData.get(NetworkerConstants.POLICY_NAME), String.class, NetworkerConstants.POLICY_NAME);
             //workflowName            
-            workflowName = convertFromObject(actionJobData.get("workflowName"), String.class, "workflowName");
+            workflowName = convertFromObject(actionJobData.get(NetworkerConstants.WORKFLOW_NAME), String.class, NetworkerConstants.WORKFLOW_NAME);
 
         }
         //workflowJobId
-        int workflowJobId = convertFromObject(actionJob.get("parentJobId"), Integer.class, "parentJobId");
+        int workflowJobId = convertFromObject(actionJob.get(NetworkerConstants.PARENT_JOB_ID), Integer.class, NetworkerConstants.PARENT_JOB_ID);
         String workflowJobIdStr = Integer.toString(workflowJobId);
 
         //actionStatus
-        String actionJobState = convertFromObject(actionJob.get("jobState"), String.class, "jobState");
-        String actionCompletionStatus = convertFromObject(actionJob.get("completionStatus"), String.class, "completionStatus");
+        String actionJobState = convertFromObject(actionJob.get(NetworkerConstants.JOB_STATE), String.class, NetworkerConstants.JOB_STATE);
+        String actionCompletionStatus = convertFromObject(actionJob.get(NetworkerConstants.COMPLETION_STATUS), String.class, NetworkerConstants.COMPLETION_STATUS);
         NetworkerJobStatus.JobStatus actionStatus = NetworkerJobStatus.calculateJobStatus(actionJobState, actionCompletionStatus);
-        Integer preJobId = convertFromObject(actionJob.get("previousJobId"), Integer.class, "previousJobId");
+        Integer preJobId = convertFromObject(actionJob.get(NetworkerConstants.PREVIOUS_JOB_ID), Integer.class, NetworkerConstants.PREVIOUS_JOB_ID);
         int previousJobId = 0;
         if(preJobId != null) {
         	previousJobId = preJobId;
         }
-        String actionJobOutput = convertFromObject(actionJob.get("jobOutput"), String.class, "jobOutput");
-        String actionJobCmd = convertFromObject(actionJob.get("jobCmd"), String.class, "jobCmd");
-        String actionJobLogFile = convertFromObject(actionJob.get("jobLogfile"), String.class, "jobLogfile");
+        String actionJobOutput = convertFromObject(actionJob.get(NetworkerConstants.JOB_OUTPUT), String.class, NetworkerConstants.JOB_OUTPUT);
+        String actionJobCmd = convertFromObject(actionJob.get(NetworkerConstants.JOB_CMD), String.class, NetworkerConstants.JOB_CMD);
+        String actionJobLogFile = convertFromObject(actionJob.get(NetworkerConstants.JOB_LOG_FILE), String.class, NetworkerConstants.JOB_LOG_FILE);
 
         //startTime endTime
-        String actionStartTimeStr = (String) actionJob.get("startTime");
+        String actionStartTimeStr = (String) actionJob.get(NetworkerConstants.JOB_START_TIME);
         if (!actionStartTimeStr.isEmpty()) {
             actionStartTime = DateUtils.getDate(actionStartTimeStr);
         }
-        String actionEndTimeStr = (String) actionJob.get("endTime");
+        String actionEndTimeStr = (String) actionJob.get(NetworkerConstants.JOB_END_TIME);
         if (!actionEndTimeStr.isEmpty()) {
             actionEndTime = DateUtils.getDate(actionEndTimeStr);
         }
@@ -401,10 +402,10 @@ public class NetworkerJobsHandler {
         }
 
         //child Jobs
-        List<Map<String, Object>> childJobs = convertFromObjectToListOfMaps(actionJob.get("childJobs"));
+        List<Map<String, Object>> childJobs = convertFromObjectToListOfMaps(actionJob.get(NetworkerConstants.CHILD_JOB));
 
         //processing clone
-        if (jobType.equalsIgnoreCase("clone job") && isRPSDisabledClone(actionJob) && childJobs != null) {
+        if (jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_CLONE_JOB) && isRPSDisabledClone(actionJob) && childJobs != null) {
             try {
                 Optional<Jobs> cloneData = jobsRepository.findByActionJobId(Integer.toString(actionJobId));
 
@@ -438,8 +439,8 @@ public class NetworkerJobsHandler {
         if (childJobs != null) {
             try {
                 // For these action types, child jobs are not recorded.
-                if (jobType.equalsIgnoreCase("probe action job") || jobType.equalsIgnoreCase("generate index action job")
-                        || jobType.equalsIgnoreCase("discover action job") || jobType.equalsIgnoreCase("check connectivity action job")) {
+                if (jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_PROBE_ACTION_JOB) || jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_GENERATE_INDEX_ACTION_JOB)
+                        || jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_DISCOVER_ACTION_JOB) || jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_CHECK_CONNECTIVITY_ACTION_JOB)) {
                     logger.debug("Not Processing Child Jobs for Action. (jobid: " + actionJobId + ", jobtype: " + jobType + ")");
                 } else {
                     // jobID still holds this action's id, because nothing since it was set from
@@ -476,84 +477,84 @@ public class NetworkerJobsHandler {
         String parallelism;
         String softlimit;
 
-        String jobType = convertFromObject(actionJobData.get("jobType"), String.class, "jobType");
+        String jobType = convertFromObject(actionJobData.get(NetworkerConstants.JOB_TYPE), String.class, NetworkerConstants.JOB_TYPE);
         // Recover pipe to save jobs skip the canceled and filtered counts; these keep the
         // ActionJobData defaults.
-        if (!jobType.equalsIgnoreCase("recover pipe to save job")) {
-            canceledCountObj = convertFromObject(actionJobData.get("canceledInputCount"), Integer.class, "canceledInputCount");
+        if (!jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_RECOPY_JOB)) {
+            canceledCountObj = convertFromObject(actionJobData.get(NetworkerConstants.CANCELLED_COUNT), Integer.class, NetworkerConstants.CANCELLED_COUNT);
             if (canceledCountObj != null) {
                 jobData.setCanceledInputCount(canceledCountObj);
             }
-            filteredCountObj = convertFromObject(actionJobData.get("filteredInputCount"), Integer.class, "filteredInputCount");
+            filteredCountObj = convertFromObject(actionJobData.get(NetworkerConstants.FILTERED_COUNT), Integer.class, NetworkerConstants.FILTERED_COUNT);
             if (filteredCountObj != null) {
                 jobData.setFilteredInputCount(filteredCountObj);
             }
         }
-        waitingCountObj = convertFromObject(actionJobData.get("waitingInputCount"), Integer.class, "waitingInputCount");
+        waitingCountObj = convertFromObject(actionJobData.get(NetworkerConstants.WAITING_COUNT), Integer.class, NetworkerConstants.WAITING_COUNT);
         if (waitingCountObj != null) {
             jobData.setWaitingInputCount(waitingCountObj);
         }
-        runningCountObj = convertFromObject(actionJobData.get("runningInputCount"), Integer.class, "runningInputCount");
+        runningCountObj = convertFromObject(actionJobData.get(NetworkerConstants.RUNNING_COUNT), Integer.class, NetworkerConstants.RUNNING_COUNT);
         if (runningCountObj != null) {
             jobData.setRunningInputCount(runningCountObj);
         }
-        successfulCountObj = convertFromObject(actionJobData.get("successfulInputCount"), Integer.class, "successfulInputCount");
+        successfulCountObj = convertFromObject(actionJobData.get(NetworkerConstants.SUCCESSFUL_COUNT), Integer.class, NetworkerConstants.SUCCESSFUL_COUNT);
         if (successfulCountObj != null) {
             jobData.setSuccessfulInputCount(successfulCountObj);
         }
-        failedCountObj = convertFromObject(actionJobData.get("failedInputCount"), Integer.class, "failedInputCount");
+        failedCountObj = convertFromObject(actionJobData.get(NetworkerConstants.FAILED_COUNT), Integer.class, NetworkerConstants.FAILED_COUNT);
         if (failedCountObj != null) {
             jobData.setFailedInputCount(failedCountObj);
         }
-        completedCountObj = convertFromObject(actionJobData.get("completedOutputCount"), Integer.class, "completedOutputCount");
+        completedCountObj = convertFromObject(actionJobData.get(NetworkerConstants.COMPLETED_COUNT), Integer.class, NetworkerConstants.COMPLETED_COUNT);
         if (completedCountObj != null) {
             jobData.setCompletedOutputCount(completedCountObj);
         }
         // Unresolved clients are read only for these three action types.
-        if (jobType.equalsIgnoreCase("action job")
-                || jobType.equalsIgnoreCase("backup action job") || jobType.equalsIgnoreCase("probe action job")) {
-            unresolvedClient = convertFromObjectToList(actionJobData.get("unresolvedClient"), "unresolvedClient");
+        if (jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_ACTION_JOB)
+                || jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_BACKUP_ACTION_JOB) || jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_PROBE_ACTION_JOB)) {
+            unresolvedClient = convertFromObjectToList(actionJobData.get(NetworkerConstants.UNRESOLVED_CLIENT), NetworkerConstants.UNRESOLVED_CLIENT);
             if (unresolvedClient != null) {
                 jobData.setUnresolvedClient(unresolvedClient);
             }
         }
         // Recover pipe to save jobs also skip the canceled and filtered work-item lists.
-        if (!jobType.equalsIgnoreCase("recover pipe to save job")) {
-            cancelledInputWI = convertFromObjectToList(actionJobData.get("canceledInputWI"), "canceledInputWI");
+        if (!jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_RECOPY_JOB)) {
+            cancelledInputWI = convertFromObjectToList(actionJobData.get(NetworkerConstants.CANCELLED_INPUT_WORK_ITEMS), NetworkerConstants.CANCELLED_INPUT_WORK_ITEMS);
             if (cancelledInputWI != null) {
                 jobData.setCancelledInputWI(cancelledInputWI);
             }
-            filteredInputWI = convertFromObjectToList(actionJobData.get("filteredInputWI"), "filteredInputWI");
+            filteredInputWI = convertFromObjectToList(actionJobData.get(NetworkerConstants.FILTERED_INPUT_WORK_ITEMS), NetworkerConstants.FILTERED_INPUT_WORK_ITEMS);
             if (filteredInputWI != null) {
                 jobData.setFilteredInputWI(filteredInputWI);
             }
         }
-        waitingInputWI = convertFromObjectToList(actionJobData.get("waitingInputWI"), "waitingInputWI");
+        waitingInputWI = convertFromObjectToList(actionJobData.get(NetworkerConstants.WAITING_INPUT_WORK_ITEMS), NetworkerConstants.WAITING_INPUT_WORK_ITEMS);
         if (waitingInputWI != null) {
             jobData.setWaitingInputWI(waitingInputWI);
         }
-        runningInputWI = convertFromObjectToList(actionJobData.get("runningInputWI"), "runningInputWI");
+        runningInputWI = convertFromObjectToList(actionJobData.get(NetworkerConstants.RUNNING_INPUT_WORK_ITEMS), NetworkerConstants.RUNNING_INPUT_WORK_ITEMS);
         if (runningInputWI != null) {
             jobData.setRunningInputWI(runningInputWI);
         }
-        failedInputWI = convertFromObjectToList(actionJobData.get("failedInputWI"), "failedInputWI");
+        failedInputWI = convertFromObjectToList(actionJobData.get(NetworkerConstants.FAILED_INPUT_WORK_ITEMS), NetworkerConstants.FAILED_INPUT_WORK_ITEMS);
         if (failedInputWI != null) {
             jobData.setFailedInputWI(failedInputWI);
         }
-        successfulInputWI = convertFromObjectToList(actionJobData.get("successfulInputWI"), "successfulInputWI");
+        successfulInputWI = convertFromObjectToList(actionJobData.get(NetworkerConstants.SUCCESSFUL_INPUT_WORK_ITEMS), NetworkerConstants.SUCCESSFUL_INPUT_WORK_ITEMS);
         if (successfulInputWI != null) {
             jobData.setSuccessfulInputWI(successfulInputWI);
         }
         //processing completedOutputWI
-        completedOutputWI = convertFromObjectToList(actionJobData.get("completedOutputWI"), "completedOutputWI");
+        completedOutputWI = convertFromObjectToList(actionJobData.get(NetworkerConstants.COMPLETED_OUTPUT_WORK_ITEMS), NetworkerConstants.COMPLETED_OUTPUT_WORK_ITEMS);
         if (completedOutputWI != null) {
             jobData.setCompletedOutputWI(completedOutputWI);
         }
-        parallelism = convertFromObject(actionJobData.get("parallelism"), String.class, "parallelism");
+        parallelism = convertFromObject(actionJobData.get(NetworkerConstants.PARALLELISM), String.class, NetworkerConstants.PARALLELISM);
         if (parallelism != null) {
             jobData.setParallelism(parallelism);
         }
-        softlimit = convertFromObject(actionJobData.get("softlimit"), String.class, "softlimit");
+        softlimit = convertFromObject(actionJobData.get(NetworkerConstants.SOFT_LIMIT), String.class, NetworkerConstants.SOFT_LIMIT);
         if (softlimit != null) {
             jobData.setSoftLimit(softlimit);
         }
@@ -641,7 +642,7 @@ public class NetworkerJobsHandler {
         	duration = 0;
             //jobId
          
-            jobId = convertFromObject(job.get("jobId"), Integer.class, "jobId");
+            jobId = convertFromObject(job.get(NetworkerConstants.JOB_ID), Integer.class, NetworkerConstants.JOB_ID);
             childJobId = 0;
             if(jobId == null) {
                     // Children without a jobId are skipped.
@@ -651,33 +652,33 @@ public class NetworkerJobsHandler {
                     jobID = childJobId;
             }
             //jobName
-            jobName = convertFromObject(job.get("name"), String.class, "name");
-            clientName = convertFromObject(job.get("clientName"), String.class, "clientName");
+            jobName = convertFromObject(job.get(NetworkerConstants.NAME), String.class, NetworkerConstants.NAME);
+            clientName = convertFromObject(job.get(NetworkerConstants.CLIENT_NAME), String.class, NetworkerConstants.CLIENT_NAME);
             // An empty clientName falls back to host. Lowercasing makes the client keys and the
             // client rollup ignore case.
             if (clientName.isEmpty()) {
-                clientName = convertFromObject(job.get("host"), String.class, "host");
+                clientName = convertFromObject(job.get(NetworkerConstants.HOST), String.class, NetworkerConstants.HOST);
             }
             clientName = clientName.toLowerCase();
             //parentJobId
-            parentJobId = convertFromObject(job.get("parentJobId"), Integer.class, "parentJobId");
+            parentJobId = convertFromObject(job.get(NetworkerConstants.PARENT_JOB_ID), Integer.class, NetworkerConstants.PARENT_JOB_ID);
             //rootParentJobId
-            rootParentJobId = convertFromObject(job.get("rootParentJobId"), Integer.class, "rootParentJobId");
+            rootParentJobId = convertFromObject(job.get(NetworkerConstants.ROOT_PARENT_JOB_ID), Integer.class, NetworkerConstants.ROOT_PARENT_JOB_ID);
             //previousJobId
             // A missing previousJobId is stored as "0", as for workflows and actions.
-            previousJobId = Optional.ofNullable(convertFromObject(job.get("previousJobId"), Integer.class, "previousJobId")).orElse(0);
+            previousJobId = Optional.ofNullable(convertFromObject(job.get(NetworkerConstants.PREVIOUS_JOB_ID), Integer.class, NetworkerConstants.PREVIOUS_JOB_ID)).orElse(0);
             //jobStatus
-            jobState = convertFromObject(job.get("jobState"), String.class, "jobState");
-            jobCompletionStatus = convertFromObject(job.get("completionStatus"), String.class, "completionStatus");
+            jobState = convertFromObject(job.get(NetworkerConstants.JOB_STATE), String.class, NetworkerConstants.JOB_STATE);
+            jobCompletionStatus = convertFromObject(job.get(NetworkerConstants.COMPLETION_STATUS), String.class, NetworkerConstants.COMPLETION_STATUS);
             jobStatus = NetworkerJobStatus.calculateJobStatus(jobState, jobCompletionStatus);
             //jobCmd, jobLogFile, startTime,endTime
-            jobCmd = convertFromObject(job.get("jobCmd"), String.class, "jobCmd");
-            jobLogFile = convertFromObject(job.get("jobLogfile"), String.class, "jobLogfile");
-            startTimeStr = (String) job.get("startTime");
+            jobCmd = convertFromObject(job.get(NetworkerConstants.JOB_CMD), String.class, NetworkerConstants.JOB_CMD);
+            jobLogFile = convertFromObject(job.get(NetworkerConstants.JOB_LOG_FILE), String.class, NetworkerConstants.JOB_LOG_FILE);
+            startTimeStr = (String) job.get(NetworkerConstants.JOB_START_TIME);
             if (!startTimeStr.isEmpty()) {
                 jobStartTime = DateUtils.getDate(startTimeStr);
             }
-            endTimeStr = (String) job.get("endTime");
+            endTimeStr = (String) job.get(NetworkerConstants.JOB_END_TIME);
             if (!endTimeStr.isEmpty()) {
                 jobEndTime = DateUtils.getDate(endTimeStr);
             }
@@ -685,15 +686,15 @@ public class NetworkerJobsHandler {
                 duration = jobEndTime.getTime() - jobStartTime.getTime();
             }
             //other details
-            adhoc = convertFromObject(job.get("adhocJob"), boolean.class, "adhocJob");
+            adhoc = convertFromObject(job.get(NetworkerConstants.ADHOC), boolean.class, NetworkerConstants.ADHOC);
 
             //JobData Section
-            childJobData = convertFromObjectToMap(job.get("jobData"), "jobData");
+            childJobData = convertFromObjectToMap(job.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);
             if (childJobData == null) {
                 logger.error("Job Data missing for Child Job, ID: " + childJobId);
             } else {
                 //jobType                
-                childJobType = convertFromObject(childJobData.get("jobType"), String.class, "jobType");
+                childJobType = convertFromObject(childJobData.get(NetworkerConstants.JOB_TYPE), String.class, NetworkerConstants.JOB_TYPE);
                 if (childJobType == null) {
                     logger.error("child Job Type is NULL, ID: " + childJobId);
                 }
@@ -719,8 +720,8 @@ public class NetworkerJobsHandler {
             // The client job key is "<actionJobId>$<client>", e.g. "1234$host1". Clone and recopy
             // jobs are keyed by the action id alone, and they are left out of the client set
             // below.
-            String actionIdClientName = actionJobId + "$" + clientName;
-            if (childJobType.equalsIgnoreCase("clone job") || childJobType.equalsIgnoreCase("recover pipe to save job")) {
+            String actionIdClientName = actionJobId + NetworkerConstants.DOLLAR_SIGN + clientName;
+            if (childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_CLONE_JOB) || childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_RECOPY_JOB)) {
                 actionIdClientName = actionJobId;
             }
             
@@ -752,14 +753,14 @@ public class NetworkerJobsHandler {
             jobP.setJobState(jobState);
             jobP.setJobStatus(jobStatus);
             
-            if (!childJobType.equalsIgnoreCase("clone job") && !childJobType.equalsIgnoreCase("recover pipe to save job")) {
+            if (!childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_CLONE_JOB) && !childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_RECOPY_JOB)) {
                 jobP.getClientNameFromChildJobsRMQ().add(clientName);
             }
             // Only these branches queue the job for saving. A child of any other type is updated
             // in memory but not persisted.
-            if (childJobType.equalsIgnoreCase("save job")) {
+            if (childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_SAVE_JOB)) {
                 processSave(childJobId, job, jobP);
-            } else if (childJobType.equalsIgnoreCase("clone job")) {
+            } else if (childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_CLONE_JOB)) {
         		// The RPS check looks at the parent action's session lists, not this child's.
         		// Every clone child under an RPS-disabled clone action takes the disabled path and
         		// uses the action's sessions.
@@ -768,15 +769,15 @@ public class NetworkerJobsHandler {
             	} else {
                     processRpsEnabledClone(childJobId, job, jobP);
             	}
-            } else if (childJobType.equalsIgnoreCase("utility job")) {
+            } else if (childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)) {
                 processUtility(childJobId, job, jobP);
-            } else if (childJobType.equalsIgnoreCase("savefs job")) {
-                level = convertFromObject(childJobData.get("backupLevel"), String.class, "backupLevel");
+            } else if (childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_SAVEFS_JOB)) {
+                level = convertFromObject(childJobData.get(NetworkerConstants.BACKUP_LEVEL), String.class, NetworkerConstants.BACKUP_LEVEL);
                 currentChildJob.setLevel(level);            
                 jobP.getJobsToBePersisted().add(currentChildJob);
-            } else if (childJobType.equalsIgnoreCase("recover pipe to save job")) {
+            } else if (childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_RECOPY_JOB)) {
                 processRecopy(childJobId, job, jobP);
-            } else if (childJobType.equalsIgnoreCase("generic remote command")) {
+            } else if (childJobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_RCMD_JOB)) {
                 jobP.getJobsToBePersisted().add(currentChildJob);
             }
     	}
@@ -794,8 +795,8 @@ public class NetworkerJobsHandler {
         String srcDevice = null;
         String destDevice = null;
         
-        List<Map<String, Object>> activeSsnInfo = convertFromObjectToListOfMaps(job.get("activeSsnInfo"));
-        List<Map<String, Object>> completedSsnInfo = convertFromObjectToListOfMaps(job.get("completedSsnInfo"));
+        List<Map<String, Object>> activeSsnInfo = convertFromObjectToListOfMaps(job.get(NetworkerConstants.ACTIVE_SESSION_INFO));
+        List<Map<String, Object>> completedSsnInfo = convertFromObjectToListOfMaps(job.get(NetworkerConstants.COMPLETED_SESSION_INFO));
         List<Map<String, Object>> ssnInfo = getSessionsToProcess(activeSsnInfo, completedSsnInfo, jobP.getJobState());
         if (ssnInfo != null) {
             List<Session> sessionsToBePersisted= processJobSessions(Integer.toString(childJobId), ssnInfo, jobP.getJobIdToSessionsListFromDB().get(Integer.toString(childJobId)), jobP.getJobStatus());
@@ -806,12 +807,12 @@ public class NetworkerJobsHandler {
                 	// Mode "1" sessions supply the size and the source pool, volume and device.
                 	// Mode "0" sessions supply the rate and the destination fields. For each mode,
                 	// the last session wins.
-                	if(sp.getMode().equals("1")) {
+                	if(sp.getMode().equals(NetworkerConstants.MODE_RECOVER_SESSION)) {
     					totalSize += sp.getAmount();
     					srcPool = sp.getPool();
     					srcVol = sp.getVolName();
     					srcDevice = sp.getDevice();
-    		        } else if(sp.getMode().equals("0")) {
+    		        } else if(sp.getMode().equals(NetworkerConstants.MODE_SAVE_SESSION)) {
     		        	averageRate += sp.getRate();
     		        	destPool = sp.getPool();
     		        	destVol = sp.getVolName();
@@ -859,9 +860,9 @@ public class NetworkerJobsHandler {
         long totalSize = 0;
         boolean isPss = false;
     	
-        List<Map<String, Object>> activeSsnInfo = convertFromObjectToListOfMaps(job.get("activeSsnInfo"));
+        List<Map<String, Object>> activeSsnInfo = convertFromObjectToListOfMaps(job.get(NetworkerConstants.ACTIVE_SESSION_INFO));
         logger.debug("activeSsnInfo process save sessions method is" + activeSsnInfo);
-        List<Map<String, Object>> completedSsnInfo = convertFromObjectToListOfMaps(job.get("completedSsnInfo"));
+        List<Map<String, Object>> completedSsnInfo = convertFromObjectToListOfMaps(job.get(NetworkerConstants.COMPLETED_SESSION_INFO));
         logger.debug("completedSsnInfo process save sessions method is" + completedSsnInfo);
         List<Map<String, Object>> ssnInfo = getSessionsToProcess(activeSsnInfo, completedSsnInfo, jobP.getJobState());
        
@@ -937,7 +938,7 @@ public class NetworkerJobsHandler {
 	
 	private void processUtility(int childJobId, Map<String, Object> job, JobsProcessor jobP) {
         //child Jobs
-		List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get("childJobs"));
+		List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get(NetworkerConstants.CHILD_JOB));
         if ((childJob != null)) {
             // The nested processor shares the lookup maps, persist list, id list and client-name
             // set with this one. Grandchild jobs therefore go into the same saveAll and the same
@@ -950,11 +951,11 @@ public class NetworkerJobsHandler {
         // job is still this utility job.
         Jobs currentJob = jobP.getCurrentJob();
         processSaveSessions(childJobId, job, jobP, currentJob);
-        Map<String, Object> jobData = convertFromObjectToMap(job.get("jobData"), "jobData");
+        Map<String, Object> jobData = convertFromObjectToMap(job.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);
         ActionJobData actionJobData = processActionJobsData(jobData);
  
         if (isActionJobDataFilled(actionJobData)) {             
-            processJobsData(childJobId, "utility job", actionJobData);
+            processJobsData(childJobId, NetworkerJobTypes.JOBTYPE_UTILITY_JOB, actionJobData);
         }
         if (currentJob != null) {
         	jobP.getJobsToBePersisted().add(currentJob);
@@ -967,13 +968,13 @@ public class NetworkerJobsHandler {
 	private void processRecopy(int childJobId, Map<String, Object> job, JobsProcessor jobP) {
         Jobs currentJob = jobP.getCurrentJob();
         processCloneSessions(childJobId, job, jobP, currentJob);
-        Map<String, Object> jobData = convertFromObjectToMap(job.get("jobData"), "jobData"); 
-        String level = convertFromObject(jobData.get("backupLevel"), String.class, "backupLevel");
+        Map<String, Object> jobData = convertFromObjectToMap(job.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA); 
+        String level = convertFromObject(jobData.get(NetworkerConstants.BACKUP_LEVEL), String.class, NetworkerConstants.BACKUP_LEVEL);
         currentJob.setLevel(level);
         ActionJobData actionJobData = processActionJobsData(jobData);
  
         if (isActionJobDataFilled(actionJobData)) {             
-            processJobsData(childJobId, "recover pipe to save job", actionJobData);
+            processJobsData(childJobId, NetworkerJobTypes.JOBTYPE_RECOPY_JOB, actionJobData);
         }
         if (currentJob != null) {
         	jobP.getJobsToBePersisted().add(currentJob);
@@ -986,17 +987,17 @@ public class NetworkerJobsHandler {
 	private void processRpsEnabledClone(int childJobId, Map<String, Object> job, JobsProcessor jobP) {
 		logger.debug("Processing RPS Enabled Clone, jobId: " + childJobId);
         //child Jobs
-		List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get("childJobs"));
+		List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get(NetworkerConstants.CHILD_JOB));
         if ((childJob != null)) {
             JobsProcessor childJobP = new JobsProcessor(null, jobP.getPolicyName(), jobP.getWorkflowName(), jobP.getActionName(), jobP.getGroupName(), jobP.getActionJobId(), null, null, childJob, jobP.getParentOfjobList(), jobP.getJobIdToJobsMappingListFromDB(), jobP.getJobIdToSessionsListFromDB(), jobP.getJobsToBePersisted(), jobP.getChildJobIdsFromRMQ(), jobP.getClientNameFromChildJobsRMQ());          
             processChilds(childJobP);         
         }
         Jobs currentJob = jobP.getCurrentJob();
         processCloneSessions(childJobId, job, jobP, currentJob);
-        Map<String, Object> jobData = convertFromObjectToMap(job.get("jobData"), "jobData");        
+        Map<String, Object> jobData = convertFromObjectToMap(job.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);        
         ActionJobData actionJobData = processActionJobsData(jobData);
         if (isActionJobDataFilled(actionJobData)) {            
-           processJobsData(childJobId, "clone job", actionJobData);
+           processJobsData(childJobId, NetworkerJobTypes.JOBTYPE_CLONE_JOB, actionJobData);
         }
         if (currentJob != null) {
         	jobP.getJobsToBePersisted().add(currentJob);
@@ -1011,10 +1012,10 @@ public class NetworkerJobsHandler {
 		logger.debug("Processing RPS Disabled Clone, jobId: " + childJobId);
         Jobs currentJob = jobP.getCurrentJob();
 		processRPSDisableCloneSessions(childJobId, parentJob, jobP, currentJob);
-        Map<String, Object> jobData = convertFromObjectToMap(parentJob.get("jobData"), "jobData");        
+        Map<String, Object> jobData = convertFromObjectToMap(parentJob.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);        
         ActionJobData actionJobData = processActionJobsData(jobData);
         if (isActionJobDataFilled(actionJobData)) {            
-           processJobsData(childJobId, "clone job", actionJobData);
+           processJobsData(childJobId, NetworkerJobTypes.JOBTYPE_CLONE_JOB, actionJobData);
         }
         if (currentJob != null) {
         	jobP.getJobsToBePersisted().add(currentJob);
@@ -1033,8 +1034,8 @@ public class NetworkerJobsHandler {
         long duration = 0;
 
         
-        List<Map<String, Object>> activeSsnInfo = convertFromObjectToListOfMaps(job.get("activeSsnInfo"));
-        List<Map<String, Object>> completedSsnInfo = convertFromObjectToListOfMaps(job.get("completedSsnInfo"));
+        List<Map<String, Object>> activeSsnInfo = convertFromObjectToListOfMaps(job.get(NetworkerConstants.ACTIVE_SESSION_INFO));
+        List<Map<String, Object>> completedSsnInfo = convertFromObjectToListOfMaps(job.get(NetworkerConstants.COMPLETED_SESSION_INFO));
         List<Map<String, Object>> ssnInfo = getSessionsToProcess(activeSsnInfo, completedSsnInfo, jobP.getJobState());
         if (ssnInfo != null) {
             List<Session> sessionsToBePersisted= processJobSessions(Integer.toString(childJobId), ssnInfo, jobP.getJobIdToSessionsListFromDB().get(Integer.toString(childJobId)), jobP.getJobStatus());
@@ -1042,12 +1043,12 @@ public class NetworkerJobsHandler {
              
             if (listSize > 0) {
                 for (Session sp : sessionsToBePersisted) {
-                	if(sp.getMode().equals("1")) {
+                	if(sp.getMode().equals(NetworkerConstants.MODE_RECOVER_SESSION)) {
     					totalSize += sp.getAmount();
     					srcPool = sp.getPool();
     					srcVol = sp.getVolName();
     					srcDevice = sp.getDevice();
-    		        } else if(sp.getMode().equals("0")) {
+    		        } else if(sp.getMode().equals(NetworkerConstants.MODE_SAVE_SESSION)) {
     		        	averageRate += sp.getRate();
     		        	destPool = sp.getPool();
     		        	destVol = sp.getVolName();
@@ -1098,7 +1099,7 @@ public class NetworkerJobsHandler {
 	
 	private void processSave(int childJobId, Map<String, Object> job, JobsProcessor jobP) {
 		String grpNamefromChildJob = null;		
-        List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get("childJobs"));
+        List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get(NetworkerConstants.CHILD_JOB));
         
         if ((childJob != null)) {
             JobsProcessor childJobP = new JobsProcessor(null, jobP.getPolicyName(), jobP.getWorkflowName(), jobP.getActionName(), jobP.getGroupName(), jobP.getActionJobId(), null, null, childJob, jobP.getParentOfjobList(), jobP.getJobIdToJobsMappingListFromDB(), jobP.getJobIdToSessionsListFromDB(), jobP.getJobsToBePersisted(), jobP.getChildJobIdsFromRMQ(), jobP.getClientNameFromChildJobsRMQ());          
@@ -1106,17 +1107,17 @@ public class NetworkerJobsHandler {
         }
         Jobs currentJob = jobP.getCurrentJob();
         
-        Map<String, Object> jobData = convertFromObjectToMap(job.get("jobData"), "jobData");
-        String savesetName = convertFromObject(jobData.get("savesetName"), String.class, "savesetName");
+        Map<String, Object> jobData = convertFromObjectToMap(job.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);
+        String savesetName = convertFromObject(jobData.get(NetworkerConstants.SAVESET_NAME), String.class, NetworkerConstants.SAVESET_NAME);
         
         // A non-empty saveset name replaces the job name.
         if(!savesetName.isEmpty()) {
         	currentJob.setJobName(savesetName);
         }
         
-        String level = convertFromObject(jobData.get("backupLevel"), String.class, "backupLevel");
+        String level = convertFromObject(jobData.get(NetworkerConstants.BACKUP_LEVEL), String.class, NetworkerConstants.BACKUP_LEVEL);
         currentJob.setLevel(level);
-        grpNamefromChildJob = convertFromObject(jobData.get("groupName"), String.class, "groupName");
+        grpNamefromChildJob = convertFromObject(jobData.get(NetworkerConstants.CHILD_JOB_GROUP_NAME), String.class, NetworkerConstants.CHILD_JOB_GROUP_NAME);
         // The child job's group overrides the action's group only if it is non-empty, differs from
         // it and contains no "/".
         if(!grpNamefromChildJob.isEmpty() && !grpNamefromChildJob.equals(jobP.getGroupName()) && !grpNamefromChildJob.contains("/")) {
@@ -1224,47 +1225,47 @@ public class NetworkerJobsHandler {
             Date sessionStartTime = null;
             Date sessionEndTime = null;
 
-            String sessionId = convertFromObject(session.get("sessionid"), String.class, "sessionid");
-            String ssId = convertFromObject(session.get("ssid"), String.class, "ssid");
-            String ssName = convertFromObject(session.get("ssname"), String.class, "ssname");
-            String client = convertFromObject(session.get("cname"), String.class, "cname");
-            String device = convertFromObject(session.get("device"), String.class, "device");
-            String deviceFamily = convertFromObject(session.get("deviceFamily"), String.class, "deviceFamily");
-            String deviceType = convertFromObject(session.get("deviceType"), String.class, "deviceType");
-            String pool = convertFromObject(session.get("pool"), String.class, "pool");
-            Integer iRate = convertFromObject(session.get("rate"), Integer.class, "rate");
+            String sessionId = convertFromObject(session.get(NetworkerConstants.SESSIONID), String.class, NetworkerConstants.SESSIONID);
+            String ssId = convertFromObject(session.get(NetworkerConstants.SSID), String.class, NetworkerConstants.SSID);
+            String ssName = convertFromObject(session.get(NetworkerConstants.SSNAME), String.class, NetworkerConstants.SSNAME);
+            String client = convertFromObject(session.get(NetworkerConstants.SESSION_CLIENT_NAME), String.class, NetworkerConstants.SESSION_CLIENT_NAME);
+            String device = convertFromObject(session.get(NetworkerConstants.DEVICE), String.class, NetworkerConstants.DEVICE);
+            String deviceFamily = convertFromObject(session.get(NetworkerConstants.DEVICE_FAMILY), String.class, NetworkerConstants.DEVICE_FAMILY);
+            String deviceType = convertFromObject(session.get(NetworkerConstants.DEVICE_TYPE), String.class, NetworkerConstants.DEVICE_TYPE);
+            String pool = convertFromObject(session.get(NetworkerConstants.POOL), String.class, NetworkerConstants.POOL);
+            Integer iRate = convertFromObject(session.get(NetworkerConstants.RATE), Integer.class, NetworkerConstants.RATE);
             if (iRate != null) {
             	rate = iRate.longValue();
             }
-            String volName = convertFromObject(session.get("volname"), String.class, "volname");
+            String volName = convertFromObject(session.get(NetworkerConstants.VOLUME_NAME), String.class, NetworkerConstants.VOLUME_NAME);
             
              // The payload may carry amount as either Long or Integer, and the runtime class picks
              // the cast. A zero leaves amount at 0.
-             if(((session.get("amount")).getClass().getSimpleName()).equals("Long")) {
-            	Long amt = convertFromObject(session.get("amount"), Long.class, "amount");
+             if(((session.get(NetworkerConstants.AMOUNT)).getClass().getSimpleName()).equals("Long")) {
+            	Long amt = convertFromObject(session.get(NetworkerConstants.AMOUNT), Long.class, NetworkerConstants.AMOUNT);
             	if(amt != 0) {
             		amount = amt;
             	}
             } else {
-            	Integer amt = convertFromObject(session.get("amount"), Integer.class, "amount");
+            	Integer amt = convertFromObject(session.get(NetworkerConstants.AMOUNT), Integer.class, NetworkerConstants.AMOUNT);
             	if(amt != 0) {
             		amount = amt;
             	}
             }
         
-            if(((session.get("total")).getClass().getSimpleName()).equals("Long")) {
-            	Long tot = convertFromObject(session.get("total"), Long.class, "total");
+            if(((session.get(NetworkerConstants.TOTAL)).getClass().getSimpleName()).equals("Long")) {
+            	Long tot = convertFromObject(session.get(NetworkerConstants.TOTAL), Long.class, NetworkerConstants.TOTAL);
             	if(tot != 0) {
             		total = tot;
             	}
             } else {
-            	Integer tot = convertFromObject(session.get("total"), Integer.class, "total");
+            	Integer tot = convertFromObject(session.get(NetworkerConstants.TOTAL), Integer.class, NetworkerConstants.TOTAL);
             	if(tot != 0) {
             		total = tot;
             	}
             }
-            mode = convertFromObject(session.get("mode"), String.class, "mode");
-            boolean completed = convertFromObject(session.get("completed"), boolean.class, "completed");
+            mode = convertFromObject(session.get(NetworkerConstants.MODE), String.class, NetworkerConstants.MODE);
+            boolean completed = convertFromObject(session.get(NetworkerConstants.COMPLETED), boolean.class, NetworkerConstants.COMPLETED);
             NetworkerJobStatus.JobStatus status = parentJobStatus;
             logger.debug("completed status of session is" + completed);
             // Session status comes only from the completed flag: Success when true, otherwise
@@ -1274,11 +1275,11 @@ public class NetworkerJobsHandler {
             } else {
             	status = NetworkerJobStatus.JobStatus.Running;
             }
-            String sessionStartTimeStr = (String) session.get("start");
+            String sessionStartTimeStr = (String) session.get(NetworkerConstants.SESSION_START_TIME);
             if (!sessionStartTimeStr.isEmpty()) {
                 sessionStartTime = DateUtils.getDate(sessionStartTimeStr);
             }
-            String sessionEndTimeStr = (String) session.get("end");
+            String sessionEndTimeStr = (String) session.get(NetworkerConstants.SESSION_END_TIME);
             if (!sessionEndTimeStr.isEmpty()) {
                 sessionEndTime = DateUtils.getDate(sessionEndTimeStr);
             }
@@ -1435,7 +1436,7 @@ public class NetworkerJobsHandler {
             if (ssnInfo.size() > 1) {
                 HashSet<String> set = new HashSet<>();
                 for (Map<String, Object> ssn : ssnInfo) {
-                    String SessionId = convertFromObject(ssn.get("sessionid"), String.class, "sessionid");
+                    String SessionId = convertFromObject(ssn.get(NetworkerConstants.SESSIONID), String.class, NetworkerConstants.SESSIONID);
                     set.add(SessionId);
                 }
                 // Examples: ids [a, a] give false; [a, b] and [a, b, b] give true. A null session
@@ -1474,13 +1475,13 @@ public class NetworkerJobsHandler {
     }
 
     private boolean isWorkflowJob(Map<String, Object> job) {
-        Map<String, Object> jobData = convertFromObjectToMap(job.get("jobData"), "jobData");
+        Map<String, Object> jobData = convertFromObjectToMap(job.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);
         // Missing or empty job data means the job is not treated as a workflow job.
         if (jobData == null || jobData.isEmpty()) {
-            logger.warn("JobData Missing. JobID: " + job.get("jobId").toString());
+            logger.warn("JobData Missing. JobID: " + job.get(NetworkerConstants.JOB_ID).toString());
         } else {
-            String jobType = convertFromObject(jobData.get("jobType"), String.class, "jobType");
-            if ("workflow job".equalsIgnoreCase(jobType)) {
+            String jobType = convertFromObject(jobData.get(NetworkerConstants.JOB_TYPE), String.class, NetworkerConstants.JOB_TYPE);
+            if (NetworkerJobTypes.JOBTYPE_WORKFLOW_JOB.equalsIgnoreCase(jobType)) {
                 return true;
             }
         }
@@ -1491,9 +1492,9 @@ public class NetworkerJobsHandler {
     	// checking for rps disabled
     	boolean activeSsnPresent = false;
     	boolean completedSsnPresent = false;
-    	List<Map<String, Object>> activeSsnInfo = convertFromObjectToListOfMaps(job.get("activeSsnInfo"));
-    	List<Map<String, Object>> completedSsnInfo = convertFromObjectToListOfMaps(job.get("completedSsnInfo"));
-    	String jobName = convertFromObject(job.get("name"), String.class, "name");
+    	List<Map<String, Object>> activeSsnInfo = convertFromObjectToListOfMaps(job.get(NetworkerConstants.ACTIVE_SESSION_INFO));
+    	List<Map<String, Object>> completedSsnInfo = convertFromObjectToListOfMaps(job.get(NetworkerConstants.COMPLETED_SESSION_INFO));
+    	String jobName = convertFromObject(job.get(NetworkerConstants.NAME), String.class, NetworkerConstants.NAME);
 	    	
     	if (activeSsnInfo != null && activeSsnInfo.size() > 0) {
     		activeSsnPresent = true;
@@ -1503,7 +1504,7 @@ public class NetworkerJobsHandler {
     	}
     	// RPS counts as disabled for an nsrclone job (any case) that has active sessions and no
     	// completed ones.
-    	if(jobName.equalsIgnoreCase("nsrclone") && activeSsnPresent && !completedSsnPresent) {
+    	if(jobName.equalsIgnoreCase(NetworkerConstants.NSRCLONE) && activeSsnPresent && !completedSsnPresent) {
     		logger.debug("RPS Disabled Clone check to TRUE");
     		return true;
     	}

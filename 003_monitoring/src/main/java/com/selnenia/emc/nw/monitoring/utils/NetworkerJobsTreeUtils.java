@@ -1,5 +1,8 @@
 package com.selnenia.emc.nw.monitoring.utils;
 
+import com.selnenia.emc.nw.common.NetworkerConstants;
+import com.selnenia.emc.nw.common.NetworkerJobTypes;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -21,7 +24,7 @@ public class NetworkerJobsTreeUtils {
 		logger.debug("Parsing Orphan Jobs and generating the tree view...");
 
 		List<Map<String, Object>> orphanJobs = null;
-		orphanJobs = convertFromObjectToListOfMaps(reqRepMap.get("orphanJobs"));
+		orphanJobs = convertFromObjectToListOfMaps(reqRepMap.get(NetworkerConstants.ORPHAN_JOB));
 
 		List<Map<String, Object>> treeRootJobs = null;
 
@@ -29,16 +32,16 @@ public class NetworkerJobsTreeUtils {
 			return treeRootJobs;
 		}
 
-		orphanJobs.sort(Comparator.comparing(map -> (Integer) map.get("jobId")));
+		orphanJobs.sort(Comparator.comparing(map -> (Integer) map.get(NetworkerConstants.JOB_ID)));
 
 		ListIterator<Map<String, Object>> listIterator = orphanJobs.listIterator(orphanJobs.size());
 
 		while(listIterator.hasPrevious()) {
 			Map<String, Object> parent = null;
 			Map<String, Object> current = listIterator.previous();
-			Integer jobId = convertFromObject(current.get("jobId"), Integer.class, "jobId");
+			Integer jobId = convertFromObject(current.get(NetworkerConstants.JOB_ID), Integer.class, NetworkerConstants.JOB_ID);
 
-			Integer parentJobId = convertFromObject(current.get("parentJobId"), Integer.class, "parentJobId");
+			Integer parentJobId = convertFromObject(current.get(NetworkerConstants.PARENT_JOB_ID), Integer.class, NetworkerConstants.PARENT_JOB_ID);
 
 			if(parentJobId == 0) {
 				logger.debug("JobId: "+jobId+" added to Root Jobs");
@@ -53,7 +56,7 @@ public class NetworkerJobsTreeUtils {
 			parent = getParent(parentJobId, orphanJobs);
 
 			if(parent != null) {
-				List<Map<String, Object>> childJobs = convertFromObjectToListOfMaps(parent.get("childJobs"));
+				List<Map<String, Object>> childJobs = convertFromObjectToListOfMaps(parent.get(NetworkerConstants.CHILD_JOB));
 
 				if(childJobs != null) {
 					childJobs.add(current);
@@ -62,7 +65,7 @@ public class NetworkerJobsTreeUtils {
 					childJobs.add(current);
 				}
 
-				parent.put("childJobs", childJobs);
+				parent.put(NetworkerConstants.CHILD_JOB, childJobs);
 				logger.debug("Adding JobId: "+jobId+" as child of parentJobId: "+parentJobId);
 			}
 		}
@@ -79,22 +82,22 @@ public class NetworkerJobsTreeUtils {
 				return workflowJobIds;
 			}
 
-			List<Map<String, Object>> rootJobs = convertFromObjectToListOfMaps(map.getOrDefault("rootJobs", List.of()));
+			List<Map<String, Object>> rootJobs = convertFromObjectToListOfMaps(map.getOrDefault(NetworkerConstants.ROOT_JOB, List.of()));
 
 			for(Map<String, Object> rootJob : rootJobs) {
 				if(isWorkflowJob(rootJob)) {
-					Integer wfJobId = convertFromObject(rootJob.get("jobId"), Integer.class, "jobId");
+					Integer wfJobId = convertFromObject(rootJob.get(NetworkerConstants.JOB_ID), Integer.class, NetworkerConstants.JOB_ID);
 					if(wfJobId != null) {
 						workflowJobIds.add(wfJobId);
 					}
 				}
 			}
 
-			List<Map<String, Object>> orphanJobs = convertFromObjectToListOfMaps(map.get("orphanJobs"));
+			List<Map<String, Object>> orphanJobs = convertFromObjectToListOfMaps(map.get(NetworkerConstants.ORPHAN_JOB));
 
 			for(Map<String, Object> orphanJob : orphanJobs) {
 				if(isWorkflowJob(orphanJob)) {
-					Integer wfJobId = convertFromObject(orphanJob.get("jobId"), Integer.class, "jobId");
+					Integer wfJobId = convertFromObject(orphanJob.get(NetworkerConstants.JOB_ID), Integer.class, NetworkerConstants.JOB_ID);
 					if(wfJobId != null) {
 						workflowJobIds.add(wfJobId);
 					}
@@ -175,7 +178,7 @@ public class NetworkerJobsTreeUtils {
 
 		while(listIterator.hasNext()) {
 			Map<String, Object> current = listIterator.next();
-			Integer jobId = convertFromObject(current.get("jobId"), Integer.class, "jobId");
+			Integer jobId = convertFromObject(current.get(NetworkerConstants.JOB_ID), Integer.class, NetworkerConstants.JOB_ID);
 			if(parentJobId.intValue() == jobId.intValue()) {
 				return current;
 			}
@@ -185,13 +188,13 @@ public class NetworkerJobsTreeUtils {
 	}
 
 	private boolean isWorkflowJob(Map<String, Object> job) {
-		Map<String, Object> jobData = convertFromObjectToMap(job.get("jobData"), "jobData");
+		Map<String, Object> jobData = convertFromObjectToMap(job.get(NetworkerConstants.JOB_DATA), NetworkerConstants.JOB_DATA);
 
 		if(jobData == null || jobData.isEmpty()) {
 			return false;
 		}
-		String jobType = convertFromObject(jobData.get("jobType"), String.class, "jobType");
-		if("workflow job".equalsIgnoreCase(jobType)) {
+		String jobType = convertFromObject(jobData.get(NetworkerConstants.JOB_TYPE), String.class, NetworkerConstants.JOB_TYPE);
+		if(NetworkerJobTypes.JOBTYPE_WORKFLOW_JOB.equalsIgnoreCase(jobType)) {
 			return true;
 		}else {
 			return false;

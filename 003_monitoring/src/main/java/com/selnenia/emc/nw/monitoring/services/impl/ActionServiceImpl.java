@@ -298,11 +298,11 @@ public class ActionServiceImpl implements ActionService {
                         jobIdClient = clients.get(i).getJobId();
                         List<Jobs> jobs = clientServiceImpl.getJobByClientId(jobIdClient);
                         for (int j = 0; j < jobs.size(); j++) {
-                            if (jobs.get(j).getJobType().equals("generic remote command")) {
+                            if (jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_RCMD_JOB)) {
                                 clients.remove(i);
                                 i--;
                                 break;
-                            } else if (jobs.get(j).getJobName().equals("nsrndmp_2fh") && jobs.get(j).getJobType().equals("utility job")) {
+                            } else if (jobs.get(j).getJobName().equals("nsrndmp_2fh") && jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)) {
                                 clients.remove(i);
                                 i--;
                                 break;
@@ -322,10 +322,10 @@ public class ActionServiceImpl implements ActionService {
                     // enabled and the first "clone job" (case-sensitive match) is removed, so it
                     // is not counted.
                     if (i < jobs.size()) {
-                        if(jobs.get(i).getJobType().equalsIgnoreCase("recover pipe to save job")) {
+                        if(jobs.get(i).getJobType().equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_RECOPY_JOB)) {
                             details.setRpsEnable(true);
                             for(j=0; j<jobs.size(); j++) {
-                                if(jobs.get(j).getJobType().contentEquals("clone job"))
+                                if(jobs.get(j).getJobType().contentEquals(NetworkerJobTypes.JOBTYPE_CLONE_JOB))
                                 {jobs.remove(j);
                                 break;
                         }

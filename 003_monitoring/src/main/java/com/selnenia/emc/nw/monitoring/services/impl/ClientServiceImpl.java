@@ -1,8 +1,10 @@
 package com.selnenia.emc.nw.monitoring.services.impl;
 
 import com.selnenia.emc.nw.common.DateUtils;
+import com.selnenia.emc.nw.common.NetworkerConstants;
 import com.selnenia.emc.nw.common.NetworkerJobStatus;
 import com.selnenia.emc.nw.common.NetworkerJobStatus.JobStatus;
+import com.selnenia.emc.nw.common.NetworkerJobTypes;
 import com.selnenia.emc.nw.model.ActivityCountByStatus;
 import com.selnenia.emc.nw.model.Client;
 import com.selnenia.emc.nw.model.ClientDetails;
@@ -124,7 +126,7 @@ public class ClientServiceImpl implements ClientService {
 					
 					// Jobs are keyed by action job id and client name joined with "$", so action
 					// job 42 for client "hostA" looks up "42$hostA".
-					String actionIdClientName = client.get().getActionJobId()+"$"+client.get().getClientName();		
+					String actionIdClientName = client.get().getActionJobId()+NetworkerConstants.DOLLAR_SIGN+client.get().getClientName();		
 					List<Jobs> jobs = jobsRepository.findAllByActionClientId(actionIdClientName);					
 					List<String> previousJobIdList=new ArrayList<>();
 					for(int i=0;i<jobs.size();i++) {
@@ -137,18 +139,18 @@ public class ClientServiceImpl implements ClientService {
 						}
 					}
 					for(int i=0;i<jobs.size();i++) {						
-						if(jobs.get(i).getJobType().equals("savefs job")) {
+						if(jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_SAVEFS_JOB)) {
 							jobs.remove(i);
 							i--;
 						}
-						else if(jobs.get(i).getJobType().equals("utility job") && !(jobs.get(i).getActionName().equals("Server db backup"))) {
+						else if(jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB) && !(jobs.get(i).getActionName().equals("Server db backup"))) {
 							jobs.remove(i);
 							i--;
 						}
 						
 					}
 					for(int i=0;i<jobs.size();i++) {						
-						if(jobs.get(i).getJobType().equals("utility job") && !(jobs.get(i).getActionName().equals("Server db backup"))) {
+						if(jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB) && !(jobs.get(i).getActionName().equals("Server db backup"))) {
 							jobs.remove(i);
 							i--;
 						}
@@ -234,12 +236,12 @@ public class ClientServiceImpl implements ClientService {
 			List<Jobs> jobs=getJobByClientId(jobId);
 			for(int j=0;j<jobs.size();j++) {				
 				
-				if(jobs.get(j).getJobType().equals("generic remote command")) {
+				if(jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_RCMD_JOB)) {
 					clients.remove(i);
 					i--;
 					break;
 				} 
-				else if(jobs.get(j).getJobName().equals("nsrndmp_2fh") && jobs.get(j).getJobType().equals("utility job")) {					
+				else if(jobs.get(j).getJobName().equals("nsrndmp_2fh") && jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)) {					
 					clients.remove(i);
 					i--;
 					break;
@@ -327,12 +329,12 @@ public class ClientServiceImpl implements ClientService {
 					List<Jobs> jobs=getJobByClientId(clientJobId);
 					for(int j=0;j<jobs.size();j++) {				
 						
-						if(jobs.get(j).getJobType().equals("generic remote command")) {
+						if(jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_RCMD_JOB)) {
 							statusList.remove(i);
 							i--;
 							break;
 						} 
-						else if(jobs.get(j).getJobName().equals("nsrndmp_2fh") && jobs.get(j).getJobType().equals("utility job")) {
+						else if(jobs.get(j).getJobName().equals("nsrndmp_2fh") && jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)) {
 							statusList.remove(i);
 							i--;
 							break;
@@ -356,12 +358,12 @@ public class ClientServiceImpl implements ClientService {
 					List<Jobs> jobs=getJobByClientId(clientJobId);
 					for(int j=0;j<jobs.size();j++) {				
 						
-						if(jobs.get(j).getJobType().equals("generic remote command")) {
+						if(jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_RCMD_JOB)) {
 							statusList.remove(i);
 							i--;
 							break;
 						} 
-						else if(jobs.get(j).getJobName().equals("nsrndmp_2fh") && jobs.get(j).getJobType().equals("utility job")) {
+						else if(jobs.get(j).getJobName().equals("nsrndmp_2fh") && jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)) {
 							statusList.remove(i);
 							i--;
 							break;
@@ -463,7 +465,7 @@ public class ClientServiceImpl implements ClientService {
 					
 					
 					// Same "$"-joined key as getClientDetails, for example "42$hostA".
-					String actionIdClientName = client.get().getActionJobId()+"$"+client.get().getClientName();		
+					String actionIdClientName = client.get().getActionJobId()+NetworkerConstants.DOLLAR_SIGN+client.get().getClientName();		
 					jobs = jobsRepository.findAllByActionClientId(actionIdClientName);		
 					
 					

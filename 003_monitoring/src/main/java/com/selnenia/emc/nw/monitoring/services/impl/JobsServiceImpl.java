@@ -2,6 +2,7 @@ package com.selnenia.emc.nw.monitoring.services.impl;
 
 import com.selnenia.emc.nw.common.DateUtils;
 import com.selnenia.emc.nw.common.NetworkerJobStatus;
+import com.selnenia.emc.nw.common.NetworkerJobTypes;
 import com.selnenia.emc.nw.model.ActivityCountByStatus;
 import com.selnenia.emc.nw.model.Jobs;
 import com.selnenia.emc.nw.model.JobsData;
@@ -90,7 +91,7 @@ public class JobsServiceImpl implements JobsService {
 					&& (status.equals(NetworkerJobStatus.JobStatus.Success))) {
 				jobs.remove(i);
 				i--;
-			} else if (jobs.get(i).getJobType().equals("utility job")
+			} else if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)
 					&& !jobs.get(i).getActionName().equals("Server db backup")) {
 				jobs.remove(i);
 				i--;
@@ -99,7 +100,7 @@ public class JobsServiceImpl implements JobsService {
 
 		for (int i = 0; i < jobs.size(); i++) {
 
-			if (jobs.get(i).getJobType().equals("savefs job")) {
+			if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_SAVEFS_JOB)) {
 				jobs.remove(i);
 				i--;
 			}
@@ -107,7 +108,7 @@ public class JobsServiceImpl implements JobsService {
 
 		for (int i = 0; i < jobs.size(); i++) {
 
-			if (jobs.get(i).getJobType().equals("utility job")
+			if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)
 					&& !jobs.get(i).getActionName().equals("Server db backup")) {
 				jobs.remove(i);
 				i--;
@@ -180,7 +181,7 @@ public class JobsServiceImpl implements JobsService {
 						details.setType(jobType);
 						// For non-PSS save jobs, pool, device and volume come from the first
 						// session only.
-						if (jobType.equalsIgnoreCase("save job")) {	
+						if (jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_SAVE_JOB)) {	
 							
 							if (!isPss) {
 								final List<Session> sessions = this.sessionRepository.findAllByJobId(jobId);
@@ -196,7 +197,7 @@ public class JobsServiceImpl implements JobsService {
 											.collect(Collectors.groupingBy(Session::getStatus, Collectors.counting())));
 								}
 							}
-						} else if (jobType.equalsIgnoreCase("clone job") || jobType.equalsIgnoreCase("recover pipe to save job")) {
+						} else if (jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_CLONE_JOB) || jobType.equalsIgnoreCase(NetworkerJobTypes.JOBTYPE_RECOPY_JOB)) {
 							try {
 								Optional<JobsData> jobData = this.jobsDataRepository.findById(jobId);
 								Map<NetworkerJobStatus.JobStatus, Long> countForStatus = new HashMap<>();
@@ -287,7 +288,7 @@ public class JobsServiceImpl implements JobsService {
 						&& (status.equals(NetworkerJobStatus.JobStatus.Success))) {
 					jobs.remove(i);
 					i--;
-				} else if (jobs.get(i).getJobType().equals("utility job")
+				} else if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)
 						&& !jobs.get(i).getActionName().equals("Server db backup")) {
 					jobs.remove(i);
 					i--;
@@ -296,7 +297,7 @@ public class JobsServiceImpl implements JobsService {
 
 			for (int i = 0; i < jobs.size(); i++) {
 
-				if (jobs.get(i).getJobType().equals("savefs job")) {
+				if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_SAVEFS_JOB)) {
 					jobs.remove(i);
 					i--;
 				}
@@ -304,7 +305,7 @@ public class JobsServiceImpl implements JobsService {
 
 			for (int i = 0; i < jobs.size(); i++) {
 
-				if (jobs.get(i).getJobType().equals("utility job")
+				if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)
 						&& !jobs.get(i).getActionName().equals("Server db backup")) {
 					jobs.remove(i);
 					i--;
@@ -393,7 +394,7 @@ public class JobsServiceImpl implements JobsService {
 					&& (status.equals(NetworkerJobStatus.JobStatus.Success))) {
 				jobs.remove(i);
 				i--;
-			} else if (jobs.get(i).getJobType().equals("utility job")
+			} else if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)
 					&& !jobs.get(i).getActionName().equals("Server db backup")) {
 				jobs.remove(i);
 				i--;
@@ -402,14 +403,14 @@ public class JobsServiceImpl implements JobsService {
 
 		for (int i = 0; i < jobs.size(); i++) {
 
-			if (jobs.get(i).getJobType().equals("savefs job")) {
+			if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_SAVEFS_JOB)) {
 				jobs.remove(i);
 				i--;
 			}
-			else if(jobs.get(i).getJobType().equals("recover pipe to save job")) {
+			else if(jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_RECOPY_JOB)) {
 				// Once a recover-pipe-to-save job is seen, clone jobs are removed from the list.
 				for(int j=0;j<jobs.size();j++) {
-					if(jobs.get(j).getJobType().equals("clone job")) {
+					if(jobs.get(j).getJobType().equals(NetworkerJobTypes.JOBTYPE_CLONE_JOB)) {
 						jobs.remove(j);
 						if (j < i) {
 							i--;
@@ -422,7 +423,7 @@ public class JobsServiceImpl implements JobsService {
 
 		for (int i = 0; i < jobs.size(); i++) {
 
-			if (jobs.get(i).getJobType().equals("utility job")
+			if (jobs.get(i).getJobType().equals(NetworkerJobTypes.JOBTYPE_UTILITY_JOB)
 					&& !jobs.get(i).getActionName().equals("Server db backup")) {
 				jobs.remove(i);
 				i--;

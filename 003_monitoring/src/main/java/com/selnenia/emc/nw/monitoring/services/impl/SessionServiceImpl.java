@@ -1,6 +1,7 @@
 package com.selnenia.emc.nw.monitoring.services.impl;
 
 import com.selnenia.emc.nw.common.DateUtils;
+import com.selnenia.emc.nw.common.NetworkerJobTypes;
 import com.selnenia.emc.nw.model.Jobs;
 import com.selnenia.emc.nw.model.MonitoringRequest;
 import com.selnenia.emc.nw.model.PageDetails;
@@ -87,8 +88,8 @@ public class SessionServiceImpl implements SessionService {
        
         // These two job types always report one element, whatever the number of sessions. A null
         // type matches neither.
-        if ("clone job".equalsIgnoreCase(jobType)
-            || "recover pipe to save job".equalsIgnoreCase(jobType)) {
+        if (NetworkerJobTypes.JOBTYPE_CLONE_JOB.equalsIgnoreCase(jobType)
+            || NetworkerJobTypes.JOBTYPE_RECOPY_JOB.equalsIgnoreCase(jobType)) {
           pageDetails.setTotalElements(1);
 
         } else {
