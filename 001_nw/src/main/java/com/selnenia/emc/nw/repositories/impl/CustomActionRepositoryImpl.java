@@ -324,7 +324,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
         CriteriaDelete<Action> deleteQuery = criteriaBuilder.createCriteriaDelete(Action.class);
         Root<Action> e = deleteQuery.from(Action.class);
         // Also inclusive of purgeDate, like the selection above.
-        deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get("endTime"),purgeDate));
+        deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get(Constant.EntityColumn.END_TIME),purgeDate));
 
         // Returns the number of Action rows removed; dependent rows are not counted here.
         int results = em.createQuery(deleteQuery).executeUpdate();

@@ -293,7 +293,7 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 		Root<Client> e = deleteQuery.from(Client.class);
 		// Inclusive: rows ending exactly at purgeDate are removed. A bulk delete bypasses the
 		// persistence context, so entities already loaded are not updated.
-		deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get("endTime"), purgeDate));
+		deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get(Constant.EntityColumn.END_TIME), purgeDate));
 		int results = em.createQuery(deleteQuery).executeUpdate();
 		logger.info("Client table - No of records deleted: " + results);
 	}

@@ -162,7 +162,7 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 		Root<Jobs> e = deleteQuery.from(Jobs.class);
 		// Inclusive cutoff: rows ending exactly at purgeDate are deleted. The bulk delete skips
 		// managed entities in the persistence context.
-		deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get("endTime"), purgeDate));
+		deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get(Constant.EntityColumn.END_TIME), purgeDate));
 		int results = em.createQuery(deleteQuery).executeUpdate();
 		logger.info("Jobs table - No of records deleted: " + results);
 	}

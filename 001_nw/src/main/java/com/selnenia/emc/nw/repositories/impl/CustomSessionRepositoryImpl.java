@@ -186,7 +186,7 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
         Root<Session> e = deleteQuery.from(Session.class);
         // Inclusive, so rows ending exactly at purgeDate are deleted too. This is a bulk delete
         // run in the database, and it does not touch entities already loaded.
-        deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get("endTime"), purgeDate));
+        deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get(EntityColumn.END_TIME), purgeDate));
         int results = em.createQuery(deleteQuery).executeUpdate();
         logger.info("Session table - No of records deleted: " + results);
     }

@@ -246,7 +246,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
         Root<Workflow> e = deleteQuery.from(Workflow.class);
         // Inclusive delete of rows ending at or before purgeDate. It runs as a bulk statement
         // without loading entities.
-        deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get("endTime"), purgeDate));
+        deleteQuery.where(criteriaBuilder.lessThanOrEqualTo(e.get(EntityColumn.END_TIME), purgeDate));
         int results = em.createQuery(deleteQuery).executeUpdate();
         logger.info("Workflow table - No of records deleted: " + results);
     }

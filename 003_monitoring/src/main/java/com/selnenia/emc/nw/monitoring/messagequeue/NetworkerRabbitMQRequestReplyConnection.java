@@ -208,7 +208,7 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
 
             // Published to the default exchange with the queue name as routing key, so it lands
             // directly in nsrjobd.reqrep.
-            channel.basicPublish("", requestQueueName,
+            channel.basicPublish(EXCHANGE_NAME, requestQueueName,
                     props, requestBody.getBytes("UTF-8"));
 
             // Capacity 1: offer() never blocks the consumer thread, and any extra matching reply
@@ -265,7 +265,7 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
                                     .build();
 
 
-                            channel.basicPublish("", requestQueueName,
+                            channel.basicPublish(EXCHANGE_NAME, requestQueueName,
                                     jobTreeProps, requestBuilder.toString().getBytes("UTF-8"));
 
                             final BlockingQueue<String> jobTreeResponse = new ArrayBlockingQueue<>(1);

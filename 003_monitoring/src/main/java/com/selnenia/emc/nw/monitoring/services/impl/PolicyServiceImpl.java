@@ -182,8 +182,8 @@ public class PolicyServiceImpl implements PolicyService {
 
       boolean lastRun = false;
       // lastRun is optional but must be a Boolean when present, or the cast throws.
-      if (!StringUtils.isEmpty(workflowFilters.get("lastRun"))) {
-        lastRun = (Boolean) workflowFilters.get("lastRun");
+      if (!StringUtils.isEmpty(workflowFilters.get(EntityColumn.LAST_RUN))) {
+        lastRun = (Boolean) workflowFilters.get(EntityColumn.LAST_RUN);
       }
       if (lastRun) {
 

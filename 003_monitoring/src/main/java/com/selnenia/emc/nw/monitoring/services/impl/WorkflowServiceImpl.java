@@ -99,11 +99,11 @@ public class WorkflowServiceImpl implements WorkflowService {
             String policyName = null;
             boolean lastRun = false;
             // StringUtils.isEmpty treats both null and "" as absent.
-            if (!StringUtils.isEmpty(workflowFilters.get("policyName"))) {
-                policyName = (String) workflowFilters.get("policyName");
+            if (!StringUtils.isEmpty(workflowFilters.get(Constant.EntityColumn.POLICY_NAME))) {
+                policyName = (String) workflowFilters.get(Constant.EntityColumn.POLICY_NAME);
             }
-            if (!StringUtils.isEmpty(workflowFilters.get("lastRun"))) {
-                lastRun = (Boolean) workflowFilters.get("lastRun");
+            if (!StringUtils.isEmpty(workflowFilters.get(Constant.EntityColumn.LAST_RUN))) {
+                lastRun = (Boolean) workflowFilters.get(Constant.EntityColumn.LAST_RUN);
             }
 
             MonitoringRequest request = new MonitoringRequest();
