@@ -27,7 +27,7 @@ public final class Constant {
      */
     public static Map<JobStatus, Integer> jobStatusPriority = new HashMap<JobStatus, Integer>();
 
-    public static String SORTING_DIRECTION_AESC = "ASC";
+    public static String SORTING_DIRECTION_ASC = "ASC";
     public static String SORTING_DIRECTION_DESC = "DESC";
     public static String UNDERSCORE = "_";
     public static String TOTAL_COUNTS ="Total";

@@ -94,8 +94,8 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
         // such branch.
         if (!DateUtils.isEmpty(longJobStatus) && !StringUtils.isEmpty(endTime)) {
             List<NetworkerJobStatus.JobStatus> jobStatus = new ArrayList<>();
-            for (NetworkerJobStatus.JobStatus predicate: longJobStatus) {
-                jobStatus.add(predicate);
+            for (NetworkerJobStatus.JobStatus status : longJobStatus) {
+                jobStatus.add(status);
             }
 
             longRunningPredicate.add(action.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
@@ -222,8 +222,8 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
                 List<NetworkerJobStatus.JobStatus> jobStatus = new ArrayList<>();
                 // Status strings must be JobStatus constant names; valueOf throws
                 // IllegalArgumentException for any other value.
-                for (String predicate: filter.get(Constant.EntityColumn.STATUS)) {
-                    jobStatus.add(NetworkerJobStatus.JobStatus.valueOf(predicate) );
+                for (String status : filter.get(Constant.EntityColumn.STATUS)) {
+                    jobStatus.add(NetworkerJobStatus.JobStatus.valueOf(status) );
                 }
                 predicates.add(action.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
             }
@@ -231,8 +231,8 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
 
             if (!DateUtils.isEmpty(longJobStatus)) {
                 List<NetworkerJobStatus.JobStatus> jobStatus = new ArrayList<>();
-                for (NetworkerJobStatus.JobStatus predicate: longJobStatus) {
-                    jobStatus.add(predicate);
+                for (NetworkerJobStatus.JobStatus status : longJobStatus) {
+                    jobStatus.add(status);
                 }
 
                 predicates.add(action.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
@@ -262,7 +262,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
 
         // The sort key is used as an attribute name. Direction is compared case-insensitively, and
         // any other value adds no ordering.
-        if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
+        if (request.getSort() != null && Constant.SORTING_DIRECTION_ASC.equalsIgnoreCase(request.getSort().getValue())) {
             cq.orderBy(new Order[]{cb.asc(action.get(request.getSort().getKey()))});
         } else if (request.getSort() != null && Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
             cq.orderBy(new Order[]{cb.desc(action.get(request.getSort().getKey()))});

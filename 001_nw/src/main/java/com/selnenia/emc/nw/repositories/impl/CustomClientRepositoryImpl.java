@@ -94,8 +94,8 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 		// endTime".
 		if (!DateUtils.isEmpty(longJobStatus) && !StringUtils.isEmpty(endTime)) {
 			List<JobStatus> jobStatus = new ArrayList<JobStatus>();
-			for (JobStatus predicate : longJobStatus) {
-				jobStatus.add(predicate);
+			for (JobStatus status : longJobStatus) {
+				jobStatus.add(status);
 			}
 			// Rows in one of the long-running statuses that started before the window end qualify
 			// even if their end time falls outside the window.
@@ -196,13 +196,13 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 		List<Predicate> predicates = new ArrayList<Predicate>();
 
 		if (filter != null) {
-			for (String filterValue : filter.keySet()) {
+			for (String filterKey : filter.keySet()) {
 				// The status key is handled separately below. Any other key is used as an entity
 				// attribute name, and only its first value is matched as a case-insensitive
 				// substring. For example, "Srv" becomes like '%srv%' on lower(attribute).
-				if (!filterValue.equalsIgnoreCase(Constant.EntityColumn.STATUS) && !DateUtils.isEmpty(filter.get(filterValue))) {
-					predicates.add(cb.like(cb.lower(client.get(filterValue)),
-							'%' + filter.get(filterValue).get(0).toLowerCase(Locale.ROOT) + '%'));
+				if (!filterKey.equalsIgnoreCase(Constant.EntityColumn.STATUS) && !DateUtils.isEmpty(filter.get(filterKey))) {
+					predicates.add(cb.like(cb.lower(client.get(filterKey)),
+							'%' + filter.get(filterKey).get(0).toLowerCase(Locale.ROOT) + '%'));
 				}
 			}
 		}
@@ -228,18 +228,18 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 						DateUtils.getDate(Long.parseLong(request.getEndTime()))));
 			if (!DateUtils.isMapEmpty(filter) && !DateUtils.isEmpty(filter.get(Constant.EntityColumn.STATUS))) {
 				List<JobStatus> jobStatus = new ArrayList<JobStatus>();
-				for (String predicate : filter.get(Constant.EntityColumn.STATUS)) {
+				for (String status : filter.get(Constant.EntityColumn.STATUS)) {
 					// Values must match JobStatus constant names exactly; any other value makes
 					// valueOf throw IllegalArgumentException.
-					jobStatus.add(JobStatus.valueOf(predicate));
+					jobStatus.add(JobStatus.valueOf(status));
 				}
 				predicates.add(client.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
 			}
 		} else if (or){
 			if(!DateUtils.isEmpty(longJobStatus)){
 				List<JobStatus> jobStatus = new ArrayList<JobStatus>();
-				for (JobStatus predicate : longJobStatus) {
-					jobStatus.add(predicate);
+				for (JobStatus status : longJobStatus) {
+					jobStatus.add(status);
 				}
 				predicates.add(client.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
 				if (!StringUtils.isEmpty(request.getEndTime())){
@@ -266,7 +266,7 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 		cq.where(finalPredicate);
 		// The sort direction is compared case-insensitively; a missing sort or any other value
 		// adds no ordering here.
-		if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
+		if (request.getSort() != null && Constant.SORTING_DIRECTION_ASC.equalsIgnoreCase(request.getSort().getValue())) {
 			cq.orderBy(cb.asc(client.get(request.getSort().getKey())));
 		} else if (request.getSort() != null && Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
 			cq.orderBy(cb.desc(client.get(request.getSort().getKey())));

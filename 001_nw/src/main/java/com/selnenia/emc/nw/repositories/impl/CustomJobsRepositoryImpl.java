@@ -57,7 +57,7 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 		Root<Jobs> jobs = cq.from(Jobs.class);
 		Predicate finalPredicate = buildPredicateForRequest(jobs, request, filter);
 		cq.where(finalPredicate);
-		if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
+		if (request.getSort() != null && Constant.SORTING_DIRECTION_ASC.equalsIgnoreCase(request.getSort().getValue())) {
 			cq.orderBy(cb.asc(jobs.get(request.getSort().getKey())));
 		} else if (request.getSort() != null
 				&& Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
@@ -97,13 +97,13 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 		List<Predicate> predicates = new ArrayList<Predicate>();
 
 		if (filter != null) {
-			for (String statusValue : filter.keySet()) {
-				if (!statusValue.equalsIgnoreCase(Constant.EntityColumn.STATUS)
-						&& !DateUtils.isEmpty(filter.get(statusValue))) {
+			for (String filterKey : filter.keySet()) {
+				if (!filterKey.equalsIgnoreCase(Constant.EntityColumn.STATUS)
+						&& !DateUtils.isEmpty(filter.get(filterKey))) {
 					// The key is used as a Jobs attribute name, and only its first value is
 					// matched as a case-insensitive substring.
-					predicates.add(cb.like(cb.lower(jobs.get(statusValue)),
-							'%' + filter.get(statusValue).get(0).toLowerCase(Locale.ROOT) + '%'));
+					predicates.add(cb.like(cb.lower(jobs.get(filterKey)),
+							'%' + filter.get(filterKey).get(0).toLowerCase(Locale.ROOT) + '%'));
 				}
 			}
 		}
@@ -117,10 +117,10 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 					DateUtils.getDate(Long.parseLong(request.getEndTime()))));
 		if (!DateUtils.isMapEmpty(filter) && !DateUtils.isEmpty(filter.get(Constant.EntityColumn.STATUS))) {
 			List<JobStatus> jobStatus = new ArrayList<JobStatus>();
-			for (String predicate : filter.get(Constant.EntityColumn.STATUS)) {
+			for (String status : filter.get(Constant.EntityColumn.STATUS)) {
 				// Status strings must equal JobStatus constant names, or valueOf throws
 				// IllegalArgumentException.
-				jobStatus.add(JobStatus.valueOf(predicate));
+				jobStatus.add(JobStatus.valueOf(status));
 			}
 			predicates.add(jobs.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
 		}

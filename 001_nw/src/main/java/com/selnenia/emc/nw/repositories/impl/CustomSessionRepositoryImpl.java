@@ -62,7 +62,7 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
 
         // The sort key is used directly as an entity attribute name. A sort value matching neither
         // direction adds no ordering.
-        if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
+        if (request.getSort() != null && Constant.SORTING_DIRECTION_ASC.equalsIgnoreCase(request.getSort().getValue())) {
             cq.orderBy(cb.asc(session.get(request.getSort().getKey())));
         }
         else if (request.getSort() != null && Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
@@ -115,12 +115,12 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
         List<Predicate> predicates = new ArrayList<>();
 
         if (filter != null) {
-            for (String statusValue : filter.keySet()) {
+            for (String filterKey : filter.keySet()) {
                 // Every filter key except the status column is taken as a Session attribute name.
                 // It is matched as a case-insensitive substring of the first value only, so "Abc"
                 // becomes like '%abc%'.
-                if (!statusValue.equalsIgnoreCase(EntityColumn.STATUS) && !DateUtils.isEmpty(filter.get(statusValue))) {
-                    predicates.add(cb.like(cb.lower(session.get(statusValue)), '%' + filter.get(statusValue).get(0).toLowerCase(Locale.ROOT) + '%'));
+                if (!filterKey.equalsIgnoreCase(EntityColumn.STATUS) && !DateUtils.isEmpty(filter.get(filterKey))) {
+                    predicates.add(cb.like(cb.lower(session.get(filterKey)), '%' + filter.get(filterKey).get(0).toLowerCase(Locale.ROOT) + '%'));
                 }
             }
         }
@@ -142,8 +142,8 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
             if (!DateUtils.isEmpty(filter.get(EntityColumn.STATUS))) {
                 //Creating a list for JobStatus
                 List<NetworkerJobStatus.JobStatus> jobStatus = new ArrayList<>();
-                for (String predicate : filter.get(EntityColumn.STATUS))
-                    jobStatus.add(NetworkerJobStatus.JobStatus.valueOf(predicate));
+                for (String status : filter.get(EntityColumn.STATUS))
+                    jobStatus.add(NetworkerJobStatus.JobStatus.valueOf(status));
                 predicates.add((session.get(EntityColumn.STATUS)).in(jobStatus.toArray()));
             }
         }

@@ -80,7 +80,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
         if (!DateUtils.isEmpty(longJobStatus)) {
             //Creating a list for JobStatus
             List<JobStatus> jobStatus = new ArrayList<>();
-            for (JobStatus predicate : longJobStatus) jobStatus.add(predicate);
+            for (JobStatus status : longJobStatus) jobStatus.add(status);
             longRunningPredicate.add((workflow.get(EntityColumn.STATUS)).in(jobStatus.toArray()));
             if (!StringUtils.isEmpty(endTime)) {
                 longRunningPredicate.add(cb.lessThan(workflow.get(EntityColumn.START_TIME), DateUtils.getDate(Long.parseLong(endTime))));
@@ -147,7 +147,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
         Predicate finalPredicate = buildPredicateForRequest(workflow, request, filter, longJobStatus);
         cq.where(finalPredicate);
 
-        if (request.getSort() != null && Constant.SORTING_DIRECTION_AESC.equalsIgnoreCase(request.getSort().getValue())) {
+        if (request.getSort() != null && Constant.SORTING_DIRECTION_ASC.equalsIgnoreCase(request.getSort().getValue())) {
             cq.orderBy(cb.asc(workflow.get(request.getSort().getKey())));
         }
         else if (request.getSort() != null && Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
@@ -173,11 +173,11 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
         List<Predicate> predicates = new ArrayList<>();
 
         if (filter != null) {
-            for (String statusValue : filter.keySet()) {
-                if (!statusValue.equalsIgnoreCase(EntityColumn.STATUS) && !DateUtils.isEmpty(filter.get(statusValue))) {
+            for (String filterKey : filter.keySet()) {
+                if (!filterKey.equalsIgnoreCase(EntityColumn.STATUS) && !DateUtils.isEmpty(filter.get(filterKey))) {
                     // Non-status filter keys are Workflow attribute names, matched as a lowercase
                     // substring of the first value only.
-                    predicates.add(cb.like(cb.lower(workflow.get(statusValue)), '%' + filter.get(statusValue).get(0).toLowerCase(Locale.ROOT) + '%'));
+                    predicates.add(cb.like(cb.lower(workflow.get(filterKey)), '%' + filter.get(filterKey).get(0).toLowerCase(Locale.ROOT) + '%'));
                 }
             }
         }
@@ -200,8 +200,8 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
                     //Creating a list for JobStatus
                     List<JobStatus> jobStatus = new ArrayList<>();
                     // Unknown status names make JobStatus.valueOf throw IllegalArgumentException.
-                    for (String predicate : filter.get(EntityColumn.STATUS))
-                        jobStatus.add(JobStatus.valueOf(predicate));
+                    for (String status : filter.get(EntityColumn.STATUS))
+                        jobStatus.add(JobStatus.valueOf(status));
                     predicates.add((workflow.get(EntityColumn.STATUS)).in(jobStatus.toArray()));
                 }
             }
@@ -211,7 +211,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
             if (!DateUtils.isEmpty(longJobStatus)) {
                 //Creating a list for JobStatus
                 List<JobStatus> jobStatus = new ArrayList<>();
-                for (JobStatus predicate : longJobStatus) jobStatus.add(predicate);
+                for (JobStatus status : longJobStatus) jobStatus.add(status);
                 predicates.add((workflow.get(EntityColumn.STATUS)).in(jobStatus.toArray()));
 
                 if (!StringUtils.isEmpty(request.getEndTime())) {

@@ -35,11 +35,11 @@ public class ActionController {
 		// A non-empty selected job id takes precedence over lastRun. The page is then limited to
 		// that id's actions.
 		if (req.getSelectedJobId() != null && !StringUtils.isEmpty(req.getSelectedJobId())) {
-			PageDetails workflows = actionService.getActionsForWorkflowId(req);
-			return new RestResponse<>(workflows);
+			PageDetails actions = actionService.getActionsForWorkflowId(req);
+			return new RestResponse<>(actions);
 		} else if (req.isLastRun()) {
-			PageDetails workflows = actionService.getLastRunActions(req);
-			return new RestResponse<>(workflows);
+			PageDetails actions = actionService.getLastRunActions(req);
+			return new RestResponse<>(actions);
 		} else {
 
 			PageDetails actions = actionService.getActions(req);

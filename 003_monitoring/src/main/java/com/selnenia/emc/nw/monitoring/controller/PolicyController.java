@@ -21,7 +21,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class PolicyController {
 
 	@Autowired
-	private PolicyService policService;
+	private PolicyService policyService;
 
 	@PostMapping(path = "/policies", produces = "application/json")
 	public RestResponse<?> getPolicy(@RequestBody MonitoringRequest req) throws RestException {
@@ -29,13 +29,13 @@ public class PolicyController {
 		// noRun is checked before lastRun, so a request with both set gets the unique names list.
 		// Selected job id is not used here.
 		if (req.isNoRun()) {
-			List<String> policies = policService.getUniquePolicies(req);
+			List<String> policies = policyService.getUniquePolicies(req);
 			return new RestResponse<>(policies);
 		} else if (req.isLastRun()) {
-			PageDetails workflows = policService.getPoliciesBasedOnLastRun(req);
-			return new RestResponse<>(workflows);
+			PageDetails policies = policyService.getPoliciesBasedOnLastRun(req);
+			return new RestResponse<>(policies);
 		} else {
-			PageDetails policies = policService.getPolicies(req);
+			PageDetails policies = policyService.getPolicies(req);
 			return new RestResponse<>(policies);
 		}
 	}
@@ -48,7 +48,7 @@ public class PolicyController {
 	public RestResponse<?> getPolicyDetails(@PathVariable(name = "name", required = true) String policyName,
 			@RequestParam(name = "fromDate", required = true) String fromDate,
 			@RequestParam(name = "toDate", required = true) String toDate) throws RestException {
-		PolicyDetails details = policService.getPolicyDetails(policyName, fromDate, toDate);
+		PolicyDetails details = policyService.getPolicyDetails(policyName, fromDate, toDate);
 		return new RestResponse<PolicyDetails>(details);
 	}
 

@@ -27,7 +27,7 @@ public class SessionController {
 	private final static Logger logger = LogManager.getLogger("Monitoring");
 
 	@PostMapping(path = "/sessions", produces = "application/json")
-	public RestResponse<?> getSaveSets(@RequestBody MonitoringRequest req) throws RestException {
+	public RestResponse<?> getSessions(@RequestBody MonitoringRequest req) throws RestException {
 
 		// A non-empty selected job id limits the page to sessions for that action and client.
 		// Otherwise, all sessions matching the request filters are returned.

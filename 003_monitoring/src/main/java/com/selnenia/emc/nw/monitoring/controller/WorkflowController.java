@@ -57,7 +57,7 @@ public class WorkflowController {
 	@GetMapping(path = "/workflows/{id}/actions", produces = "application/json")
 	public RestResponse<?> getWorkflowActions(@PathVariable(name = "id", required = true) int jobID)
 			throws RestException {
-		PageDetails workflows = workflowService.getWorkflowActions(jobID);
-		return new RestResponse<>(workflows);
+		PageDetails actions = workflowService.getWorkflowActions(jobID);
+		return new RestResponse<>(actions);
 	}
 }

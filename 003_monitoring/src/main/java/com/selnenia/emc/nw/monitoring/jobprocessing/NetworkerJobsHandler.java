@@ -1355,7 +1355,7 @@ public class NetworkerJobsHandler {
         long totalSize = 0;
         
         // Seeded from the first job. A null seed is replaced by the first non-null time found.
-        Date ealiestStartTime = jobs.get(0).getStartTime();
+        Date earliestStartTime = jobs.get(0).getStartTime();
         Date latestEndTime = jobs.get(0).getEndTime();
 
         for (Jobs job: jobs) {
@@ -1372,12 +1372,12 @@ public class NetworkerJobsHandler {
                 }
             }
             Date tempStartTime = job.getStartTime();
-            if (ealiestStartTime != null && tempStartTime != null) {
-                if (ealiestStartTime.compareTo(tempStartTime) >= 0) {
-                    ealiestStartTime = tempStartTime;
+            if (earliestStartTime != null && tempStartTime != null) {
+                if (earliestStartTime.compareTo(tempStartTime) >= 0) {
+                    earliestStartTime = tempStartTime;
                 }
-            } else if (ealiestStartTime == null && tempStartTime != null) {
-                ealiestStartTime = tempStartTime;
+            } else if (earliestStartTime == null && tempStartTime != null) {
+                earliestStartTime = tempStartTime;
             }
             
             totalSize += job.getSize();
@@ -1397,7 +1397,7 @@ public class NetworkerJobsHandler {
         cData.setStatus(finalStatus);
         // Rates are summed, not averaged: jobs at 30 and 20 give a client rate of 50.
         cData.setAvgRate(rate);
-        cData.setStartTime(ealiestStartTime);
+        cData.setStartTime(earliestStartTime);
         // A client that is not done gets no end time, even if some of its jobs have finished.
         if (finalStatus.isDone()) {
             cData.setEndTime(latestEndTime);
@@ -1436,8 +1436,8 @@ public class NetworkerJobsHandler {
             if (ssnInfo.size() > 1) {
                 HashSet<String> set = new HashSet<>();
                 for (Map<String, Object> ssn : ssnInfo) {
-                    String SessionId = convertFromObject(ssn.get(NetworkerConstants.SESSIONID), String.class, NetworkerConstants.SESSIONID);
-                    set.add(SessionId);
+                    String sessionId = convertFromObject(ssn.get(NetworkerConstants.SESSIONID), String.class, NetworkerConstants.SESSIONID);
+                    set.add(sessionId);
                 }
                 // Examples: ids [a, a] give false; [a, b] and [a, b, b] give true. A null session
                 // id counts as one distinct value.

@@ -251,7 +251,7 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
                             // For job 42 this gives {"version":2,"more":0,"jobId":[42]}.
                             requestBuilder.append("{\"version\":2,\"more\":0,\"jobId\":[").append(entry.intValue()).append("]}");
 
-                            String jobTreCorrId = java.util.UUID.randomUUID().toString();
+                            String jobTreeCorrId = java.util.UUID.randomUUID().toString();
 
                             // This is a new server-named reply queue for each job, so replies for
                             // different jobs never share a queue.
@@ -259,7 +259,7 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
 
                             AMQP.BasicProperties jobTreeProps = new AMQP.BasicProperties
                                     .Builder()
-                                    .correlationId(jobTreCorrId)
+                                    .correlationId(jobTreeCorrId)
                                     .replyTo(replyQueueNameJobTree)
                                     .type(type)
                                     .build();
@@ -275,7 +275,7 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
                             // redelivered.
                             String jobTreeCtag = channel.basicConsume(replyQueueNameJobTree, true,
                                     (consumerTag, delivery) -> {
-                                        if (delivery.getProperties().getCorrelationId().equals(jobTreCorrId)) {
+                                        if (delivery.getProperties().getCorrelationId().equals(jobTreeCorrId)) {
                                             jobTreeResponse.offer(new String(delivery.getBody(), "UTF-8"));
                                         }
                                     },  consumerTag -> {

@@ -116,12 +116,12 @@ public class ClientServiceImpl implements ClientService {
 					details.setSize(client.get().getClientLevelTotalSize());
 					details.setAdhoc(client.get().isAdhoc());
 					
-					Optional<StartTime> lastSucccess = repository
+					Optional<StartTime> lastSuccess = repository
 							.findFirstByPolicyNameAndWorkflowNameAndActionNameAndStatusIsOrderByStartTimeDesc(
 									details.getPolicyName(), details.getWorkflowName(), details.getActionName(),
 									JobStatus.Success);
-					if (lastSucccess.isPresent()) {
-						details.setLastSuccessfulRun(lastSucccess.get().getStartTime());
+					if (lastSuccess.isPresent()) {
+						details.setLastSuccessfulRun(lastSuccess.get().getStartTime());
 					}
 					
 					// Jobs are keyed by action job id and client name joined with "$", so action
@@ -259,7 +259,7 @@ public class ClientServiceImpl implements ClientService {
 		// totals below count only clients that passed every filter.
 		if (!DateUtils.isMapEmpty(filter) && !DateUtils.isEmpty(filter.get(Constant.EntityColumn.STATUS))) {
             List<String> status = filter.get(Constant.EntityColumn.STATUS);
-            clients = clients.stream().filter(action -> status.contains(action.getStatus().name()))
+            clients = clients.stream().filter(client -> status.contains(client.getStatus().name()))
                    .collect(Collectors.toList());
            
             filteredList = clients.stream().skip(skip).limit(pageRequest.getPageSize()).collect(Collectors.toList());
@@ -455,12 +455,12 @@ public class ClientServiceImpl implements ClientService {
 					details.setSize(client.get().getClientLevelTotalSize());
 					details.setAdhoc(client.get().isAdhoc());
 					
-					Optional<StartTime> lastSucccess = repository
+					Optional<StartTime> lastSuccess = repository
 							.findFirstByPolicyNameAndWorkflowNameAndActionNameAndStatusIsOrderByStartTimeDesc(
 									details.getPolicyName(), details.getWorkflowName(), details.getActionName(),
 									JobStatus.Success);
-					if (lastSucccess.isPresent()) {
-						details.setLastSuccessfulRun(lastSucccess.get().getStartTime());
+					if (lastSuccess.isPresent()) {
+						details.setLastSuccessfulRun(lastSuccess.get().getStartTime());
 					}				
 					
 					

@@ -95,7 +95,7 @@ public class PolicyServiceImpl implements PolicyService {
       List<String> status = filter.get(EntityColumn.STATUS);
       // Matches the enum name() exactly, case-sensitive. The stream keeps the sorted order.
       resultPolicies = resultPolicies.stream()
-          .filter(workflow -> status.contains(workflow.getStatus().name()))
+          .filter(policy -> status.contains(policy.getStatus().name()))
           .collect(Collectors.toList());
     }
 
@@ -116,12 +116,12 @@ public class PolicyServiceImpl implements PolicyService {
    * Queries only by policy name and time window; Interrupted runs are counted as Failed.
    */
   @Override
-  public PolicyDetails getPolicyDetails(String policyName, String startTime, String EndTime)
+  public PolicyDetails getPolicyDetails(String policyName, String startTime, String endTime)
       throws RestException {
     MonitoringRequest monitoringRequest = new MonitoringRequest();
     monitoringRequest.setPolicyName(policyName);
     monitoringRequest.setStartTime(startTime);
-    monitoringRequest.setEndTime(EndTime);
+    monitoringRequest.setEndTime(endTime);
     List<NetworkerJobStatus.JobStatus> longJobStatus = DateUtils
         .statusListForLongJobs(monitoringRequest);
     List<Workflow> workflows = workflowRepository.getWorkflows(monitoringRequest, null,
@@ -164,12 +164,12 @@ public class PolicyServiceImpl implements PolicyService {
   @Override
   public void getCountByStatus(ResourceCountRequest countByStatusRequest,
       ActivityCountByStatus activityCountByStatus) throws RestException {
-    Map<String, Object> workflowFilters = countByStatusRequest.getPolicyFilters();
+    Map<String, Object> policyFilters = countByStatusRequest.getPolicyFilters();
     // Without policy filters, activityCountByStatus is left unchanged.
-    if (workflowFilters != null) {
+    if (policyFilters != null) {
 
-      String startTime = (String) workflowFilters.get("policyStartTime");
-      String endTime = (String) workflowFilters.get("policyEndTime");
+      String startTime = (String) policyFilters.get("policyStartTime");
+      String endTime = (String) policyFilters.get("policyEndTime");
       MonitoringUtils.validateStartEndTime(startTime, endTime);
 
       MonitoringRequest monitoringRequest = new MonitoringRequest();
@@ -182,8 +182,8 @@ public class PolicyServiceImpl implements PolicyService {
 
       boolean lastRun = false;
       // lastRun is optional but must be a Boolean when present, or the cast throws.
-      if (!StringUtils.isEmpty(workflowFilters.get(EntityColumn.LAST_RUN))) {
-        lastRun = (Boolean) workflowFilters.get(EntityColumn.LAST_RUN);
+      if (!StringUtils.isEmpty(policyFilters.get(EntityColumn.LAST_RUN))) {
+        lastRun = (Boolean) policyFilters.get(EntityColumn.LAST_RUN);
       }
       if (lastRun) {
 
@@ -203,10 +203,10 @@ public class PolicyServiceImpl implements PolicyService {
           }
         });
         policyMap = workflowMap.values().stream()
-            .collect(Collectors.groupingBy(e -> e.getPolicyName()));
+            .collect(Collectors.groupingBy(workflow -> workflow.getPolicyName()));
 
       } else {
-        policyMap = statusList.stream().collect(Collectors.groupingBy(e -> e.getPolicyName()));
+        policyMap = statusList.stream().collect(Collectors.groupingBy(workflow -> workflow.getPolicyName()));
 
       }
 
@@ -254,18 +254,18 @@ public class PolicyServiceImpl implements PolicyService {
    * the smaller value.
    */
   private JobStatus getStatusOfPolicy(List<Workflow> workflows) {
-    JobStatus policystatus = JobStatus.Unknown;
+    JobStatus policyStatus = JobStatus.Unknown;
     for (Workflow workflow : workflows) {
       JobStatus status = workflow.getStatus();
-      if (status != null && policystatus != null
+      if (status != null && policyStatus != null
           && Constant.jobStatusPriority.containsKey(status)
-          && Constant.jobStatusPriority.containsKey(policystatus)
+          && Constant.jobStatusPriority.containsKey(policyStatus)
           && Constant.jobStatusPriority.get(status)
-              .compareTo(Constant.jobStatusPriority.get(policystatus)) <= 0) {
-        policystatus = status;
+              .compareTo(Constant.jobStatusPriority.get(policyStatus)) <= 0) {
+        policyStatus = status;
       }
     }
-    return policystatus;
+    return policyStatus;
   }
 
   @Override
@@ -324,7 +324,7 @@ public class PolicyServiceImpl implements PolicyService {
       }
     });
     Map<String, List<Workflow>> policyMap = workflowMap.values().stream()
-        .collect(Collectors.groupingBy(e -> e.getPolicyName()));
+        .collect(Collectors.groupingBy(workflow -> workflow.getPolicyName()));
 
     List<Policy> resultPolicies = new ArrayList<Policy>();
     for (String policyName : policyMap.keySet()) {
@@ -342,7 +342,7 @@ public class PolicyServiceImpl implements PolicyService {
         && !DateUtils.isEmpty(filter.get(EntityColumn.STATUS))) {
       List<String> status = filter.get(EntityColumn.STATUS);
       resultPolicies = resultPolicies.stream()
-          .filter(workflow -> status.contains(workflow.getStatus().name()))
+          .filter(policy -> status.contains(policy.getStatus().name()))
           .collect(Collectors.toList());
     }
 

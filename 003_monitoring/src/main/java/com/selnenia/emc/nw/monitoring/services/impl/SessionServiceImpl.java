@@ -60,7 +60,7 @@ public class SessionServiceImpl implements SessionService {
     monitoringRequest.setStartTime(null);
     monitoringRequest.setEndTime(null);
 
-    List<Session> userActions = new ArrayList<Session>();
+    List<Session> sessions = new ArrayList<Session>();
     // Get sessions for the selected job
      pageDetails = new PageDetails();
     // A missing job id is rejected with code 10004 before any lookup.
@@ -82,8 +82,8 @@ public class SessionServiceImpl implements SessionService {
         if (jobType != null) {
 
           // No page request is passed, so all sessions come back in one list.
-          userActions = customSessionRepository.getSessions(monitoringRequest, null, filter);
-          pageDetails.setContent(userActions);
+          sessions = customSessionRepository.getSessions(monitoringRequest, null, filter);
+          pageDetails.setContent(sessions);
         }
        
         // These two job types always report one element, whatever the number of sessions. A null
@@ -93,7 +93,7 @@ public class SessionServiceImpl implements SessionService {
           pageDetails.setTotalElements(1);
 
         } else {
-          pageDetails.setTotalElements(userActions.size());
+          pageDetails.setTotalElements(sessions.size());
 
         }
 
@@ -106,11 +106,11 @@ public class SessionServiceImpl implements SessionService {
     saveSetRepository.getJobsCount(monitoringRequest,filter);
    
     if (pageRequest != null) {
-      pageDetails.setTotalPages((long) Math.ceil((double) userActions.size() / pageRequest.getPageSize()));
+      pageDetails.setTotalPages((long) Math.ceil((double) sessions.size() / pageRequest.getPageSize()));
       // Reported page number is 1-based again.
       pageDetails.setPageNumber(pageRequest == null ? 0 : pageRequest.getPageNumber() + 1);
     }
-    pageDetails.setSize(userActions.size());
+    pageDetails.setSize(sessions.size());
     return pageDetails;
   }
   
@@ -130,7 +130,7 @@ public class SessionServiceImpl implements SessionService {
     monitoringRequest.setStartTime(null);
     monitoringRequest.setEndTime(null);
 
-    List<Session> userActions = new ArrayList<Session>();
+    List<Session> sessions = new ArrayList<Session>();
     // Get sessions for the selected job
      pageDetails = new PageDetails();
     if (monitoringRequest.getSelectedJobId() == null
@@ -148,9 +148,9 @@ public class SessionServiceImpl implements SessionService {
         if (jobType != null) {
 
           // Paged query; only the current page's sessions come back.
-          userActions = customSessionRepository.getSessions(monitoringRequest, pageRequest,
+          sessions = customSessionRepository.getSessions(monitoringRequest, pageRequest,
               filter);
-          pageDetails.setContent(userActions);
+          pageDetails.setContent(sessions);
         }
       }
     } catch (NoSuchElementException e) {
@@ -166,7 +166,7 @@ public class SessionServiceImpl implements SessionService {
       pageDetails.setTotalPages((long) Math.ceil((double) total / pageRequest.getPageSize()));
       pageDetails.setPageNumber(pageRequest == null ? 0 : pageRequest.getPageNumber() + 1);
     }
-    pageDetails.setSize(userActions.size());
+    pageDetails.setSize(sessions.size());
     return pageDetails;
   }
 

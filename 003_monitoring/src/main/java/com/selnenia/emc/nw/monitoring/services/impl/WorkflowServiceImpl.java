@@ -295,7 +295,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         PageDetails details = new PageDetails();
         List<Workflow> list = new ArrayList<Workflow>(map.values());
         if (request.getSort() != null) {
-            sortPolicies(list, request);
+            sortWorkflows(list, request);
         }
         // Rebuilt because the map above had its status entry removed; status is applied again only
         // after reduction to latest runs.
@@ -330,7 +330,7 @@ public class WorkflowServiceImpl implements WorkflowService {
     /**
      * Sorts the list in place; any sort value other than asc, in any case, sorts descending.
      */
-    private void sortPolicies(List<Workflow> workflows, MonitoringRequest request) {
+    private void sortWorkflows(List<Workflow> workflows, MonitoringRequest request) {
 
         WorkflowComparator comparator = null;
         if (Sort.Direction.ASC.name().equalsIgnoreCase(request.getSort().getValue())) {
