@@ -159,16 +159,13 @@ public class MonitoringAppUtil {
 
 	public static void shutdownApp(String myURL) {
 		try {
-			HttpsURLConnection postConnection = null;
-			URL obj = new URL(myURL);
-			postConnection = (HttpsURLConnection) obj.openConnection();
+			HttpsURLConnection postConnection = (HttpsURLConnection) new URL(myURL).openConnection();
 			postConnection.setSSLSocketFactory(createSslSocketFactory());
 			postConnection.setRequestMethod("POST");
 			postConnection.setRequestProperty("Content-Type", "application/json");
 			postConnection.setDoOutput(true);
 
-			int responseCode = 0;
-			responseCode = postConnection.getResponseCode();
+			int responseCode = postConnection.getResponseCode();
 			System.out.println("Success, Response Code :  " + responseCode);
 
 			if (responseCode == 200) {

@@ -26,8 +26,7 @@ public class DateUtils {
     static SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 
     public static Date getDate(long date) {
-        Date dateFormat = new Date(date);
-        return dateFormat;
+        return new Date(date);
     }
 
     /**
@@ -35,24 +34,24 @@ public class DateUtils {
      * parses gives null.
      */
     public static Date getDate(String date) {
-        Date dateFormat = null;
+        Date parsedDate = null;
         if (date != null) {
             try {
                 if (date.isEmpty()) {
-                    dateFormat = new Date();
+                    parsedDate = new Date();
                 } else {
-                    dateFormat = ((SimpleDateFormat) simpleDateFormat.clone()).parse(date);
+                    parsedDate = ((SimpleDateFormat) simpleDateFormat.clone()).parse(date);
                 }
             } catch (ParseException e) {
                 try {
-                    dateFormat = ((SimpleDateFormat) simpleDateFormat2.clone()).parse(date);
+                    parsedDate = ((SimpleDateFormat) simpleDateFormat2.clone()).parse(date);
                 } catch (ParseException e1) {
                     // Prints the first pattern's failure, not the second's.
                     e.printStackTrace();
                 }
             }
         }
-        return dateFormat;
+        return parsedDate;
     }
     
     /**
@@ -73,13 +72,13 @@ public class DateUtils {
     }
 
     public static Date now() {
-        Date dateFormat = null;
+        Date currentDate = null;
         try {
-            dateFormat = new Date();
+            currentDate = new Date();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dateFormat;
+        return currentDate;
     }
 
     public static boolean isEmpty(Collection<?> collection) {

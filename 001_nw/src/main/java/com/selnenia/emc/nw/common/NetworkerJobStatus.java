@@ -70,14 +70,11 @@ public class NetworkerJobStatus {
      * list: add or remove throws UnsupportedOperationException.
      */
     public static List<JobStatus> getCompletedJobStatuses() {
-        List<JobStatus> nonRunningstatus = Arrays.asList(JobStatus.Success, JobStatus.Failed, JobStatus.Interrupted,
-                JobStatus.DidNotRun);
-        return nonRunningstatus;
+        return Arrays.asList(JobStatus.Success, JobStatus.Failed, JobStatus.Interrupted, JobStatus.DidNotRun);
     }
 
     public static List<JobStatus> getInCompleteJobStatuses() {
-        List<JobStatus> nonRunningstatus = Arrays.asList(JobStatus.Pending, JobStatus.Running);
-        return nonRunningstatus;
+        return Arrays.asList(JobStatus.Pending, JobStatus.Running);
     }
     
     public static boolean isJobStateCompleted(String jobState) {

@@ -21,7 +21,6 @@ import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaDelete;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Order;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 import javax.transaction.Transactional;
@@ -82,7 +81,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
         }
 
         if (!StringUtils.isEmpty(endTime)) {
-            predicates.add((criteriaBuilder.lessThan(action.get(Constant.EntityColumn.END_TIME), DateUtils.getDate(Long.parseLong(endTime)))));
+            predicates.add(criteriaBuilder.lessThan(action.get(Constant.EntityColumn.END_TIME), DateUtils.getDate(Long.parseLong(endTime))));
         }
 
         if (!StringUtils.isEmpty(selectedJobId)) {
@@ -99,7 +98,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
             }
 
             longRunningPredicate.add(action.get(Constant.EntityColumn.STATUS).in(jobStatus.toArray()));
-            longRunningPredicate.add((cb.lessThan(action.get(Constant.EntityColumn.START_TIME), DateUtils.getDate(Long.parseLong(endTime)))));
+            longRunningPredicate.add(cb.lessThan(action.get(Constant.EntityColumn.START_TIME), DateUtils.getDate(Long.parseLong(endTime))));
         }
 
         Predicate finalPredicate = null;
@@ -119,9 +118,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
         criteriaQuery.select(action.get(Constant.EntityColumn.Action.ACTION_UNIQUE_NAME));
 
         TypedQuery<String> typedQuery = em.createQuery(criteriaQuery);
-        List<String> items = typedQuery.getResultList();
-
-        return items;
+        return typedQuery.getResultList();
     }
 
     private long getCount(CriteriaQuery<Long> cq, Root<Action> action, Predicate finalPredicate) {
@@ -153,8 +150,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
             typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
             typedQuery.setMaxResults(pageRequest.getPageSize());
         }
-        List<Action> items = typedQuery.getResultList();
-        return items;
+        return typedQuery.getResultList();
     }
 
     private Predicate buildPredicateForRequest(Root<Action> action, MonitoringRequest request, Map<String, List<String>> filter, List<NetworkerJobStatus.JobStatus> longJobStatus) {
@@ -239,7 +235,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
                 // Started before endTime rather than ended before it, so actions still running at
                 // the end of the window are caught.
                 if (!StringUtils.isEmpty(request.getEndTime())) {
-                    predicates.add((cb.lessThan(action.get(Constant.EntityColumn.START_TIME), DateUtils.getDate(Long.parseLong(request.getEndTime())))));
+                    predicates.add(cb.lessThan(action.get(Constant.EntityColumn.START_TIME), DateUtils.getDate(Long.parseLong(request.getEndTime()))));
                 }
             } else {
                 // With no long-running statuses, the list is returned empty so the caller skips
@@ -263,9 +259,9 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
         // The sort key is used as an attribute name. Direction is compared case-insensitively, and
         // any other value adds no ordering.
         if (request.getSort() != null && Constant.SORTING_DIRECTION_ASC.equalsIgnoreCase(request.getSort().getValue())) {
-            cq.orderBy(new Order[]{cb.asc(action.get(request.getSort().getKey()))});
+            cq.orderBy(cb.asc(action.get(request.getSort().getKey())));
         } else if (request.getSort() != null && Constant.SORTING_DIRECTION_DESC.equalsIgnoreCase(request.getSort().getValue())) {
-            cq.orderBy(new Order[]{cb.desc(action.get(request.getSort().getKey()))});
+            cq.orderBy(cb.desc(action.get(request.getSort().getKey())));
         }
 
         TypedQuery<Action> typedQuery = em.createQuery(cq);
@@ -277,9 +273,7 @@ public class CustomActionRepositoryImpl implements CustomActionRepository {
             typedQuery.setMaxResults(pageRequest.getPageSize());
         }
 
-        List<Action> items = typedQuery.getResultList();
-
-        return items;
+        return typedQuery.getResultList();
 
     }
 

@@ -122,8 +122,7 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 		criteriaQuery.select(client.get(Constant.EntityColumn.Client.CLIENT_NAME));
 		TypedQuery<String> typedQuery = em.createQuery(criteriaQuery);
 
-		List<String> items = typedQuery.getResultList();
-		return items;
+		return typedQuery.getResultList();
 
 	}
 
@@ -161,8 +160,7 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 			typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
 			typedQuery.setMaxResults(pageRequest.getPageSize());
 		}
-		List<Client> items = typedQuery.getResultList();
-		return items;
+		return typedQuery.getResultList();
 	}
 
 	private Predicate buildPredicateForRequest(Root<Client> client, MonitoringRequest request, Map<String, List<String>> filter,
@@ -279,8 +277,7 @@ public class CustomClientRepositoryImpl implements CustomClientRepository {
 			typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
 			typedQuery.setMaxResults(pageRequest.getPageSize());
 		}
-		List<Client> items = typedQuery.getResultList();
-		return items;
+		return typedQuery.getResultList();
 	}
 
 	@Transactional

@@ -70,8 +70,7 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 			typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
 			typedQuery.setMaxResults(pageRequest.getPageSize());
 		}
-		List<Jobs> items = typedQuery.getResultList();
-		return items;
+		return typedQuery.getResultList();
 	}
 
 	private long getCount(CriteriaQuery<Long> cq, Root<Jobs> jobs, Predicate finalPredicate) {
@@ -131,8 +130,7 @@ public class CustomJobsRepositoryImpl implements CustomJobsRepository {
 	private Predicate buildPredicateForRequest(Root<Jobs> jobs, MonitoringRequest request, Map<String, List<String>> filter) {
 		List<Predicate> andPredicates = andCriteria(jobs, request, filter);
 		// An empty list yields an always-true conjunction, so no filters match every job.
-		Predicate finalPredicate = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
-		return finalPredicate;
+		return cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
 	}
 
 	/*

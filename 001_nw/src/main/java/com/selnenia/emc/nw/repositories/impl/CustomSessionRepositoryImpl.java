@@ -76,8 +76,7 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
             typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
             typedQuery.setMaxResults(pageRequest.getPageSize());
         }
-        List<Session> items = typedQuery.getResultList();
-        return items;
+        return typedQuery.getResultList();
     }
 
     @Override
@@ -144,7 +143,7 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
                 List<NetworkerJobStatus.JobStatus> jobStatus = new ArrayList<>();
                 for (String status : filter.get(EntityColumn.STATUS))
                     jobStatus.add(NetworkerJobStatus.JobStatus.valueOf(status));
-                predicates.add((session.get(EntityColumn.STATUS)).in(jobStatus.toArray()));
+                predicates.add(session.get(EntityColumn.STATUS).in(jobStatus.toArray()));
             }
         }
         return predicates;
@@ -153,8 +152,7 @@ public class CustomSessionRepositoryImpl implements CustomSessionRepository {
     private Predicate buildPredicateForRequest(Root<Session> session, MonitoringRequest request, Map<String, List<String>> filter) {
         List<Predicate> andPredicates = andCriteria(session, request, filter);
         // With no predicates the conjunction is true, so every session matches.
-        Predicate finalPredicate = cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
-        return finalPredicate;
+        return cb.and(andPredicates.toArray(new Predicate[andPredicates.size()]));
     }
 
     /**

@@ -81,7 +81,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
             //Creating a list for JobStatus
             List<JobStatus> jobStatus = new ArrayList<>();
             for (JobStatus status : longJobStatus) jobStatus.add(status);
-            longRunningPredicate.add((workflow.get(EntityColumn.STATUS)).in(jobStatus.toArray()));
+            longRunningPredicate.add(workflow.get(EntityColumn.STATUS).in(jobStatus.toArray()));
             if (!StringUtils.isEmpty(endTime)) {
                 longRunningPredicate.add(cb.lessThan(workflow.get(EntityColumn.START_TIME), DateUtils.getDate(Long.parseLong(endTime))));
             }
@@ -103,9 +103,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
         criteriaQuery.distinct(true).where(finalPredicate);
         criteriaQuery.select(workflow.get(distinct));
         TypedQuery<String> typedQuery = em.createQuery(criteriaQuery);
-        List<String> items = typedQuery.getResultList();
-
-        return items;
+        return typedQuery.getResultList();
 
     }
 
@@ -160,8 +158,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
             typedQuery.setFirstResult(pageRequest.getPageNumber() * pageRequest.getPageSize());
             typedQuery.setMaxResults(pageRequest.getPageSize());
         }
-        List<Workflow> items = typedQuery.getResultList();
-        return items;
+        return typedQuery.getResultList();
     }
 
     /**
@@ -202,7 +199,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
                     // Unknown status names make JobStatus.valueOf throw IllegalArgumentException.
                     for (String status : filter.get(EntityColumn.STATUS))
                         jobStatus.add(JobStatus.valueOf(status));
-                    predicates.add((workflow.get(EntityColumn.STATUS)).in(jobStatus.toArray()));
+                    predicates.add(workflow.get(EntityColumn.STATUS).in(jobStatus.toArray()));
                 }
             }
         } else if (or) {
@@ -212,7 +209,7 @@ public class CustomWorkflowRepositoryImpl implements CustomWorkflowRepository {
                 //Creating a list for JobStatus
                 List<JobStatus> jobStatus = new ArrayList<>();
                 for (JobStatus status : longJobStatus) jobStatus.add(status);
-                predicates.add((workflow.get(EntityColumn.STATUS)).in(jobStatus.toArray()));
+                predicates.add(workflow.get(EntityColumn.STATUS).in(jobStatus.toArray()));
 
                 if (!StringUtils.isEmpty(request.getEndTime())) {
                     predicates.add(cb.lessThan(workflow.get(EntityColumn.START_TIME), DateUtils.getDate(Long.parseLong(request.getEndTime()))));

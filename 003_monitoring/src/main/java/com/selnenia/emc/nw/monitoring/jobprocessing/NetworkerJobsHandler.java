@@ -939,7 +939,7 @@ public class NetworkerJobsHandler {
 	private void processUtility(int childJobId, Map<String, Object> job, JobsProcessor jobP) {
         //child Jobs
 		List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get(NetworkerConstants.CHILD_JOB));
-        if ((childJob != null)) {
+        if (childJob != null) {
             // The nested processor shares the lookup maps, persist list, id list and client-name
             // set with this one. Grandchild jobs therefore go into the same saveAll and the same
             // client rollup.
@@ -988,7 +988,7 @@ public class NetworkerJobsHandler {
 		logger.debug("Processing RPS Enabled Clone, jobId: " + childJobId);
         //child Jobs
 		List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get(NetworkerConstants.CHILD_JOB));
-        if ((childJob != null)) {
+        if (childJob != null) {
             JobsProcessor childJobP = new JobsProcessor(null, jobP.getPolicyName(), jobP.getWorkflowName(), jobP.getActionName(), jobP.getGroupName(), jobP.getActionJobId(), null, null, childJob, jobP.getParentOfjobList(), jobP.getJobIdToJobsMappingListFromDB(), jobP.getJobIdToSessionsListFromDB(), jobP.getJobsToBePersisted(), jobP.getChildJobIdsFromRMQ(), jobP.getClientNameFromChildJobsRMQ());          
             processChilds(childJobP);         
         }
@@ -1101,7 +1101,7 @@ public class NetworkerJobsHandler {
 		String grpNamefromChildJob = null;		
         List<Map<String, Object>> childJob = convertFromObjectToListOfMaps(job.get(NetworkerConstants.CHILD_JOB));
         
-        if ((childJob != null)) {
+        if (childJob != null) {
             JobsProcessor childJobP = new JobsProcessor(null, jobP.getPolicyName(), jobP.getWorkflowName(), jobP.getActionName(), jobP.getGroupName(), jobP.getActionJobId(), null, null, childJob, jobP.getParentOfjobList(), jobP.getJobIdToJobsMappingListFromDB(), jobP.getJobIdToSessionsListFromDB(), jobP.getJobsToBePersisted(), jobP.getChildJobIdsFromRMQ(), jobP.getClientNameFromChildJobsRMQ());          
             processChilds(childJobP);         
         }
@@ -1241,7 +1241,7 @@ public class NetworkerJobsHandler {
             
              // The payload may carry amount as either Long or Integer, and the runtime class picks
              // the cast. A zero leaves amount at 0.
-             if(((session.get(NetworkerConstants.AMOUNT)).getClass().getSimpleName()).equals("Long")) {
+             if(session.get(NetworkerConstants.AMOUNT).getClass().getSimpleName().equals("Long")) {
             	Long amt = convertFromObject(session.get(NetworkerConstants.AMOUNT), Long.class, NetworkerConstants.AMOUNT);
             	if(amt != 0) {
             		amount = amt;
@@ -1253,7 +1253,7 @@ public class NetworkerJobsHandler {
             	}
             }
         
-            if(((session.get(NetworkerConstants.TOTAL)).getClass().getSimpleName()).equals("Long")) {
+            if(session.get(NetworkerConstants.TOTAL).getClass().getSimpleName().equals("Long")) {
             	Long tot = convertFromObject(session.get(NetworkerConstants.TOTAL), Long.class, NetworkerConstants.TOTAL);
             	if(tot != 0) {
             		total = tot;
@@ -1410,10 +1410,9 @@ public class NetworkerJobsHandler {
     }    
 
     private boolean isActionJobDataFilled(ActionJobData aData) {
-        int total = 0;
         // Sum of the seven counts. Example: all zero returns false, and no JobsData row is
         // written.
-        total = aData.getCanceledInputCount() + aData.getCompletedOutputCount() + aData.getFailedInputCount() + aData.getFilteredInputCount()
+        int total = aData.getCanceledInputCount() + aData.getCompletedOutputCount() + aData.getFailedInputCount() + aData.getFilteredInputCount()
                 + aData.getRunningInputCount() + aData.getSuccessfulInputCount() + aData.getWaitingInputCount();
         if (total > 0) {
             return true;

@@ -221,7 +221,7 @@ public class NetworkerRabbitMQConnection {
 			log.info("{}: RabbitMQ consumer created: exchange={}, topic={}, queue={}, port={}, queueArgs={}", networkerServer, exchangeName, topic, networkerQueue, rabbitPort, queueDeclareArguments);
 			updateRabbitServerStatus(networkerServer, true, System.currentTimeMillis());
 			// Setting this ends the retry loop in reAttemptInitialConnection.
-			isConnectionEstablished = Boolean.TRUE;
+			isConnectionEstablished = true;
 			retryAttempt = 0;
 		}
 
@@ -230,7 +230,7 @@ public class NetworkerRabbitMQConnection {
 			log.error(
 					"{}: Unable to create the RabbitMQ listener: port={}, exchange={}, topic={}, queue={}, queueArgs={}",
 					networkerServer, rabbitPort, exchangeName, topic, networkerQueue, queueDeclareArguments, e);
-			isConnectionEstablished = Boolean.FALSE;
+			isConnectionEstablished = false;
 			// a connection opened before a failed declare is closed before the next attempt
 			if (connection != null) {
 				connection.abort();
@@ -248,8 +248,7 @@ public class NetworkerRabbitMQConnection {
 	private String getQueueName(String networkerServer) {
 		// The server argument is not used, and the '#' here is a literal character in a queue
 		// name.
-		String networkerQueueSuffix = "nwui.jobd.#";
-		return networkerQueueSuffix;
+		return "nwui.jobd.#";
 	}
 
 	/**
@@ -296,8 +295,7 @@ public class NetworkerRabbitMQConnection {
 		} catch (FileNotFoundException e) {
 			log.error("Failed to load RabbitMQ cert to properly init key and trust managers", e);
 		}
-		SSLContext sslContext = sslContextBuilder.build();
-		return sslContext;
+		return sslContextBuilder.build();
 	}
 
 	// Only logs; the arguments are not used.

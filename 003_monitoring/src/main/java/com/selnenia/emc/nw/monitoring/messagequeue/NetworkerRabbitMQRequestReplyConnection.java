@@ -194,7 +194,7 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
           //Specify the action to be perfomed on the nsrjobd for request
             String type = "getRootJobList";
           //Request Id for the Request Response protocol
-            String corrId = java.util.UUID.randomUUID().toString();
+            String corrId = UUID.randomUUID().toString();
           //Response queue where the nsrjobd should publish the response
             String replyQueueName = channel.queueDeclare().getQueue();
 
@@ -251,7 +251,7 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
                             // For job 42 this gives {"version":2,"more":0,"jobId":[42]}.
                             requestBuilder.append("{\"version\":2,\"more\":0,\"jobId\":[").append(entry.intValue()).append("]}");
 
-                            String jobTreeCorrId = java.util.UUID.randomUUID().toString();
+                            String jobTreeCorrId = UUID.randomUUID().toString();
 
                             // This is a new server-named reply queue for each job, so replies for
                             // different jobs never share a queue.
@@ -353,8 +353,6 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
         // Set protocol for this connection
         sslContextBuilder.withProtocol(protocol);
 
-        SSLContext sslContext = null;
-
         KeyStore keyStore = KeyStore.getInstance(keystoreType);
         // Loading with a null stream creates an empty key store; it must be loaded before entries
         // can be set.
@@ -379,9 +377,7 @@ public class NetworkerRabbitMQRequestReplyConnection implements AutoCloseable {
             logger.error("Failed to load RabbitMQ cert to properly init key and trust managers", e);
         }
 
-        sslContext = sslContextBuilder.build();
-
-        return sslContext;
+        return sslContextBuilder.build();
     }
 
 

@@ -33,15 +33,13 @@ public class RestService {
 	 * Validates the JWT taken from the request's cookies
 	 */
 	public boolean getConnInfo(HttpServletRequest req) throws RestException {
-		boolean valid = false;
 		try {
 			// Null when cookies exist but none is named jwt; that null is passed on to
 			// validateJWT.
 			String jwt = this.getCookieValue(req, JWT);
 			logger.info("Validating the JWT");
 			// Host and port are passed as null here.
-			valid = authService.validateJWT(jwt, null, null);
-			return valid;
+			return authService.validateJWT(jwt, null, null);
 		} catch (RestException re) {
 			// Any RestException from validation is rethrown as UnauthorizedException with the same
 			// message.

@@ -23,8 +23,7 @@ public class NetworkerJobsTreeUtils {
 
 		logger.debug("Parsing Orphan Jobs and generating the tree view...");
 
-		List<Map<String, Object>> orphanJobs = null;
-		orphanJobs = convertFromObjectToListOfMaps(reqRepMap.get(NetworkerConstants.ORPHAN_JOB));
+		List<Map<String, Object>> orphanJobs = convertFromObjectToListOfMaps(reqRepMap.get(NetworkerConstants.ORPHAN_JOB));
 
 		List<Map<String, Object>> treeRootJobs = null;
 
@@ -216,8 +215,7 @@ public class NetworkerJobsTreeUtils {
 
 	private List<Map<String, Object>> convertFromObjectToListOfMaps(Object o) {
 		try {
-			List<Map<String, Object>> list = (List<Map<String, Object>>) o;
-			return list;
+			return (List<Map<String, Object>>) o;
 		} catch(Exception e) {
 			return null;
 		}

@@ -86,7 +86,7 @@ public class SSLContextBuilder {
 		 * @see X509TrustManager#getAcceptedIssuers()
 		 */
 		@Override
-		public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+		public X509Certificate[] getAcceptedIssuers() {
 			X509Certificate[] issuers = defaultTrustManager.getAcceptedIssuers();
 			// Callers always get an array, never null.
 			return issuers != null ? issuers : EMPTY_CHAIN;

@@ -9,10 +9,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -52,7 +50,6 @@ public class AuthcApi implements AuthApiif {
 	public boolean validateAuthCWithJWT(String host, String port,
 			String jwt) throws RestException {
 		Response response = null;
-		boolean responseStatus = false;
 		Client client = null;
 		try {
 			// A new client with its own TLS context is built on every call and closed, with its
@@ -68,8 +65,8 @@ public class AuthcApi implements AuthApiif {
 			response = target.request().header(AUTHORIZATION, authHeader)
 					.accept(MediaType.APPLICATION_JSON).get();
 			// Any non-2xx status counts as a failed validation.
-			if ((response == null || 
-					(response.getStatusInfo().getFamily() != Status.Family.SUCCESSFUL))) {
+			if (response == null || 
+					response.getStatusInfo().getFamily() != Status.Family.SUCCESSFUL) {
 				logger.error("JWT validation failed from AuthC.");
 				throw new RestException("JWT validation failed from AuthC.");
 			}
@@ -85,8 +82,7 @@ public class AuthcApi implements AuthApiif {
 			}
 		}
 		// Reached only after a 2xx response, so the method never returns false.
-		responseStatus = true;
-		return responseStatus;
+		return true;
 	}
 		
 	private HostnameVerifier getApatheticHostnameVerifier() {
@@ -109,11 +105,8 @@ public class AuthcApi implements AuthApiif {
 	private static SSLContext getSslContext() throws NoSuchAlgorithmException, KeyManagementException {
 		// Pins the protocol to TLS 1.2.
 		SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-		KeyManager[] keyManagers = null;
-		TrustManager[] trustManager = null;
-		SecureRandom secureRandom = new SecureRandom();
 		// Null key and trust managers make JSSE use its default key and trust material.
-		sslContext.init(keyManagers, trustManager, secureRandom);
+		sslContext.init(null, null, new SecureRandom());
 		return sslContext;
 	}
 	
@@ -124,16 +117,14 @@ public class AuthcApi implements AuthApiif {
 	 * @return - URL
 	 */
 	public String getAuthCUrl(String authServer, String authServerPort) {
-		String authcUrl = new StringBuilder().append(DEFAULT_PROTOCOL)
+		return new StringBuilder().append(DEFAULT_PROTOCOL)
 				.append("://").append(authServer).append(":")
 				.append(authServerPort).append("/auth-server").toString();
-		return authcUrl;
 	}
 	
 	public String getAuthCHeader(String authServer, String authServerPort) {
 		// Plain host:port, e.g. "h:9090", with no scheme or path.
-		String authcUrl = authServer + ":" + authServerPort; 
-		return authcUrl;
+		return authServer + ":" + authServerPort;
 	}
 
 }

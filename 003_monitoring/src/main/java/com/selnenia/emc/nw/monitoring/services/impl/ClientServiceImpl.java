@@ -396,10 +396,10 @@ public class ClientServiceImpl implements ClientService {
 	        				Collectors.groupingBy(Client::getStatus, Collectors.counting()));  
 	        Map<String, Long> countForStatus = new HashMap<String, Long>();
 
-	        Long success = (long) 0;
-	        Long failed = (long) 0;
-	        Long running = (long) 0;
-	        Long pending = (long) 0;
+	        Long success = 0L;
+	        Long failed = 0L;
+	        Long running = 0L;
+	        Long pending = 0L;
 	        // On an empty list all four counts stay 0 and are still written, so the result always
 	        // has every key.
 	        if(countStatus!=null && !countStatus.isEmpty()) {

@@ -134,10 +134,10 @@ public class PolicyServiceImpl implements PolicyService {
     Map<JobStatus, Long> countStatus = workflows.stream()
         .collect(Collectors.groupingBy(Workflow::getStatus, Collectors.counting()));
     Map<String, Long> countForStatus = new HashMap<>();
-    Long success = (long) 0;
-    Long failed = (long) 0;
-    Long running = (long) 0;
-    Long pending = (long) 0;
+    Long success = 0L;
+    Long failed = 0L;
+    Long running = 0L;
+    Long pending = 0L;
     // With no workflows every count stays 0.
     if(countStatus!=null && !countStatus.isEmpty()) {
     	success = countStatus.get(JobStatus.Success) == null ? 0
@@ -211,10 +211,10 @@ public class PolicyServiceImpl implements PolicyService {
       }
 
       Map<String, Long> countForStatus = new HashMap<>();
-      Long success = (long) 0;
-      Long failed = (long) 0;
-      Long running = (long) 0;
-      Long pending = (long) 0;
+      Long success = 0L;
+      Long failed = 0L;
+      Long running = 0L;
+      Long pending = 0L;
       // Each policy is counted once under its derived status. Interrupted goes to failed. Unknown
       // and other statuses go nowhere, so TOTAL_COUNTS can be less than the number of policies.
       for (String key : policyMap.keySet()) {
