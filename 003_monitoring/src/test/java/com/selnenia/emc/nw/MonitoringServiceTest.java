@@ -217,7 +217,7 @@ class MonitoringServiceTest {
 				.path("content"), "jobId")).contains("2000", "2200");
 		JsonNode threePerPage = post("/workflows", "{\"pageNumber\":1,\"pageLimit\":3}");
 		assertThat(threePerPage.path("totalPages").asLong()).isEqualTo((threePerPage.path("totalElements").asLong() + 2) / 3);
-		assertThat(values(post("/workflows", "{\"noRun\":true}"), null)).contains("Alpha$Nightly", "Beta$Hourly", "Gamma$Slips");
+		assertThat(values(post("/workflows", "{\"noRun\":true}"), null)).contains("Alpha$Nightly", "Beta$Hourly", "Gamma$Weekly");
 	}
 
 	@Test
@@ -322,15 +322,15 @@ class MonitoringServiceTest {
 	void supersededPseudoAndSavefsJobsAreLeftOut() throws Exception {
 		String sorted = "\"pageNumber\":1,\"pageLimit\":10,\"sort\":{\"key\":\"jobId\",\"value\":\"ASC\"}";
 		// 1008 supersedes 1002; pseudo_saveset and savefs jobs in a row are all dropped
-		assertThat(values(post("/jobs", "{\"filter\":[{\"key\":\"clientName\",\"value\":\"slip\"}]," + sorted + "}")
+		assertThat(values(post("/jobs", "{\"filter\":[{\"key\":\"clientName\",\"value\":\"c4\"}]," + sorted + "}")
 				.path("content"), "jobId")).containsExactly("1008");
-		assertThat(values(post("/jobs", "{\"selectedJobId\":\"1001$slip\"," + sorted + "}").path("content"), "jobId"))
+		assertThat(values(post("/jobs", "{\"selectedJobId\":\"1001$c4\"," + sorted + "}").path("content"), "jobId"))
 				.containsExactly("1008");
 		assertThat(values(post("/jobs", "{\"selectedJobId\":\"1100\"," + sorted + "}").path("content"), "jobId"))
 				.containsExactly("1101");
-		JsonNode counts = post("/activity/counts", "{\"jobsCountFetch\":true,\"jobFilters\":{\"selectedJobId\":\"1001$slip\"}}");
+		JsonNode counts = post("/activity/counts", "{\"jobsCountFetch\":true,\"jobFilters\":{\"selectedJobId\":\"1001$c4\"}}");
 		assertThat(counts.path("jobCount").path("Total").asInt()).isEqualTo(1);
-		assertThat(get("/clients/1001_slip").path("itemStatusCount").toString()).isEqualTo("{\"Success\":1}");
+		assertThat(get("/clients/1001_c4").path("itemStatusCount").toString()).isEqualTo("{\"Success\":1}");
 	}
 
 	@Test
