@@ -78,19 +78,19 @@ public class JobsProcessor {
      */
     public void populateAllJobIdsfromRMQ(List<Map<String, Object>> jobs) {
         
-        for (Map<String, Object> j : jobs) {
+        for (Map<String, Object> job : jobs) {
             
-            List<Map<String, Object>> cJob = convertFromObjectToListOfMaps(j.get(NetworkerConstants.CHILD_JOB));
-            if (cJob != null) {
-                populateAllJobIdsfromRMQ(cJob);
+            List<Map<String, Object>> childJobs = convertFromObjectToListOfMaps(job.get(NetworkerConstants.CHILD_JOB));
+            if (childJobs != null) {
+                populateAllJobIdsfromRMQ(childJobs);
             }
 
             // jobId must be an Integer or absent. The cast takes effect on this assignment, so a
             // Long or String value throws ClassCastException here.
-            Integer jId = convertFromObject(j.get(NetworkerConstants.JOB_ID), Integer.class,
+            Integer jobId = convertFromObject(job.get(NetworkerConstants.JOB_ID), Integer.class,
                     NetworkerConstants.JOB_ID);
-            if (jId != null) {
-                childJobIdsFromRMQ.add(String.valueOf(jId));
+            if (jobId != null) {
+                childJobIdsFromRMQ.add(String.valueOf(jobId));
             }
         }
     }
